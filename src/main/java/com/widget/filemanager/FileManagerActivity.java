@@ -1,0 +1,246 @@
+package com.widget.filemanager;
+
+import android.app.AlertDialog;
+import android.app.ListActivity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.widget.filemanager.ui.CustomListViewHeader;
+import com.widget.filemanager.ui.CustomOkCancelButtons;
+import com.widget.filemanager.ui.NewFolderDialogActivity;
+import com.widget.library.R;
+
+import java.io.File;
+
+/**
+ * Folder picker. Ok returns the current directory as "save_path" with RESULT_OK; cancel and back
+ * return RESULT_CANCELED. A long press on an entry offers deletion.
+ */
+public class FileManagerActivity extends ListActivity {
+	private Context context;
+	private boolean showHidden = false;
+
+	private final File rootDir = new File(
+			Environment.getExternalStorageDirectory() + "//");
+	private File currentDir;
+
+	private ListView listView;
+	private Button leftButton;
+	private ImageView rightImage;
+
+	private FileLister fileLister;
+	private File[] files;
+	private FileListAdapter fileAdapter;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		context = this;
+
+		setContentView(R.layout.view_filemanager_listview_dialog);
+		// Starts at the external storage root unless an "input_path" extra is given. An empty path
+		// keeps the root.
+		currentDir = rootDir;
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			String extraPath = extras.getString("input_path");
+			if (!extraPath.equals(""))
+				currentDir = new File(extraPath);
+		}
+
+		CustomListViewHeader customListViewHeader = (CustomListViewHeader) findViewById(R.id.customListViewHeader1);
+		CustomOkCancelButtons customOkCancelButtons = (CustomOkCancelButtons) findViewById(R.id.customOkCancelButtons1);
+
+		leftButton = customListViewHeader.getButtonLeft();
+		leftButton.setText(currentDir.toString());
+		rightImage = customListViewHeader.getRightImage();
+		rightImage.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				Intent newFolderIntent = new Intent(context, NewFolderDialogActivity.class);
+				newFolderIntent.putExtra("ROOT_PATH", currentDir.toString());
+				startActivity(newFolderIntent);
+			}
+		});
+		
+		// a long press toggles showing hidden files
+		rightImage.setOnLongClickListener(new View.OnLongClickListener() {
+			
+			@Override
+			public boolean onLongClick(View v) {
+				showHidden = !showHidden;
+				// Calling onResume directly rebuilds the list from currentDir with the new
+				// hidden-file setting.
+				onResume();
+				return true;
+			}
+		});
+
+		customOkCancelButtons.getButtonOk().setOnClickListener(
+				new View.OnClickListener() {
+
+					@Override
+					public void onClick(View v) {
+						Intent returnIntent = new Intent();
+						returnIntent.putExtra("save_path",
+								currentDir.toString());
+						setResult(RESULT_OK, returnIntent);
+
+						finish();
+					}
+				});
+
+		customOkCancelButtons.getButtonCancel().setOnClickListener(
+
+		new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				Intent returnIntent = new Intent();
+				setResult(RESULT_CANCELED, returnIntent);
+				finish();
+			}
+		});
+
+		listView = getListView();
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				showDeleteDialog(position);
+				return true;
+			}
+		});
+	}
+
+	protected void showDeleteDialog(int position) {
+		final File item = (File) getListAdapter().getItem(position);
+
+		DebugLog.log("FileManagerActivity", item.getAbsolutePath());
+
+		// The positive button is labelled cancel and does nothing. The negative button is labelled
+		// ok and deletes, so swapping a label or handler changes which tap deletes.
+		AlertDialog.Builder deleteDialog = new AlertDialog.Builder(context)
+				.setMessage(
+						context.getResources().getString(R.string.confirm_delete))
+				.setPositiveButton(
+						context.getResources().getString(R.string.button_cancel),
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+							}
+						}).setNegativeButton(
+						context.getResources().getString(R.string.button_ok),
+						new DialogInterface.OnClickListener() {
+
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								// The list is reloaded whether or not the delete succeeded.
+								item.delete();
+								onResume();
+							}
+						});
+
+		deleteDialog.show();
+	}
+
+	/**
+	 * Relists currentDir every time the activity resumes, so a folder made in
+	 * NewFolderDialogActivity appears once that dialog closes.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		fileLister = new FileLister();
+		files = fileLister.listFiles(currentDir, true, showHidden);
+
+		fileAdapter = new FileListAdapter(this, files, 0);
+		setListAdapter(fileAdapter);
+	}
+
+	@Override
+	public void onBackPressed() {
+		Intent returnIntent = new Intent();
+		setResult(RESULT_CANCELED, returnIntent);
+
+		this.finish();
+	}
+
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		super.onListItemClick(l, v, position, id);
+		File item = (File) getListAdapter().getItem(position);
+		DebugLog.log("FileManagerActivity", currentDir.toString());
+		if (item.isFile()) {
+			// The MIME type is looked up from the extension in the file URI. An unknown extension
+			// gives a null type, which setDataAndType accepts.
+			String url = Uri.fromFile(item).toString();
+			String extension = MimeTypeMap.getFileExtensionFromUrl(url);
+
+			String extensionTypes = MimeTypeMap.getSingleton()
+					.getMimeTypeFromExtension(extension);
+
+			Intent finalItent = new Intent();
+			finalItent.setAction(android.content.Intent.ACTION_VIEW);
+			finalItent.setDataAndType(Uri.parse("file://"
+					+ item.getAbsolutePath()), extensionTypes);
+
+			startActivity(finalItent);
+		} else {
+			// the first entry is the link to the parent folder unless at the filesystem root
+			if (position == 0 && !currentDir.getAbsolutePath().equals("/"))
+				goUp();
+			else
+				navigateTo(item.getAbsolutePath());
+		}
+	}
+
+	private void goUp() {
+		// At "/", the listing is requested without the upward entry, which matches the position 0
+		// check in onListItemClick.
+		currentDir = new File(fileLister.getParentPath(currentDir.toString()));
+
+		boolean showUpward = !currentDir.toString().equals("/");
+
+		files = fileLister.listFiles(currentDir, showUpward, showHidden);
+		fileAdapter = new FileListAdapter(this, files, 0);
+		setListAdapter(fileAdapter);
+
+		leftButton.setText(currentDir.toString());
+		DebugLog.log("FileManagerActivity", currentDir.toString());
+	}
+
+	private void navigateTo(String filePath) {
+		// currentDir is assigned before listing, so it holds the new path even if listing throws.
+		currentDir = new File(filePath);
+
+		DebugLog.log("FileManagerActivity", currentDir.toString());
+			try {
+				files = fileLister.listFiles(currentDir, true, showHidden);
+				fileAdapter = new FileListAdapter(this, files, 0);
+				setListAdapter(fileAdapter);
+
+				leftButton.setText(currentDir.toString());
+			} catch (Exception e) {
+				e.printStackTrace();
+				Toast.makeText(this, "Not able to open", Toast.LENGTH_SHORT)
+						.show();
+			}
+	}
+}

@@ -1,0 +1,7 @@
+package lab.yahami.downloader.model;
+
+/**
+ * Carries no data; receiving this type is itself the signal.
+ */
+public class OnDownloadThreadsChangedEvent {
+}

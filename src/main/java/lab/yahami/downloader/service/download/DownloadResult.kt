@@ -1,0 +1,10 @@
+package lab.yahami.downloader.service.download
+
+/**
+ * Sealed, so a when over these three outcomes can be exhaustive.
+ */
+sealed class DownloadResult {
+    class DownloadProgress(percent: Int):DownloadResult()
+    class DownloadError(error:String):DownloadResult()
+    class DownloadDone():DownloadResult()
+}

@@ -1,0 +1,16 @@
+package lab.yahami.igetter.adapter.base
+
+import androidx.recyclerview.widget.ListAdapter
+import androidx.recyclerview.widget.RecyclerView
+
+abstract class BaseListAdapter<T: RecyclerView.ViewHolder> : ListAdapter<Any, T>(
+    HistoryItemDiffCallback()
+) {
+
+    // Submits a copy so the adapter always receives a new list instance
+    override fun submitList(list: MutableList<Any>?) {
+        // ListAdapter ignores a resubmitted identical instance, so in-place edits would otherwise
+        // never be diffed.
+        super.submitList(if(list != null) ArrayList(list) else null)
+    }
+}

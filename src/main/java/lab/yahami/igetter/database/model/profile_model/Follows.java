@@ -1,0 +1,14 @@
+package lab.yahami.igetter.database.model.profile_model;
+
+import com.google.gson.annotations.SerializedName;
+
+public class Follows
+    {
+
+        /**
+         * Integer rather than int, so a missing count reads as null.
+         */
+        @SerializedName("count")
+        public Integer count;
+
+    }

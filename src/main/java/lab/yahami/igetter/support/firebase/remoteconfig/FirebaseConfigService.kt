@@ -1,0 +1,50 @@
+package lab.yahami.igetter.support.firebase.remoteconfig
+
+import android.content.Context
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.gson.Gson
+import lab.yahami.igetter.support.firebase.remoteconfig.model.ParsedPattern
+import lab.yahami.igetter.utils.FileUtil
+import java.lang.ref.WeakReference
+
+class FirebaseConfigService {
+    private var contextRef : WeakReference<Context>? = null
+    companion object {
+        private const val PARSED_PATTERN = "parsed_pattern"
+        private var mInstance: FirebaseConfigService? = null
+
+        @JvmStatic
+        val instance: FirebaseConfigService
+            get() {
+                if (mInstance == null) {
+                    mInstance = FirebaseConfigService()
+                }
+                return mInstance!!
+            }
+    }
+
+    private val firebaseRemoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
+    private val gson = Gson()
+    fun fetch(context : Context, time : Long) {
+        val defaultSettings: MutableMap<String, Any> = java.util.HashMap()
+        // Only a weak reference is held, so the asset fallback yields null once the context is
+        // collected.
+        contextRef = WeakReference(context)
+        // The defaults map is empty, so an unset parsed_pattern key reads back as an empty string.
+        firebaseRemoteConfig.setDefaultsAsync(defaultSettings)
+        // Fetched values take effect only after a successful fetch and activate; until then reads
+        // return defaults.
+        firebaseRemoteConfig.fetch(time).addOnSuccessListener {
+            firebaseRemoteConfig.activate()
+        }
+    }
+
+    fun getParsedPatternConfig() : ParsedPattern {
+        val ddd = firebaseRemoteConfig.getString(PARSED_PATTERN)
+        // Falls back to the bundled asset when the remote value is empty
+        val json = ddd.ifEmpty { contextRef?.get()?.let { FileUtil.getAssetJsonData(it,  "firebase_parsed_pattern", "{}") } }
+        // Gson returns null for null or empty input, so an empty ParsedPattern is returned
+        // instead.
+        return gson.fromJson(json, ParsedPattern::class.java) ?: ParsedPattern()
+    }
+}
