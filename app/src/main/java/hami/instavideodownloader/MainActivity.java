@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Toast;
@@ -24,6 +24,7 @@ import hami.instavideodownloader.data.DatabaseHelper;
 import hami.instavideodownloader.ui.DownloadFragment;
 import hami.instavideodownloader.ui.GuideDialogFragment;
 import hami.instavideodownloader.ui.MainPagerAdapter;
+import lab.yahami.igetter.features.queueurl.UrlQueueActivity;
 
 import popup.menu.ActionMenu;
 import popup.menu.ActionMenuItem;
@@ -369,10 +370,10 @@ public class MainActivity extends FragmentActivity implements DownloadFragment.C
 		Tracker t = application.getTracker(AnalyticsForApp.TrackerType.APP_TRACKER);
 
 		// Set screen name.
-		t.a(pageName);
+		t.setScreenName(pageName);
 
 		// Send a screen view.
-		t.send(new com.google.android.gms.a.b.a_2().a());
+		t.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 	}
 
 	private void openInstagramLink() {

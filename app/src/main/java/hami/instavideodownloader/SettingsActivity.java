@@ -19,12 +19,12 @@ import com.widget.settingpage.MenuItem;
 import com.widget.settingpage.MenuOption;
 
 import hami.util.AppConstants;
-import hami.util.AppInfo;
 import hami.util.AppLog;
 import hami.util.NotificationHelper;
 import hami.instavideodownloader.callback.TaskCallback;
 import hami.instavideodownloader.data.DatabaseHelper;
 import hami.instavideodownloader.task.StorageScanTask;
+import lab.yahami.igetter.utils.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class SettingsActivity extends Activity {
 		});
 		TextView version = (TextView) findViewById(R.id.textSettingsVersion);
 		version.setText(resources.getString(R.string.app_name) +  " v"
-				+ AppInfo.getVersionName(context));
+				+ Utils.getAppVersionName(context));
 
 		// These strings double as option values. A row is checked unless its value equals TXT_OFF,
 		// and an empty value makes the row a label instead of a checkbox.
@@ -220,7 +220,7 @@ public class SettingsActivity extends Activity {
 			}
 			((CheckBoxMenuItem) menuItems.get(itemID)).setCheckBox(settings.toggleAutoBookmark());
 
-			trackEvent((settings.toggleAutoBookmark()) ? "SETTING_ADD_BOOKMARK ON"
+			trackEvent((settings.isAutoBookmarkEnabled()) ? "SETTING_ADD_BOOKMARK ON"
 					: "SETTING_ADD_BOOKMARK OFF");
 			break;
 		case 2:
@@ -229,7 +229,7 @@ public class SettingsActivity extends Activity {
 			}
 			((CheckBoxMenuItem) menuItems.get(itemID)).setCheckBox(settings.toggleBookmarkEnabled());
 
-			trackEvent((settings.toggleBookmarkEnabled()) ? "SETTING_HIDE_BOOKMARK ON"
+			trackEvent((settings.isBookmarkEnabled()) ? "SETTING_HIDE_BOOKMARK ON"
 					: "SETTING_HIDE_BOOKMARK OFF");
 			// The bookmark page is only built when MainActivity is created, so this change needs a
 			// relaunch to show.
@@ -244,7 +244,7 @@ public class SettingsActivity extends Activity {
 			}
 			((CheckBoxMenuItem) menuItems.get(itemID)).setCheckBox(settings.toggleQuickNotification());
 
-			trackEvent((settings.toggleQuickNotification()) ? "SETTING_QUICK_NOTIFICATION ON"
+			trackEvent((settings.isQuickNotificationEnabled()) ? "SETTING_QUICK_NOTIFICATION ON"
 					: "SETTING_QUICK_NOTIFICATION OFF");
 			break;
 		case 4:
@@ -277,7 +277,7 @@ public class SettingsActivity extends Activity {
 				prefix = " Amazon";
 			}
 			NotificationHelper.sendFeedback(context,
-					"Feedback", "[" + resources.getString(R.string.app_name) + "] "+ AppInfo.getVersionName(context)
+					"Feedback", "[" + resources.getString(R.string.app_name) + "] "+ Utils.getAppVersionName(context)
 							+ prefix + " Feedback");
 			break;
 		case 14:
@@ -294,9 +294,9 @@ public class SettingsActivity extends Activity {
 	private void trackEvent(String eventName) {
 		AnalyticsForApp application = (AnalyticsForApp) getApplication();
 		Tracker t = application.getTracker(AnalyticsForApp.TrackerType.APP_TRACKER);
-		t.send(new com.google.android.gms.a.b.b_2()
-				.a(TAG).b(eventName)
-				.a());
+		t.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+				.setCategory(TAG).setAction(eventName)
+				.build());
 	}
 
 	private void openMoreApps() {

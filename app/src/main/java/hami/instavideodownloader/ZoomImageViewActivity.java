@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.instadownloader.instagetter.R;
-import com.zoom.imageview.GestureImageView;
+import com.alexvasilkov.gestures.views.GestureImageView;
 
-import hami.util.BitmapLoader;
+import lab.yahami.igetter.features.imageviewer.ZoomableImageActivity;
 
 @SuppressLint("ClickableViewAccessibility")
 public class ZoomImageViewActivity extends Activity {
@@ -44,7 +44,7 @@ public class ZoomImageViewActivity extends Activity {
 			return;
 		}
 		
-		Bitmap bitmap = BitmapLoader.load(uri);
+		Bitmap bitmap = ZoomableImageActivity.getFileBitmap(uri);
 		if (bitmap == null) {
 			// Ignore invalid bitmap
 			exitOnResume = true;

@@ -37,9 +37,9 @@ public class CustomActionBar extends RelativeLayout implements View.OnClickListe
 	 * the callback.
 	 */
 	public static interface ActionItem {
-		public int getIconRes();
+		public int getIconResId();
 
-		public void onAction(View view);
+		public void onClick(View view);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class CustomActionBar extends RelativeLayout implements View.OnClickListe
 		// silences it.
 		Object tag = v.getTag();
 		if (tag instanceof ActionItem)
-			((ActionItem) tag).onAction(v);
+			((ActionItem) tag).onClick(v);
 	}
 
 	/**
@@ -105,7 +105,7 @@ public class CustomActionBar extends RelativeLayout implements View.OnClickListe
 	public void setMenuAction(ActionItem menuAction) {
 		menuButton.setOnClickListener(this);
 		menuButton.setTag(menuAction);
-		menuButton.setImageResource(menuAction.getIconRes());
+		menuButton.setImageResource(menuAction.getIconResId());
 
 		homeBackground.setVisibility(View.VISIBLE);
 	}
@@ -171,7 +171,7 @@ public class CustomActionBar extends RelativeLayout implements View.OnClickListe
 
 		ImageButton actionButton = (ImageButton) actionItem
 				.findViewById(R.id.actionbar_item);
-		actionButton.setImageResource(action.getIconRes());
+		actionButton.setImageResource(action.getIconResId());
 
 		actionItem.setTag(action);
 		actionItem.setOnClickListener(this);

@@ -11,15 +11,21 @@ import android.os.Environment;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
-import android.widget.Button;
+import android.widget.TextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.widget.filemanager.ui.CustomListViewHeader;
-import com.widget.filemanager.ui.CustomOkCancelButtons;
+import androidx.core.content.FileProvider;
+
 import com.widget.filemanager.ui.NewFolderDialogActivity;
 import com.widget.library.R;
+
+import lab.yahami.libfilemanager.list.FileList;
+import lab.yahami.libfilemanager.list.MyFileArrayAdapter;
+import lab.yahami.libfilemanager.utils.LibLog;
+import lab.yahami.libfilemanager.view.CustomListViewHeader;
+import lab.yahami.libfilemanager.view.CustomOkCancelButtons;
 
 import java.io.File;
 
@@ -36,12 +42,12 @@ public class FileManagerActivity extends ListActivity {
 	private File currentDir;
 
 	private ListView listView;
-	private Button leftButton;
+	private TextView leftButton;
 	private ImageView rightImage;
 
-	private FileLister fileLister;
+	private FileList fileLister;
 	private File[] files;
-	private FileListAdapter fileAdapter;
+	private MyFileArrayAdapter fileAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -130,7 +136,7 @@ public class FileManagerActivity extends ListActivity {
 	protected void showDeleteDialog(int position) {
 		final File item = (File) getListAdapter().getItem(position);
 
-		DebugLog.log("FileManagerActivity", item.getAbsolutePath());
+		LibLog.d("FileManagerActivity", item.getAbsolutePath());
 
 		// The positive button is labelled cancel and does nothing. The negative button is labelled
 		// ok and deletes, so swapping a label or handler changes which tap deletes.
@@ -167,10 +173,11 @@ public class FileManagerActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 
-		fileLister = new FileLister();
-		files = fileLister.listFiles(currentDir, true, showHidden);
+		fileLister = new FileList();
+		// As in goUp, "/" is listed without the upward entry.
+		files = fileLister.loadDirList(currentDir, !currentDir.toString().equals("/"), showHidden);
 
-		fileAdapter = new FileListAdapter(this, files, 0);
+		fileAdapter = new MyFileArrayAdapter(this, files, 0);
 		setListAdapter(fileAdapter);
 	}
 
@@ -186,7 +193,7 @@ public class FileManagerActivity extends ListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		File item = (File) getListAdapter().getItem(position);
-		DebugLog.log("FileManagerActivity", currentDir.toString());
+		LibLog.d("FileManagerActivity", currentDir.toString());
 		if (item.isFile()) {
 			// The MIME type is looked up from the extension in the file URI. An unknown extension
 			// gives a null type, which setDataAndType accepts.
@@ -198,8 +205,10 @@ public class FileManagerActivity extends ListActivity {
 
 			Intent finalItent = new Intent();
 			finalItent.setAction(android.content.Intent.ACTION_VIEW);
-			finalItent.setDataAndType(Uri.parse("file://"
-					+ item.getAbsolutePath()), extensionTypes);
+			// A file:// uri throws on Android 7+: the viewer gets a content uri it may read.
+			finalItent.setDataAndType(FileProvider.getUriForFile(context,
+					context.getPackageName() + ".provider", item), extensionTypes);
+			finalItent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			startActivity(finalItent);
 		} else {
@@ -214,26 +223,26 @@ public class FileManagerActivity extends ListActivity {
 	private void goUp() {
 		// At "/", the listing is requested without the upward entry, which matches the position 0
 		// check in onListItemClick.
-		currentDir = new File(fileLister.getParentPath(currentDir.toString()));
+		currentDir = new File(fileLister.getParentFolderPath(currentDir.toString()));
 
 		boolean showUpward = !currentDir.toString().equals("/");
 
-		files = fileLister.listFiles(currentDir, showUpward, showHidden);
-		fileAdapter = new FileListAdapter(this, files, 0);
+		files = fileLister.loadDirList(currentDir, showUpward, showHidden);
+		fileAdapter = new MyFileArrayAdapter(this, files, 0);
 		setListAdapter(fileAdapter);
 
 		leftButton.setText(currentDir.toString());
-		DebugLog.log("FileManagerActivity", currentDir.toString());
+		LibLog.d("FileManagerActivity", currentDir.toString());
 	}
 
 	private void navigateTo(String filePath) {
 		// currentDir is assigned before listing, so it holds the new path even if listing throws.
 		currentDir = new File(filePath);
 
-		DebugLog.log("FileManagerActivity", currentDir.toString());
+		LibLog.d("FileManagerActivity", currentDir.toString());
 			try {
-				files = fileLister.listFiles(currentDir, true, showHidden);
-				fileAdapter = new FileListAdapter(this, files, 0);
+				files = fileLister.loadDirList(currentDir, true, showHidden);
+				fileAdapter = new MyFileArrayAdapter(this, files, 0);
 				setListAdapter(fileAdapter);
 
 				leftButton.setText(currentDir.toString());

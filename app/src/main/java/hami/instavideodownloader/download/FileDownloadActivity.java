@@ -13,7 +13,7 @@ import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.instadownloader.instagetter.R;
@@ -318,7 +318,7 @@ public class FileDownloadActivity extends Activity {
 	
 		// downloadService stays null until onServiceConnected, so a cancel before then only logs.
 		if (isBound && downloadService != null)
-			downloadService.stopDownload();
+			downloadService.cancelDownload();
 		else
 			AppLog.w(logTag, "mIsBound: " + isBound);
 	}

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.instadownloader.instagetter.R;
@@ -108,13 +108,13 @@ public class FileDownloadIntentService extends IntentService {
                 notificationIntent, 0);
         
         notificationBuilder = new NotificationCompat.Builder(this)
-        .a(R.drawable.ic_instagetter)
-        .c("Download in progress ...")
-        .a("File downloading ...")
-        .a(false)
-        .a(intent);
+        .setSmallIcon(R.drawable.ic_instagetter)
+        .setTicker("Download in progress ...")
+        .setContentTitle("File downloading ...")
+        .setAutoCancel(false)
+        .setContentIntent(intent);
         
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
 
         // Link remote view to notification
         notification.contentView=remoteViews;
@@ -191,14 +191,14 @@ public class FileDownloadIntentService extends IntentService {
 			
 	        // When the loop is finished, updates the notification
 	        notificationBuilder
-	        .b("")
-	        .a("Video download failed")
+	        .setContentText("")
+	        .setContentTitle("Video download failed")
 	        // Removes the progress bar
 	        .setProgress(0, 0, false)
-	        .c("Download failed")
-	        .a(true);
+	        .setTicker("Download failed")
+	        .setAutoCancel(true);
 	        
-	        notificationManager.notify(notificationId, notificationBuilder.a());
+	        notificationManager.notify(notificationId, notificationBuilder.build());
 		}
 
 		@Override
@@ -217,14 +217,14 @@ public class FileDownloadIntentService extends IntentService {
 
 			// When the loop is finished, updates the notification
 	        notificationBuilder
-	        .b("")
-	        .a("Video downloaded successfully")
+	        .setContentText("")
+	        .setContentTitle("Video downloaded successfully")
 	        // Removes the progress bar
 	        .setProgress(0, 0, false)
-	        .c("Download done")
-	        .a(true);
+	        .setTicker("Download done")
+	        .setAutoCancel(true);
 	        
-	        notificationManager.notify(notificationId, notificationBuilder.a());
+	        notificationManager.notify(notificationId, notificationBuilder.build());
 		}
 		
 	};

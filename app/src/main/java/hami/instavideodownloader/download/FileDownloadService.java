@@ -11,13 +11,13 @@ import android.content.res.Resources;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.widget.RemoteViews;
 
 import com.instadownloader.instagetter.R;
 
-import hami.common.AppLog;
+import lab.yahami.igetter.utils.AppLog;
 import hami.common.NotificationHelper;
 import hami.instavideodownloader.MainActivity;
 import hami.instavideodownloader.database.DatabaseHelper;
@@ -107,7 +107,7 @@ public class FileDownloadService extends Service {
                 if ("".equals(filePath)) {
                     AppLog.d("hamitest " + LOG_TAG, "Not able to start FileDownloader, mFilePath param blank");
                     downloadListener.onError(new IllegalArgumentException("\nFile path blank"));
-                } else if (equals(fileName)) {
+                } else if ("".equals(fileName)) {
                     AppLog.d("hamitest " + LOG_TAG, "Not able to start FileDownloader, mFileName param blank");
                     downloadListener.onError(new IllegalArgumentException("\nFile name blank"));
                 } else {
@@ -182,15 +182,15 @@ public class FileDownloadService extends Service {
                 notificationBuilder = new NotificationCompat.Builder(FileDownloadService.this);
             }
             notificationBuilder
-            .b("")
+            .setContentText("")
             .setProgress(0, 0, false)
-            .a(resources.getString(R.string.download_video_completed))
-            .c(resources.getString(R.string.download_completed))
-            .a(true)
-            .a(pendingIntent);
+            .setContentTitle(resources.getString(R.string.download_video_completed))
+            .setTicker(resources.getString(R.string.download_completed))
+            .setAutoCancel(true)
+            .setContentIntent(pendingIntent);
             // Uses id 2014, like every notification here, so this replaces the progress
             // notification instead of adding a second one.
-            notificationManager.notify(2014, notificationBuilder.a());
+            notificationManager.notify(2014, notificationBuilder.build());
             // 0: downloaded
             sendResultBroadcast(0,
                     100, url);
@@ -230,12 +230,12 @@ public class FileDownloadService extends Service {
                 notificationBuilder = new NotificationCompat.Builder(FileDownloadService.this);
             }
             notificationBuilder
-            .b("")
+            .setContentText("")
             .setProgress(0, 0, false)
-            .a(resources.getString(R.string.download_video_cancel_downloading))
-            .c(resources.getString(R.string.download_cancel))
-            .a(true)
-            .a(pendingIntent);
+            .setContentTitle(resources.getString(R.string.download_video_cancel_downloading))
+            .setTicker(resources.getString(R.string.download_cancel))
+            .setAutoCancel(true)
+            .setContentIntent(pendingIntent);
 
             // onError can run before showResumingNotification ever set the manager, e.g. for blank
             // parameters.
@@ -243,7 +243,7 @@ public class FileDownloadService extends Service {
                 notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             }
 
-            notificationManager.notify(2014, notificationBuilder.a());
+            notificationManager.notify(2014, notificationBuilder.build());
 
             AppLog.e(LOG_TAG, "onImageDownloadError");
             // -1: failed
@@ -275,11 +275,11 @@ public class FileDownloadService extends Service {
         if(result == 1) {
             intent.putExtra("broadcast_percent", progressPercent);
             intent.putExtra("broadcast_msg", msg);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else if (result == 0
                 || result == -1) {
             intent.putExtra("broadcast_msg", msg);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             AppLog.e("hamitest " + LOG_TAG, "no result to send");
         }
@@ -350,18 +350,18 @@ public class FileDownloadService extends Service {
             notificationBuilder = new NotificationCompat.Builder(FileDownloadService.this);
         }
         notificationBuilder
-        .b("")
+        .setContentText("")
         .setProgress(0, 0, false)
-        .a(resources.getString(R.string.download_video_cancel))
-        .c(resources.getString(R.string.download_cancel))
-        .a(true)
-        .a(pendingIntent);
+        .setContentTitle(resources.getString(R.string.download_video_cancel))
+        .setTicker(resources.getString(R.string.download_cancel))
+        .setAutoCancel(true)
+        .setContentIntent(pendingIntent);
 
         if(notificationManager == null) {
             notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
-        notificationManager.notify(2014, notificationBuilder.a());
+        notificationManager.notify(2014, notificationBuilder.build());
         // A failure to start is broadcast as -1, the same as a failed download.
         sendResultBroadcast(-1, 0, msg);
 
@@ -413,13 +413,13 @@ public class FileDownloadService extends Service {
 
         // This replaces any earlier builder, so onComplete and onError later rewrite this same
         // builder with their own content.
-        notificationBuilder = new NotificationCompat.Builder(this).a(R.drawable.ic_instagetter)
-                .c(
+        notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_instagetter)
+                .setTicker(
                         resources.getString(R.string.download_in_progress))
-                        .a(resources.getString(R.string.download_in_progress))
-                        .a(true).a(pendingIntent);
+                        .setContentTitle(resources.getString(R.string.download_in_progress))
+                        .setAutoCancel(true).setContentIntent(pendingIntent);
 
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
             // The custom layout is attached after build. updateNotification keeps editing
             // remoteViews and re-posts this object.
             notification.contentView = remoteViews;

@@ -8,8 +8,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.widget.filemanager.DebugLog;
 import com.widget.library.R;
+
+import lab.yahami.libfilemanager.utils.LibLog;
+import lab.yahami.libfilemanager.view.CustomOkCancelButtons;
 
 import java.io.File;
 
@@ -35,7 +37,7 @@ public class NewFolderDialogActivity extends Activity {
 
 		Intent intent = getIntent();
 		if (intent == null) {
-			DebugLog.log(TAG, "no intent data");
+			LibLog.d(TAG, "no intent data");
 		}
 
 		try {
@@ -114,16 +116,16 @@ public class NewFolderDialogActivity extends Activity {
 		boolean success = false;
 
 		if (rootPath == null || rootPath.isEmpty())
-			DebugLog.log(TAG, "createNewFolder false rootPath");
+			LibLog.d(TAG, "createNewFolder false rootPath");
 		else if (newFolder == null || newFolder.isEmpty())
-			DebugLog.log(TAG, "createNewFolder false newFolder");
+			LibLog.d(TAG, "createNewFolder false newFolder");
 		else {
 			File newDir = new File(rootPath + "/" + newFolder);
 
 			if (newDir.exists()) {
 				Toast.makeText(context, newFolder + " existed",
 						Toast.LENGTH_LONG).show();
-				DebugLog.log(TAG, "createNewFolder false folder existed");
+				LibLog.d(TAG, "createNewFolder false folder existed");
 			} else {
 
 				// mkdir creates only the last segment and returns false on failure, which shows

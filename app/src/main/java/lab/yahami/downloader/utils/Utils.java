@@ -10,6 +10,8 @@ import android.os.StatFs;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.security.MessageDigest;
 import java.text.DecimalFormat;
@@ -200,9 +202,11 @@ public class Utils {
         newMimeType = MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(extension);
 
-        // Start the activity
-        Uri path = Uri.fromFile(new File(filePath));
+        // Start the activity. A file:// uri throws on Android 7+, so the file goes out as a
+        // content uri of the app's FileProvider with read permission granted.
+        Uri path = FileProvider.getUriForFile(c, c.getPackageName() + ".provider", new File(filePath));
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(path, newMimeType);
         c.startActivity(intent);
 

@@ -518,6 +518,7 @@ public class HomeActivity extends AppCompatActivity
                     }
 
                     fragDownload.triggerAutoFetchPromotionPost(postUrl);
+                    getIntent().removeExtra("notification_post_url"); // once: later resumes auto-fetch again
                     return true;
                 } else {
                     AppLog.e(TAG, "Not able to load DownloadFragment");

@@ -137,7 +137,14 @@ public class MainFragmentActivity extends AppCompatActivity
                         triggerStorageFab();
                         break;
                     default:
-                        openInstagramWithNotification("ACTION_FAB");
+                        // the Download page's login web view is open: the fab closes it
+                        DownloadFragment fragDownload = (DownloadFragment) getFragmentInstance(mViewPager, FRAG_DOWNLOAD);
+                        if (mViewPager.getCurrentItem() == FRAG_DOWNLOAD && fragDownload.isWebViewVisible()) {
+                            fragDownload.hideWebView();
+                            AnimUtils.animateFab(mFab, FRAG_DOWNLOAD);
+                        } else {
+                            openInstagramWithNotification("ACTION_FAB");
+                        }
                 }
             }
         });
@@ -533,6 +540,13 @@ public class MainFragmentActivity extends AppCompatActivity
         onHideLoading();
         if (mViewPager.getCurrentItem() != FRAG_DOWNLOAD)
             mViewPager.setCurrentItem(FRAG_DOWNLOAD);
+    }
+
+    @Override
+    public void onWebViewVisibilityChanged(int visibility) {
+        // The Download page's login web view: while it shows, the fab closes it (see its click).
+        AnimUtils.animateFab(mFab, visibility == View.VISIBLE
+                ? AnimUtils.FAB_CLOSE_WEBVIEW : AnimUtils.FAB_PAGE_DOWNLOAD_OFFICIAL_ICON);
     }
 
     @Override

@@ -269,7 +269,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
         if (!isDomainIncluded(SharedPref.getInstance(getContext()).getCopiedPastAllowanceDomains(), clipbroad)) {
             return;
         }
-        if (SharedPref.getInstance(getActivity()).getAskLastUrl())
+        if (SharedPref.getInstance(getActivity()).getAskLastUrl() && clipbroad.equalsIgnoreCase(SharedPref.getInstance(getActivity()).getLastPostUrl()))
             return;
         if (clipbroad.equalsIgnoreCase(SharedPref.getInstance(getActivity()).getLastPostUrl())) {
             if (mMediaList == null || mMediaList.size() <= 1) {
@@ -350,7 +350,8 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
                     break bypass;
                 for (int pos = 1; pos < mMediaList.size(); pos++) {
                     if (mMediaList.get(pos).getInstaMedia() != null
-                            && urlToSearch.equalsIgnoreCase(mMediaList.get(pos).getInstaMedia().getImageUrl())) {
+                            && (urlToSearch.equalsIgnoreCase(mMediaList.get(pos).getInstaMedia().getImageUrl())
+                            || urlToSearch.equalsIgnoreCase(mMediaList.get(pos).getPostUrl()))) {
                         return pos;
                     }
                 }
@@ -674,6 +675,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
                             if (itemCount == 2) {
                                 executeClearQueueUrls();
                             } else {
+                                SharedPref.getInstance(getContext()).removeUrlFromList((String) item.get("Url"));
                                 qAdapter.removeItem(position);
                                 queueSpinner.setAdapter(qAdapter);
                             }
@@ -931,7 +933,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
         AppLog.i(TAG, "path: " + savedPath);
         AppLog.i(TAG, "id: " + position);
         AppLog.i(TAG, "urlToSave: " + savingObject.getDownloadUrl());
-        getDownloadPresenter().saveImageProfile(savingObject);
+        getDownloadPresenter().saveImage(savingObject);
     }
 
     private void executeSavingProfile(HistoryData historyData, int position, String saveFolderPath, String saveFileName) {
@@ -944,7 +946,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
         AppLog.i(TAG, "path: " + savedPath);
         AppLog.i(TAG, "id: " + position);
         AppLog.i(TAG, "urlToSave: " + savingObject.getDownloadUrl());
-        getDownloadPresenter().saveImage(savingObject);
+        getDownloadPresenter().saveImageProfile(savingObject);
     }
 
     private void executeSavingVideo(HistoryData historyData, int position, String saveFolderPath, String saveFileName) {
@@ -1048,7 +1050,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
                             getActivity().startActivity(intent);
                         }).show();
                 if (SharedPref.getInstance(getContext()).getFirebaseReportLog()) {
-                    CrashlyticsHelper.report("Profile downloaded OK / Pro"
+                    CrashlyticsHelper.report("Image downloaded OK / Pro"
                             , savedPath, this.mCurrentPostUrl);
                 }
             }
@@ -1070,7 +1072,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
                     getActivity().startActivity(intent);
                 }).show();
         if (SharedPref.getInstance(getContext()).getFirebaseReportLog()) {
-            CrashlyticsHelper.report("Image downloaded OK / Pro"
+            CrashlyticsHelper.report("Profile downloaded OK / Pro"
                     , savedPath, this.mCurrentPostUrl);
         }
     }
@@ -1463,6 +1465,9 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
 
     @Override
     public void onGetProfileFailed(int adapterPosition, Throwable error) {
+        if (mAdapter != null) {
+            mAdapter.notifyItemChanged(adapterPosition); // the rebind hides the profile spinner
+        }
     }
 
     @Override

@@ -167,8 +167,8 @@ public class FileManagerActivity extends ListActivity {
         super.onResume();
         mFileList = new FileList();
         // onResume also runs on return from NewFolderDialogActivity, so a folder created there
-        // appears without extra code. The list always reloads with the second argument true.
-        mFolderList = mFileList.loadDirList(mPath, true, mShowHiddenFolder);
+        // appears without extra code. As in onBackPathPressed, "/" is listed without the head.
+        mFolderList = mFileList.loadDirList(mPath, !mPath.toString().equals("/"), mShowHiddenFolder);
         mAdapter = new MyFileArrayAdapter(this, mFolderList, 0);
         setListAdapter(mAdapter);
     }
@@ -202,6 +202,8 @@ public class FileManagerActivity extends ListActivity {
                 // declared for this app. Only ActivityNotFoundException is caught below.
                 viewIntent.setDataAndType(FileProvider.getUriForFile(getApplicationContext(),
                         getApplicationContext().getPackageName() + ".provider", new File(folder.getAbsolutePath())), mimetype);
+                // The viewer may read the content uri only with this grant.
+                viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(viewIntent);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();

@@ -8,7 +8,7 @@ import com.google.gson.JsonSyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
-import lab.yahami.utils.LibLog;
+import lab.yahami.libfilemanager.utils.LibLog;
 import lab.yahami.utils.SharedPref;
 
 public class DownloadDoneDataInteractor {

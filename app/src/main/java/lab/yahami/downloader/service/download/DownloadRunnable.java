@@ -240,6 +240,10 @@ public class DownloadRunnable implements Serializable, Runnable {
 
         // Execute GET request
         HttpResponse httpResponse = client.execute(getRequest);
+        // A reply other than 2xx is an error page, not the file: it ends as ERROR_UNKNOWN.
+        if (httpResponse.getStatusLine().getStatusCode() / 100 != 2) {
+            throw new IOException("HTTP " + httpResponse.getStatusLine().getStatusCode());
+        }
         totalSize = httpResponse.getEntity().getContentLength();
         Log.d(TAG, "totalSize: " + totalSize);
 

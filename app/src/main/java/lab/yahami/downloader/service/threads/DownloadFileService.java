@@ -17,8 +17,10 @@ import lab.yahami.downloader.database.sqlite.DatabaseExecutor;
 import lab.yahami.downloader.model.DownloadFile;
 import lab.yahami.downloader.model.OnDownloadProgressUpdateEvent;
 import lab.yahami.downloader.service.download.DownloadRunnable;
+import lab.yahami.downloader.ui.activity.download_dialog.DownloadDialogActivity;
+import lab.yahami.downloader.utils.Notificator;
 import lab.yahami.downloader.utils.Utils;
-import lab.yahami.utils.LibLog;
+import lab.yahami.libfilemanager.utils.LibLog;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -197,8 +199,9 @@ public class DownloadFileService extends Service {
             Thread mDownloadingThread = new Thread(downloadRunnable);
             mDownloadingThread.start();
 
-            // Code 3 is sent only after the thread has started.
-            sendBroadcastReceiver(null, 3, videoUrl);
+            // Code 3 is sent only after the thread has started, with the runnable the listeners
+            // read it from.
+            sendBroadcastReceiver(null, 3, downloadRunnable);
             return true;
 
         } catch (MalformedURLException e) {
@@ -246,10 +249,15 @@ public class DownloadFileService extends Service {
     }
 
     /**
-     * Only logs the code.
+     * Posts Notificator's done (1) or failed (negative codes) notification for the file; tapping it
+     * opens the download list. Other codes, and events with no file, only log.
      */
     public <T> void updateNotification(int code, T data) {
-        LibLog.d(TAG, "should has been updateNotification code : " + code);
+        if ((code == 1 || code < 0) && data != null) {
+            Notificator.notify(mContext, DownloadDialogActivity.class, code, data, mNotifId);
+        } else {
+            LibLog.d(TAG, "no notification for code : " + code);
+        }
     }
 
 

@@ -1,6 +1,6 @@
 package lab.yahami.igetter.adapter.post_viewholder;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 

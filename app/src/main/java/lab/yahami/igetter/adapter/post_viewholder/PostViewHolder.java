@@ -124,8 +124,8 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
             return false;
         });
 
-        // The preview image is hidden once play is pressed and is not shown again here, so the
-        // video surface stays in view.
+        // The preview image is hidden once play is pressed, so the video surface stays in view;
+        // bindView shows it again for the next post bound to this row.
         mBtnPlay.setOnClickListener(view -> {
             mImage.setVisibility(View.GONE);
             if (mVideo.isPlaying()) {
@@ -232,6 +232,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
             return;
         }
         mData = historyData;
+        mImage.setVisibility(View.VISIBLE);
         try {
             IG_4_ShortcodeMedia igShortCode = historyData.getInstaMedia();
             if (igShortCode.getOwner() != null) {

@@ -10,7 +10,7 @@ import java.util.List;
 
 import lab.yahami.igetter.database.model.data.SavingObject;
 import lab.yahami.igetter.utils.AppLog;
-import lab.yahami.utils.LibLog;
+import lab.yahami.libfilemanager.utils.LibLog;
 import lab.yahami.utils.SharedPref;
 
 /**

@@ -120,9 +120,7 @@ object MediaFetchers {
                                         } else {
                                             mediaV2.imageVersions2?.let {
                                                 IG_4_ShortcodeMedia().apply {
-                                                    // this@with is the post item, so every image child
-                                                    // gets the item's id rather than its own.
-                                                    setId(this@with.id)
+                                                    setId(mediaV2.id)
                                                     setIsVideo(false)
                                                     setOwner(user.toOwner())
                                                     it.candidates.let { candidates ->

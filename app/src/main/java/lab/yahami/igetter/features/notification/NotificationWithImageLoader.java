@@ -85,7 +85,7 @@ public class NotificationWithImageLoader extends AsyncTask<String, Void, Bitmap>
                 100/* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NotifHelper.createChannel(context));
         // Sound plays only when mSound equals "true", ignoring case. A null or any other value
         // stays silent.
         if ((String.valueOf(true)).equalsIgnoreCase(mSound)) {

@@ -39,6 +39,7 @@ public class GetProfileApiImpl implements GetProfileApi {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     AppLog.e(TAG, url + " onFailure " + e.toString());
+                    listener.onGetError(FetcherError.ERR_100_HTTP_FAIL.toString());
                 }
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {

@@ -22,7 +22,6 @@ public class UrlQueueService extends IntentService {
     private final static String TAG = UrlQueueService.class.getSimpleName();
 
     private Context mContext = this;
-    private Message mMessage = new Message();
     /**
      * ============ For toast message .....
      */
@@ -53,8 +52,8 @@ public class UrlQueueService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // The intent carries no data; the URL to queue is read from the clipboard instead.
         AppLog.i(TAG, TAG);
+        // IntentService stops itself once every queued intent is handled.
         addUrlToQueue();
-        stopSelf();
     }
 
     /**
@@ -63,6 +62,7 @@ public class UrlQueueService extends IntentService {
      */
     private void addUrlToQueue() {
         String url = onPasteCopiedLink();
+        Message mMessage = mHandler.obtainMessage();
         if (url != null && !url.isEmpty()) {
             AppLog.i(TAG, url);
             // The toast reports the size of the list this call returns.

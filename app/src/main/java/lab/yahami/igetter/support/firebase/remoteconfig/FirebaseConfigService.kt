@@ -26,12 +26,11 @@ class FirebaseConfigService {
     private val firebaseRemoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
     private val gson = Gson()
     fun fetch(context : Context, time : Long) {
-        val defaultSettings: MutableMap<String, Any> = java.util.HashMap()
         // Only a weak reference is held, so the asset fallback yields null once the context is
         // collected.
         contextRef = WeakReference(context)
-        // The defaults map is empty, so an unset parsed_pattern key reads back as an empty string.
-        firebaseRemoteConfig.setDefaultsAsync(defaultSettings)
+        // The defaults are those FirebaseRemoteConfigInteractor set from R.xml (an empty map here
+        // would replace them); parsed_pattern has none, so an unset one reads back as "".
         // Fetched values take effect only after a successful fetch and activate; until then reads
         // return defaults.
         firebaseRemoteConfig.fetch(time).addOnSuccessListener {

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 
@@ -38,17 +39,17 @@ public class FirebaseRemoteConfigInteractor {
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
 
 
+        // Developer mode off: the served settings keep their default minimum fetch interval.
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .setDeveloperModeEnabled(false)
                 .build();
-        mFirebaseRemoteConfig.setConfigSettings(configSettings);
+        mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
 
-        mFirebaseRemoteConfig.setDefaults(R.xml.firebase_remote_config_defaults);
+        mFirebaseRemoteConfig.setDefaultsAsync(R.xml.firebase_remote_config_defaults);
 
         // 12 * 60 * 60 = 43200 seconds. A fetch within that window of the last one is served from
         // cache. Developer mode is disabled just above, so the expiry stays at 43200.
         long cacheExpiration = 12 * 60 * 60; // 12 hours in seconds.
-        if (mFirebaseRemoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
+        if (mFirebaseRemoteConfig.getInfo().getConfigSettings().getMinimumFetchIntervalInSeconds() == 0) {
             cacheExpiration = 0;
         }
         mFirebaseRemoteConfig.fetch(cacheExpiration).addOnCompleteListener(new OnCompleteListener<Void>() {
@@ -85,7 +86,11 @@ public class FirebaseRemoteConfigInteractor {
             if (config != null) {
                 // Fetched values become visible to the getters only after activation. It runs
                 // before onPostExecute, so the sync below reads the new values.
-                config.activateFetched();
+                try {
+                    Tasks.await(config.activate());
+                } catch (Exception e) {
+                    AppLog.e(TAG, "Activate failed " + e);
+                }
             }
 
             return null;
