@@ -6,7 +6,8 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * The main screen's pages in this order: Home, Storage (DownloadFragment) and, when the titles
- * name it, Bookmark. One page per title.
+ * name it, Bookmark. One page per title; the tree holds no content for the Home and Bookmark
+ * pages, so they are empty.
  */
 public class MainPagerAdapter extends FragmentPagerAdapter {
 
@@ -20,12 +21,10 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		switch (position) {
-		case 0:
-			return new HomeFragment();
 		case 1:
 			return new DownloadFragment();
 		default:
-			return new BookmarkFragment();
+			return new Fragment();
 		}
 	}
 

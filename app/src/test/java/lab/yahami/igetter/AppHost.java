@@ -5,8 +5,12 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,13 +18,17 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The part of the app's start that the device does and Robolectric does not: the content
  * providers of the (merged) manifest are created before any activity, highest initOrder first.
- * FirebaseInitProvider among them starts Firebase from the app's resource values.
+ * FirebaseInitProvider among them starts Firebase from the app's resource values. A new process
+ * also starts with FileProvider's static cache of roots empty (each test has its own storage folder).
  */
 public final class AppHost {
     private AppHost() {
     }
 
     public static Application startProviders() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;

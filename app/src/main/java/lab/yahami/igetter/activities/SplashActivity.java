@@ -27,7 +27,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_pro_activity);
         new FirebaseRemoteConfigInteractor(getApplicationContext()).fetch();
-//MUT        FirebaseConfigService.getInstance().fetch(getApplicationContext(), 12 * 60 * 60);
+        FirebaseConfigService.getInstance().fetch(getApplicationContext(), 12 * 60 * 60);
 
         // The first-run flag is saved before the clipboard copy, so a copy that throws still
         // counts as the first run and is never retried.

@@ -210,9 +210,11 @@ public class StorageFragment extends Fragment implements
     public void onLoadListSuccess(List<HistoryData> downloadedList) {
         if (getActivity() == null) return;
         getActivity().runOnUiThread(() -> {
-            // An empty result keeps whatever list is already shown and only shows a message. The
+            // An empty result (every listed file gone) empties the list and shows a message. The
             // spinner is cleared either way.
             if (downloadedList == null || downloadedList.size() == 0) {
+                mDownloadList = null;
+                mAdapter.submitList(null);
                 if (isVisible()) {
                     Snackbar.make(mRecyclerView,
                             "No media has been saved",

@@ -50,16 +50,16 @@ public class FileUtils {
     }
 
     /**
-     * A path not already under "<storage>/InstaDownloader" gets that folder prefixed, so "a.jpg"
-     * becomes "<storage>/InstaDownloader/a.jpg". The test is a plain prefix match, so an absolute
-     * path elsewhere on storage is prefixed too. Null or empty input gives "".
+     * A path not already under the storage root gets "<storage>/InstaDownloader" prefixed, so
+     * "a.jpg" becomes "<storage>/InstaDownloader/a.jpg"; an absolute path on storage (such as a
+     * file saved under getDefaultAppFolderPath) is kept. Null or empty input gives "".
      */
     public static String getAbsolutePath(String fileRelativePath) {
         if (fileRelativePath != null && !"".equals(fileRelativePath)) {
             String finalPath;
 
             if (!fileRelativePath.startsWith(
-                    Environment.getExternalStorageDirectory() + File.separator + APP_FOLDER_NAME)) {
+                    Environment.getExternalStorageDirectory() + File.separator)) {
                 finalPath = (Environment.getExternalStorageDirectory() + File.separator +
                         APP_FOLDER_NAME + File.separator + fileRelativePath);
             } else {

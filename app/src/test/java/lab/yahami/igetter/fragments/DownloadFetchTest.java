@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -18,13 +19,16 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.HashMap;
@@ -46,12 +50,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import lab.yahami.igetter.AppHost;
 import lab.yahami.igetter.R;
 import lab.yahami.igetter.activities.HomeActivity;
 import lab.yahami.igetter.activities.SplashActivity;
 import lab.yahami.igetter.database.provider.MediaContract;
+import lab.yahami.igetter.views.spinner.QueueSpinnerAdapter;
 import lab.yahami.utils.SharedPref;
 
 /**
@@ -158,16 +164,22 @@ public class DownloadFetchTest {
         idle();
     }
 
-    private static boolean shows(View view, String text) {
+    /** The shown text view (a snackbar's message or action too) with this text, or null. */
+    private static View shown(View view, String text) {
         if (view.isShown() && view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+                View found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
             }
         }
-        return false;
+        return null;
+    }
+
+    private boolean shows(String text) {
+        return shown(home.getWindow().getDecorView(), text) != null;
     }
 
     private void assertRow(int position, String username, String videoUrl) {
@@ -210,6 +222,18 @@ public class DownloadFetchTest {
         search(carousel);
         assertEquals(5, posts().getAdapter().getItemCount());
 
+        // pull to refresh empties the list down to the URL row; Undo brings the rows back
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) posts().getParent();
+        Field pull = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pull.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pull.get(swipe)).onRefresh();
+        idle();
+        assertEquals(1, posts().getAdapter().getItemCount());
+        shown(home.getWindow().getDecorView(), home.getString(R.string.action_undo)).performClick();
+        idle();
+        assertEquals(5, posts().getAdapter().getItemCount());
+        assertRow(3, "bob", m + "video.mp4");
+
         // history: one stored entry per media, one History tab entry per post
         Map<String, String> stored = new HashMap<>();
         try (Cursor c = home.getContentResolver().query(MediaContract.TblHistory.CONTENT_URI, null, null, null, null)) {
@@ -232,6 +256,54 @@ public class DownloadFetchTest {
     }
 
     @Test
+    public void queuedLinksArePickedRemovedAndCleared() {
+        String a = server.url("/p/photo/").toString();
+        String b = server.url("/p/video/").toString();
+        String c = server.url("/p/carousel/").toString();
+        SharedPref pref = SharedPref.getInstance(home);
+        pref.setCopiedPastAllowanceDomains(server.getHostName());
+        pref.addUrlToList(a);
+        pref.addUrlToList(b);
+        pref.addUrlToList(c);
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.layoutUrlQueue).getVisibility());
+        assertEquals(4, queue().getCount()); // "< Clear All >" and the three links
+
+        // remove the second link (row options), then pick the first: its post is loaded
+        queueRow(2).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        queueRow(1).performClick();
+        idle();
+        assertEquals(a, shadowOf((WebView) home.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        // back in the app the queue is read again: the removed link stays away, the picked one is ticked
+        controller.pause().resume();
+        idle();
+        assertEquals(3, queue().getCount());
+        assertEquals(c, ((Map<?, ?>) queue().getItem(2)).get("Url"));
+        assertEquals(Boolean.TRUE, pref.getListQueueUrl().get(0).get("Checked"));
+
+        // "< Clear All >", confirmed
+        queueRow(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(View.GONE, row(0).findViewById(R.id.layoutUrlQueue).getVisibility());
+        assertTrue(pref.getListQueueUrl().isEmpty());
+    }
+
+    private QueueSpinnerAdapter queue() {
+        return (QueueSpinnerAdapter) ((Spinner) row(0).findViewById(R.id.spinnerUrlQueue)).getAdapter();
+    }
+
+    /** A row of the queue's drop-down list, as the open spinner shows it. */
+    private View queueRow(int position) {
+        Spinner spinner = row(0).findViewById(R.id.spinnerUrlQueue);
+        return ((QueueSpinnerAdapter) spinner.getAdapter()).getDropDownView(position, null, spinner);
+    }
+
+    @Test
     public void pageThatDoesNotParseShowsTheLoginWebViewWhichTheFabCloses() throws Exception {
         String url = server.url("/p/private/").toString();
         search(url);
@@ -240,7 +312,7 @@ public class DownloadFetchTest {
         WebView web = home.findViewById(R.id.webview);
         FloatingActionButton fab = home.findViewById(R.id.fab);
         assertEquals(View.VISIBLE, web.getVisibility());
-        assertTrue(shows(home.getWindow().getDecorView(), home.getString(R.string.login_toast_1_times)));
+        assertTrue(shows(home.getString(R.string.login_toast_1_times)));
         assertEquals(R.drawable.ic_fab_close, shadowOf(fab.getDrawable()).getCreatedFromResId());
         assertEquals(1, posts().getAdapter().getItemCount());
 
@@ -261,8 +333,8 @@ public class DownloadFetchTest {
         idle();
 
         assertEquals(home.getString(R.string.hint_paste_to_fetch), String.valueOf(field.getError()));
-        assertTrue(shows(home.getWindow().getDecorView(), "see you at five"));
-        assertTrue(shows(home.getWindow().getDecorView(), home.getString(R.string.action_fetch_anyway)));
+        assertTrue(shows("see you at five"));
+        assertTrue(shows(home.getString(R.string.action_fetch_anyway)));
         assertNull(shadowOf((WebView) home.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 }

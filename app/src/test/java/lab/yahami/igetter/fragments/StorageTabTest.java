@@ -23,6 +23,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 
 import com.google.gson.Gson;
 
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -54,11 +59,15 @@ import lab.yahami.utils.SharedPref;
 
 /**
  * The Storage tab in the real HomeActivity, on files the test saves in the emulated external
- * storage: list with owner and thumbnail, image viewer, video player, item menu delete, refresh
- * after files vanished, background downloads, and the one-time sync of the old folder.
+ * storage: list with owner and thumbnail, image viewer, video player, item menu, refresh after
+ * files vanished, FAB / tab re-tap, background downloads, and the one-time sync of the old folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTabTest {
+
+    private static Application start() throws Exception {
+        return AppHost.startProviders();
+    }
 
     private static File file(File dir, String name, boolean image) throws Exception {
         dir.mkdirs();
@@ -102,9 +111,19 @@ public class StorageTabTest {
                 .getText().toString();
     }
 
+    /** Opens a row's item menu and picks its item at that position. */
+    private static void menu(RecyclerView.ViewHolder row, int item) {
+        row.itemView.findViewById(R.id.image_action_option).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView items = (ListView) popup.getContentView();
+        assertEquals(5, items.getAdapter().getCount());
+        items.performItemClick(null, item, items.getAdapter().getItemId(item));
+    }
+
     @Test
     public void savedFilesAreListedOpenedPlayedAndDeleted() throws Exception {
-        Application app = AppHost.startProviders();
+        Application app = start();
         File folder = new File(Environment.getExternalStorageDirectory(), "Download/InstaDownloader");
         File image = file(folder, "alice_210101_101010.jpg", true);
         File video = file(folder, "bob_210101_101011.mp4", false);
@@ -152,13 +171,25 @@ public class StorageTabTest {
         assertEquals(1, players.size());
         assertEquals(DataSource.toDataSource("file://" + video.getAbsolutePath()), players.get(0).getDataSource());
 
+        // item menu: back to post, open with, repost, share
+        List<Intent> sent = new ArrayList<>();
+        for (int item = 0; item < 4; item++) {
+            menu(imageRow, item);
+            for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                Intent inner = i.getParcelableExtra(Intent.EXTRA_INTENT);
+                sent.add(inner != null ? inner : i);
+            }
+        }
+        assertTrue(sent.stream().anyMatch(i -> "https://www.instagram.com/p/11/".equals(i.getDataString())));
+        assertTrue(sent.stream().anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())
+                && "content".equals(i.getData().getScheme()) && "image/jpeg".equals(i.getType())));
+        assertTrue(sent.stream().anyMatch(i -> Intent.ACTION_SEND.equals(i.getAction())
+                && "com.instagram.android".equals(i.getPackage()) && i.getParcelableExtra(Intent.EXTRA_STREAM) != null));
+        assertTrue(sent.stream().anyMatch(i -> Intent.ACTION_SEND.equals(i.getAction()) && i.getPackage() == null
+                && i.getStringExtra(Intent.EXTRA_TEXT).contains("@alice")));
+
         // item menu, delete: the file and its row go, the list shrinks
-        imageRow.itemView.findViewById(R.id.image_action_option).performClick();
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        assertTrue(popup.isShowing());
-        ListView items = (ListView) popup.getContentView();
-        assertEquals(5, items.getAdapter().getCount());
-        items.performItemClick(null, 4, items.getAdapter().getItemId(4));
+        menu(imageRow, 4);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertFalse(image.exists());
@@ -171,8 +202,39 @@ public class StorageTabTest {
     }
 
     @Test
+    public void fabAndTabReTapScrollTheListToTop() throws Exception {
+        Application app = start();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Download/InstaDownloader");
+        long now = System.currentTimeMillis() / 1000;
+        for (int i = 0; i < 12; i++) {
+            saved(app, file(folder, "u" + i + "_210101_1010" + (10 + i) + ".jpg", true), media("3" + i, false, "u" + i), now - i);
+        }
+        HomeActivity home = startHome(app, true);
+        RecyclerView rv = fragment(home, StorageFragment.class).getView().findViewById(R.id.recycler_view);
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
+        waitFor(() -> rv.getAdapter().getItemCount() == 12);
+
+        rv.scrollToPosition(11);
+        waitFor(() -> !atTop(rv));
+        assertFalse(atTop(rv));
+        home.findViewById(R.id.fab).performClick();
+        waitFor(() -> atTop(rv));
+        assertTrue("FAB did not scroll Storage to the top", atTop(rv));
+
+        rv.scrollToPosition(11);
+        waitFor(() -> !atTop(rv));
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
+        waitFor(() -> atTop(rv));
+        assertTrue("tab re-tap did not scroll Storage to the top", atTop(rv));
+    }
+
+    private static boolean atTop(RecyclerView rv) {
+        return ((StaggeredGridLayoutManager) rv.getLayoutManager()).findFirstVisibleItemPositions(null)[0] == 0;
+    }
+
+    @Test
     public void backgroundDownloadsAreAddedWhenTheyFinish() throws Exception {
-        Application app = AppHost.startProviders();
+        Application app = start();
         File folder = new File(Environment.getExternalStorageDirectory(), "Download/InstaDownloader");
         // two videos were downloading when the app went away; the first one finished
         File[] files = {file(folder, "carol_210101_101010.mp4", false), file(folder, "dave_210101_101011.mp4", false)};
@@ -199,7 +261,7 @@ public class StorageTabTest {
 
     @Test
     public void oldFilesAreSyncedOnceThenListed() throws Exception {
-        Application app = AppHost.startProviders();
+        Application app = start();
         File ext = Environment.getExternalStorageDirectory();
         File old = new File(ext, "InstaDownloader");
         File alice = file(old, "alice_180101_101010.jpg", true);

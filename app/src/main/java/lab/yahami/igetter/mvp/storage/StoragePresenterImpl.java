@@ -184,12 +184,11 @@ public class StoragePresenterImpl implements StorageContract.Presenter {
                         if (path.equalsIgnoreCase(item.getCurrentSavingMedia().getDownloadedPath())) {
                             AppLog.d(TAG, "addNewDownload " + path);
                             addNewDownload(ctx, item.getCurrentSavingMedia());
+                            // Only this entry goes; downloads still running keep theirs.
+                            DownloadBackgroundDataInteractor.delete(ctx, item.getSavedPath());
                         }
                     }
                 }
-                // Cleared after the loop, so saved entries whose file is not in the finished list
-                // are dropped without being added.
-                DownloadBackgroundDataInteractor.clear(ctx);
             }
             DownloadDoneDataInteractor.clear(ctx);//final step clear for next loop.
         }
