@@ -85,6 +85,16 @@ public class NotificationHelper {
 		context.startActivity(chooser);
 	}
 
+	/** Creates the "downloads" channel on Android O and later (again is a no-op) and returns its id. */
+	public static String createChannel(Context context) {
+		if (Build.VERSION.SDK_INT >= 26) {
+			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+					new NotificationChannel(CHANNEL_ID, context.getString(R.string.download_completed),
+							NotificationManager.IMPORTANCE_DEFAULT));
+		}
+		return CHANNEL_ID;
+	}
+
 	/**
 	 * Posts "video downloaded" for the file at filePath; a tap opens the main screen, which plays
 	 * it (notification_action 0, notification_url).
@@ -95,10 +105,6 @@ public class NotificationHelper {
 		if (manager == null) {
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 26) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					context.getString(R.string.download_completed), NotificationManager.IMPORTANCE_DEFAULT));
-		}
 		Intent intent = new Intent(context, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("notification_action", 0);
@@ -107,7 +113,7 @@ public class NotificationHelper {
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		String name = filePath == null ? "" : new File(filePath).getName();
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, createChannel(context))
 				.setSmallIcon(R.drawable.ic_instagetter)
 				.setContentTitle(context.getString(R.string.download_video_completed))
 				.setContentText(name)

@@ -60,8 +60,4 @@ public class ActionMenu {
 		popup.setAnchorView(anchor);
 		popup.show();
 	}
-
-	public void dismiss() {
-		popup.dismiss();
-	}
 }

@@ -31,8 +31,4 @@ public class CheckBoxMenuItem extends MenuItem {
 	public void setCheckBox(boolean checked) {
 		checkBox.setChecked(checked);
 	}
-
-	public boolean isChecked() {
-		return checkBox.isChecked();
-	}
 }

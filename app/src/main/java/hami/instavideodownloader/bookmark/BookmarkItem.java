@@ -6,18 +6,12 @@ package hami.instavideodownloader.bookmark;
 public class BookmarkItem {
 
 	private final String url;
-	private final long addedAt;
 
-	public BookmarkItem(String url, long addedAt) {
+	public BookmarkItem(String url) {
 		this.url = url;
-		this.addedAt = addedAt;
 	}
 
 	public String getUrl() {
 		return url;
-	}
-
-	public long getAddedAt() {
-		return addedAt;
 	}
 }

@@ -12,7 +12,7 @@ import hami.util.AppConstants;
 
 /**
  * The queue of links kept for later, saved as one string: a JSON object whose array under the
- * table name holds one object per URL ({column: url, "added_at": millis}), oldest first.
+ * table name holds one object per URL ({column: url}), oldest first.
  */
 public class BookmarkQueue {
 
@@ -36,7 +36,7 @@ public class BookmarkQueue {
 			JSONArray array = readArray(queue);
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject entry = array.getJSONObject(i);
-				items.add(new BookmarkItem(entry.getString(column), entry.optLong("added_at")));
+				items.add(new BookmarkItem(entry.getString(column)));
 			}
 		} catch (JSONException e) {
 			items.clear();
@@ -58,7 +58,6 @@ public class BookmarkQueue {
 			}
 			JSONObject entry = new JSONObject();
 			entry.put(column, url);
-			entry.put("added_at", System.currentTimeMillis());
 			array.put(entry);
 			JSONObject root = new JSONObject();
 			root.put(table, array);

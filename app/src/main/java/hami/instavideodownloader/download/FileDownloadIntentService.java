@@ -18,6 +18,7 @@ import com.instadownloader.instagetter.R;
 
 import hami.util.AppConstants;
 import hami.util.AppLog;
+import hami.util.NotificationHelper;
 import hami.instavideodownloader.MainActivity;
 
 /**
@@ -107,7 +108,7 @@ public class FileDownloadIntentService extends IntentService {
         PendingIntent intent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
         
-        notificationBuilder = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this, NotificationHelper.createChannel(this))
         .setSmallIcon(R.drawable.ic_instagetter)
         .setTicker("Download in progress ...")
         .setContentTitle("File downloading ...")
@@ -178,6 +179,7 @@ public class FileDownloadIntentService extends IntentService {
 		@Override
 		public void onError(Exception exception) {
 			AppLog.w(logTag, "onImageDownloadError");
+			handler.removeCallbacks(updateNotificationTask);
 			
 			replyMessage = Message.obtain();
 			replyMessage.arg1 = -1;
@@ -204,6 +206,7 @@ public class FileDownloadIntentService extends IntentService {
 		@Override
 		public void onComplete(String filePath) {
 			AppLog.i(logTag, "onImageDownloadComplete " + filePath);
+			handler.removeCallbacks(updateNotificationTask);
 			
 			replyMessage = Message.obtain();
 			replyMessage.arg1 = 1;

@@ -165,6 +165,7 @@ public class FileDownloadService extends Service {
         @Override
         public void onComplete(String url) {
             AppLog.d(LOG_TAG, "onImageDownloadComplete " + url);
+            handler.removeCallbacks(updateNotificationTask);
             // The completion notification opens MainActivity with notification_action 0.
             Intent intent = new Intent(FileDownloadService.this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -179,7 +180,8 @@ public class FileDownloadService extends Service {
 
             // The builder is null when no progress notification was shown first.
             if(notificationBuilder == null) {
-                notificationBuilder = new NotificationCompat.Builder(FileDownloadService.this);
+                notificationBuilder = new NotificationCompat.Builder(FileDownloadService.this,
+                        hami.util.NotificationHelper.createChannel(FileDownloadService.this));
             }
             notificationBuilder
             .setContentText("")
@@ -215,6 +217,7 @@ public class FileDownloadService extends Service {
 
         @Override
         public void onError(final Exception exception) {
+            handler.removeCallbacks(updateNotificationTask);
             // Error notifications use notification_action -2. Completion uses 0.
             Intent intent = new Intent(FileDownloadService.this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -227,7 +230,8 @@ public class FileDownloadService extends Service {
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             if(notificationBuilder == null) {
-                notificationBuilder = new NotificationCompat.Builder(FileDownloadService.this);
+                notificationBuilder = new NotificationCompat.Builder(FileDownloadService.this,
+                        hami.util.NotificationHelper.createChannel(FileDownloadService.this));
             }
             notificationBuilder
             .setContentText("")
@@ -347,7 +351,8 @@ public class FileDownloadService extends Service {
 
 
         if(notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(FileDownloadService.this);
+            notificationBuilder = new NotificationCompat.Builder(FileDownloadService.this,
+                    hami.util.NotificationHelper.createChannel(FileDownloadService.this));
         }
         notificationBuilder
         .setContentText("")
@@ -413,7 +418,8 @@ public class FileDownloadService extends Service {
 
         // This replaces any earlier builder, so onComplete and onError later rewrite this same
         // builder with their own content.
-        notificationBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_instagetter)
+        notificationBuilder = new NotificationCompat.Builder(this,
+                hami.util.NotificationHelper.createChannel(this)).setSmallIcon(R.drawable.ic_instagetter)
                 .setTicker(
                         resources.getString(R.string.download_in_progress))
                         .setContentTitle(resources.getString(R.string.download_in_progress))

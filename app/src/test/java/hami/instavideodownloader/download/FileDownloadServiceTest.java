@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.instadownloader.instagetter.R;
 
 import hami.instavideodownloader.database.DatabaseHelper;
 import okhttp3.mockwebserver.MockResponse;
@@ -85,7 +88,10 @@ public class FileDownloadServiceTest {
         assertEquals(1, DatabaseUtils.queryNumEntries(DatabaseHelper.getInstance(app).getDatabase(),
                 DatabaseHelper.TABLE_DOWNLOADS, DatabaseHelper.COLUMN_PATH + " = ?",
                 new String[]{video.getCanonicalPath()}));
-        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(2014));
+        // the completion notice stays: no progress update queued before the end replaces it
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(2014);
+        assertEquals(app.getString(R.string.download_video_completed), notice.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(notice.getChannelId());
     }
 }

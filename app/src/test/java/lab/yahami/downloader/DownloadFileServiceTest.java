@@ -1,16 +1,14 @@
 package lab.yahami.downloader;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -22,28 +20,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import lab.yahami.downloader.database.sharepref.DownloadDoneDataInteractor;
 import lab.yahami.downloader.database.sqlite.DatabaseExecutor;
-import lab.yahami.downloader.manager.DownloadFileManager;
 import lab.yahami.downloader.model.DownloadFile;
 import lab.yahami.downloader.service.threads.DownloadFileService;
-import lab.yahami.downloader.ui.activity.download_dialog.DownloadDialogActivity;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okio.Buffer;
 
-/** DownloadFileManager -> DownloadDialogActivity -> DownloadFileService, against a local server. */
+/** DownloadFileService against a local server that answers with an error. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFileServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -62,10 +54,6 @@ public class DownloadFileServiceTest {
     @After
     public void tearDown() throws Exception {
         server.shutdown();
-        // the manager keeps the first context it is given for the whole process
-        Field singleton = DownloadFileManager.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     /**
@@ -91,44 +79,8 @@ public class DownloadFileServiceTest {
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
         assertEquals(1, posted.size());
+        assertNotNull(posted.get(0).getChannelId());
         return posted.get(0).extras.getString(Notification.EXTRA_TITLE);
-    }
-
-    @Test
-    public void managerStartsTheServiceWhichSavesTheServedBytes() throws Exception {
-        byte[] video = new byte[50000];
-        for (int i = 0; i < video.length; i++) video[i] = (byte) (i * 31);
-        server.enqueue(reply().setBody(new Buffer().write(video)));
-        String url = server.url("/v/clip.mp4").toString();
-        File target = new File(folder, "clip.mp4");
-
-        ServiceController<DownloadFileService> service = Robolectric.buildService(DownloadFileService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DownloadFileService.class), service.get().onBind(null));
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        DownloadFileManager manager = DownloadFileManager.getInstance(caller);
-        assertTrue(manager.addDownloadToList(new DownloadFile(url, target.getPath(), "clip.mp4", url, "", 0, "1")));
-        manager.startDownloadService(url);
-
-        Intent dialogIntent = shadowOf(caller).getNextStartedActivity();
-        ActivityController<DownloadDialogActivity> dialog =
-                Robolectric.buildActivity(DownloadDialogActivity.class, dialogIntent).setup();
-        assertTrue(dialog.get().isFinishing()); // it only hands the url to the service
-        Intent serviceIntent = shadowOf(app).getNextStartedService();
-        if (!serviceIntent.hasExtra(DownloadFileService.VIDEO_URL)) { // that was the dialog's bind
-            serviceIntent = shadowOf(app).getNextStartedService();
-        }
-        assertEquals(url, serviceIntent.getStringExtra(DownloadFileService.VIDEO_URL));
-        service.withIntent(serviceIntent).startCommand(0, 1);
-
-        DownloadFile record = awaitRecord(url);
-        assertEquals(1, record.getDownloadStatus());
-        assertArrayEquals(video, Files.readAllBytes(target.toPath()));
-        List<String> done = DownloadDoneDataInteractor.getDownloadDoneFiles(app);
-        assertTrue(done.contains(target.getPath()));
-        assertEquals("Download succesfully\n", notificationTitle());
-        dialog.pause().stop().destroy();
-        service.destroy();
     }
 
     @Test

@@ -15,6 +15,8 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import lab.yahami.igetter.support.firebase.remoteconfig.FirebaseConfigService;
+
 /**
  * The part of the app's start that the device does and Robolectric does not: the content
  * providers of the (merged) manifest are created before any activity, highest initOrder first.
@@ -29,6 +31,9 @@ public final class AppHost {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+        Field config = FirebaseConfigService.class.getDeclaredField("mInstance");
+        config.setAccessible(true);
+        config.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         ProviderInfo[] providers = app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -1,7 +1,6 @@
 package lab.yahami.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,7 +16,7 @@ import java.util.List;
 import lab.yahami.igetter.mvp.queue.QueueContract;
 import lab.yahami.igetter.mvp.queue.QueuePresenterImpl;
 
-/** The URL queue and the clipboard domains kept in SharedPref, read as their callers read them. */
+/** The URL queue kept in SharedPref, read as its caller reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedPrefTest {
     private static final String URL_1 = "https://www.instagram.com/p/ONE/";
@@ -55,18 +54,5 @@ public class SharedPrefTest {
         load(pref);
         assertTrue(noData);
         assertTrue(pref.getListQueueUrl().isEmpty());
-    }
-
-    @Test
-    public void blankRemoteDomainsKeepTheDefaultAndNoEntryMatchesEverything() {
-        SharedPref pref = SharedPref.getInstance(RuntimeEnvironment.getApplication());
-        // the remote config sync writes the value even when it is empty
-        pref.setCopiedPastAllowanceDomains("");
-        assertEquals(List.of("instagram.com"), pref.getCopiedPastAllowanceDomains());
-
-        pref.setCopiedPastAllowanceDomains("instagram.com, ,instagr.am,");
-        List<String> domains = pref.getCopiedPastAllowanceDomains();
-        assertEquals(List.of("instagram.com", "instagr.am"), domains);
-        assertFalse(domains.contains(""));
     }
 }

@@ -11,6 +11,7 @@ import androidx.core.app.NotificationCompat;
 
 import lab.yahami.downloader.R;
 import lab.yahami.downloader.service.download.DownloadRunnable;
+import lab.yahami.igetter.features.notification.NotifHelper;
 
 /**
  * notify writes the path and status into static fields that the builders read later. Each call
@@ -151,7 +152,7 @@ public class Notificator {
         pIntentClickPlay = PendingIntent.getActivity(c, 0, iVideo, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(c);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(c, NotifHelper.createChannel(c));
 
         // Add extended style
         builder.setAutoCancel(true)
@@ -181,7 +182,7 @@ public class Notificator {
         pIntent = PendingIntent.getActivity(c, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(c);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(c, NotifHelper.createChannel(c));
 
 
         // Add extended style

@@ -41,6 +41,7 @@ import lab.yahami.igetter.fragments.HistoryFragment;
 import lab.yahami.igetter.fragments.StorageFragment;
 import lab.yahami.igetter.support.firebase.cloudmessage.FcmInteractor;
 import lab.yahami.igetter.support.firebase.crash.CrashlyticsHelper;
+import lab.yahami.igetter.support.firebase.remoteconfig.FirebaseConfigService;
 import lab.yahami.igetter.utils.ActivityUtils;
 import lab.yahami.igetter.utils.AnimUtils;
 import lab.yahami.igetter.utils.AppLog;
@@ -84,6 +85,8 @@ public class HomeActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Here, not in SplashActivity: a tapped push opens this activity without the splash.
+        FirebaseConfigService.getInstance().fetch(getApplicationContext(), 12 * 60 * 60);
         setContentView(R.layout.main_activity);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import lab.yahami.igetter.R;
 import lab.yahami.igetter.support.firebase.crash.CrashlyticsHelper;
-import lab.yahami.igetter.support.firebase.remoteconfig.FirebaseConfigService;
 import lab.yahami.igetter.support.firebase.remoteconfig.FirebaseRemoteConfigInteractor;
 import lab.yahami.utils.SharedPref;
 
@@ -27,7 +26,6 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_pro_activity);
         new FirebaseRemoteConfigInteractor(getApplicationContext()).fetch();
-        FirebaseConfigService.getInstance().fetch(getApplicationContext(), 12 * 60 * 60);
 
         // The first-run flag is saved before the clipboard copy, so a copy that throws still
         // counts as the first run and is never retried.

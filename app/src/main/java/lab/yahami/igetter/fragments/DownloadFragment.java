@@ -852,6 +852,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
             return;
         }
         mCurrentSavingMedia = historyData;
+        FileUtils.createDefaultFolder();
         final String saveFolderPath = FileUtils.getDefaultAppFolderPath();
         final String saveFileName = getUsername(historyData) + Utils.getCurrentReadableTime();
         executeSavingVideo(historyData, adapterPosition, saveFolderPath, saveFileName);

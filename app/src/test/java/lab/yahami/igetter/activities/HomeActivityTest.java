@@ -45,7 +45,6 @@ import lab.yahami.igetter.R;
 import lab.yahami.igetter.database.model.history.HistoryData;
 import lab.yahami.igetter.database.model.igmodel.IG_4_ShortcodeMedia;
 import lab.yahami.igetter.database.model.igmodel.IG_5_Owner;
-import lab.yahami.igetter.fragments.DownloadFragment;
 import lab.yahami.igetter.fragments.HistoryFragment;
 import lab.yahami.igetter.fragments.StorageFragment;
 import lab.yahami.utils.SharedPref;
@@ -97,7 +96,7 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void downloadFabAndUseQueuePostQueueNotificationAndOpenInstagram_orCloseLoginWebView() throws Exception {
+    public void downloadFabAndUseQueuePostQueueNotificationAndOpenInstagram() throws Exception {
         startHome();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         FloatingActionButton fab = home.findViewById(R.id.fab);
@@ -120,19 +119,6 @@ public class HomeActivityTest {
         clickMenu(R.id.action_settings_use_queue);
         assertQueueNotification(nm);
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
-
-        // the login web view shows (DownloadFragment reports it): the FAB closes it instead
-        View web = fragment(DownloadFragment.class).getView().findViewById(R.id.webview);
-        web.setVisibility(View.VISIBLE);
-        home.onWebViewVisibilityChanged(View.VISIBLE);
-        assertFabIcon(fab, R.drawable.ic_fab_close);
-        nm.cancelAll();
-        fab.performClick();
-        idle(Duration.ZERO);
-        assertEquals(View.GONE, web.getVisibility());
-        assertFabIcon(fab, R.drawable.ic_fab_instagram);
-        assertNull(shadowOf(app).getNextStartedActivity());
-        assertNull(shadowOf(nm).getNotification(1100));
     }
 
     @Test

@@ -116,7 +116,7 @@ public class DownloadFetchTest {
         server.shutdown();
     }
 
-    private static String page(String script) {
+    public static String page(String script) {
         return "<html><head><script type=\"text/javascript\">" + script + "</script></head><body></body></html>";
     }
 
@@ -146,7 +146,7 @@ public class DownloadFetchTest {
     }
 
     /** The renderer's part: load the page the WebView was given, finish it, run the injected script. */
-    private void render(String expectedUrl) throws Exception {
+    public static void render(HomeActivity home, String expectedUrl) throws Exception {
         WebView web = home.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals(expectedUrl, url);
@@ -199,16 +199,16 @@ public class DownloadFetchTest {
         String m = server.url("/m/").toString();
 
         search(photo);
-        render(photo);
+        render(home, photo);
         search(video);
-        render(video);
+        render(home, video);
         // the carousel link is copied in another app: the tab fetches it on return (allowed domain)
         SharedPref.getInstance(home).setCopiedPastAllowanceDomains(server.getHostName());
         ClipboardManager clipboard = (ClipboardManager) home.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("", carousel));
         controller.pause().resume();
         idle();
-        render(carousel);
+        render(home, carousel);
 
         // newest first: the carousel's two children, the video, the photo
         assertEquals(5, posts().getAdapter().getItemCount());
@@ -307,7 +307,7 @@ public class DownloadFetchTest {
     public void pageThatDoesNotParseShowsTheLoginWebViewWhichTheFabCloses() throws Exception {
         String url = server.url("/p/private/").toString();
         search(url);
-        render(url);
+        render(home, url);
 
         WebView web = home.findViewById(R.id.webview);
         FloatingActionButton fab = home.findViewById(R.id.fab);

@@ -2,12 +2,16 @@ package lab.yahami.igetter.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -336,7 +340,7 @@ public class DownloadTabSaveTest {
     }
 
     @Test
-    public void videoIsSavedThroughTheDownloaderAfterTheFolderFix() throws Exception {
+    public void videoIsSavedThroughTheDownloaderOnAFreshInstall() throws Exception {
         // Instagram's media URLs are https; the fragment hands the downloader the http form
         // (served here) and finds its row back by the https form.
         String videoUrl = server.url("/v/clip.mp4").toString().replace("http:", "https:");
@@ -346,13 +350,7 @@ public class DownloadTabSaveTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DownloadFileService.class), service.get().onBind(null));
 
-        // no app folder yet: the downloader fails on the path, the snackbar offers the fix
-        row(1).findViewById(R.id.image_action_download).performClick();
-        runDownloader(service);
-        tapAction(awaitSnackbar("Download failed: The download folder is missing"));
-        assertTrue(new File(FileUtils.getDefaultAppFolderPath()).isDirectory());
-        assertEquals(View.VISIBLE, row(1).findViewById(R.id.image_action_download).getVisibility());
-
+        assertFalse(new File(FileUtils.getDefaultAppFolderPath()).exists()); // no app folder yet
         row(1).findViewById(R.id.image_action_download).performClick();
         idle();
         assertEquals("1%", ((TextView) row(1).findViewById(R.id.download_percent_speed)).getText().toString());
@@ -367,6 +365,10 @@ public class DownloadTabSaveTest {
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.image_action_done).getVisibility());
         assertTrue(inStorageTable(file.getPath()));
         assertTrue(scanned(file));
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("Download succesfully\n", notice.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(notice.getChannelId());
 
         tapAction(saved);
         Intent play = shadowOf(app).getNextStartedActivity();

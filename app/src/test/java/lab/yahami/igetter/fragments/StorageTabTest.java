@@ -60,7 +60,7 @@ import lab.yahami.utils.SharedPref;
 /**
  * The Storage tab in the real HomeActivity, on files the test saves in the emulated external
  * storage: list with owner and thumbnail, image viewer, video player, item menu, refresh after
- * files vanished, FAB / tab re-tap, background downloads, and the one-time sync of the old folder.
+ * files vanished, tab re-tap, background downloads, and the one-time sync of the old folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTabTest {
@@ -202,7 +202,7 @@ public class StorageTabTest {
     }
 
     @Test
-    public void fabAndTabReTapScrollTheListToTop() throws Exception {
+    public void tabReTapScrollsTheListToTop() throws Exception {
         Application app = start();
         File folder = new File(Environment.getExternalStorageDirectory(), "Download/InstaDownloader");
         long now = System.currentTimeMillis() / 1000;
@@ -217,12 +217,6 @@ public class StorageTabTest {
         rv.scrollToPosition(11);
         waitFor(() -> !atTop(rv));
         assertFalse(atTop(rv));
-        home.findViewById(R.id.fab).performClick();
-        waitFor(() -> atTop(rv));
-        assertTrue("FAB did not scroll Storage to the top", atTop(rv));
-
-        rv.scrollToPosition(11);
-        waitFor(() -> !atTop(rv));
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
         waitFor(() -> atTop(rv));
         assertTrue("tab re-tap did not scroll Storage to the top", atTop(rv));

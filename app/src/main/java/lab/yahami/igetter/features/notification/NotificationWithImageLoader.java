@@ -83,7 +83,7 @@ public class NotificationWithImageLoader extends AsyncTask<String, Void, Bitmap>
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 100/* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NotifHelper.createChannel(context));
         // Sound plays only when mSound equals "true", ignoring case. A null or any other value

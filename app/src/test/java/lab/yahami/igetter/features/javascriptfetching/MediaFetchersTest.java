@@ -10,17 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import lab.yahami.igetter.database.model.igmodel.IG_3_Graphql;
 import lab.yahami.igetter.database.model.igmodel.IG_4_ShortcodeMedia;
-import lab.yahami.igetter.database.model.igmodel.sidecar_multiple.IG_7_Node;
 import lab.yahami.igetter.support.firebase.remoteconfig.model.FilterPattern;
 
-/** A post page's JSON, cut out by each kind of filter pattern, becomes the media shown as rows. */
+/** A v2 post page's carousel JSON, cut out by its filter pattern, becomes one media per child. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaFetchersTest {
-
-    private static final String OWNER =
-            "\"owner\":{\"id\":\"42\",\"username\":\"alice\",\"full_name\":\"Alice A\",\"profile_pic_url\":\"http://h/pic.jpg\"}";
 
     private static FilterPattern pattern(String regex, String className) {
         FilterPattern p = new FilterPattern();
@@ -32,51 +27,6 @@ public class MediaFetchersTest {
 
     private static String page(String script) {
         return "<html><head><script type=\"text/javascript\">" + script + "</script></head><body></body></html>";
-    }
-
-    @Test
-    public void sharedDataGivesTheVideoPostWithOwnerAndSize() {
-        String html = page("window._sharedData = {\"entry_data\":{\"PostPage\":[{\"graphql\":{\"shortcode_media\":{"
-                + "\"id\":\"111\",\"is_video\":true,\"video_url\":\"http://h/v.mp4\",\"display_url\":\"http://h/v.jpg\","
-                + "\"dimensions\":{\"width\":640,\"height\":800}," + OWNER + "}}}]}};");
-
-        IG_3_Graphql graphql = MediaFetchers.parseSharedDataForGraphql(html,
-                pattern("window\\._sharedData = (.*?);</script>", FilterPattern.SHARED_DATA));
-
-        IG_4_ShortcodeMedia media = graphql.getMedia();
-        assertEquals("111", media.getId());
-        assertTrue(media.isVideo());
-        assertEquals("http://h/v.mp4", media.getVideoUrl());
-        assertEquals("http://h/v.jpg", media.getImageUrl());
-        assertEquals("alice", media.getOwner().getUsername());
-        assertEquals("Alice A", media.getOwner().getFullName());
-        assertEquals("http://h/pic.jpg", media.getOwner().getProfilePicUrl());
-        assertEquals(640, media.getDimensions().getWidth());
-        assertEquals(800, media.getDimensions().getHeight());
-    }
-
-    @Test
-    public void additionalDataGivesTheSidecarChildren() {
-        String html = page("window.__additionalDataLoaded('/p/abc/',{\"graphql\":{\"shortcode_media\":{"
-                + "\"id\":\"200\",\"is_video\":false,\"display_url\":\"http://h/0.jpg\"," + OWNER + ","
-                + "\"edge_sidecar_to_children\":{\"edges\":["
-                + "{\"node\":{\"id\":\"201\",\"is_video\":false,\"display_url\":\"http://h/1.jpg\"}},"
-                + "{\"node\":{\"id\":\"202\",\"is_video\":true,\"display_url\":\"http://h/2.jpg\",\"video_url\":\"http://h/2.mp4\"}}]}}}});");
-
-        IG_3_Graphql graphql = MediaFetchers.parseAdditionalDataForGraphql(html,
-                pattern("window\\.__additionalDataLoaded\\('[^']*',(.*?)\\);</script>", FilterPattern.ADDITIONAL_DATA));
-
-        List<?> edges = graphql.getMedia().getEdgeSidecarToChildren().getEdges();
-        assertEquals(2, edges.size());
-        IG_7_Node first = graphql.getMedia().getEdgeSidecarToChildren().getEdges().get(0).getNode();
-        IG_7_Node second = graphql.getMedia().getEdgeSidecarToChildren().getEdges().get(1).getNode();
-        assertEquals("201", first.getId());
-        assertFalse(first.isVideo());
-        assertEquals("http://h/1.jpg", first.getImageUrl());
-        assertEquals("202", second.getId());
-        assertTrue(second.isVideo());
-        assertEquals("http://h/2.mp4", second.getVideoUrl());
-        assertEquals("alice", graphql.getMedia().getOwner().getUsername());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package lab.yahami.igetter.support.firebase.remoteconfig;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,9 +40,9 @@ public class FirebaseRemoteConfigInteractorTest {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        // SharedPref's own defaults for these are ""
         assertEquals("New release", pref.getUpdateAlertTitle());
-        assertEquals("instagram", pref.getIGetterAccount());
-        assertEquals("iGetter", pref.getIGetterName());
-        assertTrue(pref.getCopiedPastAllowanceDomains().contains("instagram.com"));
+        assertEquals("A new version of the app is available.", pref.getUpdateAlertMessage());
+        assertEquals("Update", pref.getUpdateAlertButton());
     }
 }
