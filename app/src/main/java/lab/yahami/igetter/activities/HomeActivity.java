@@ -652,7 +652,14 @@ public class HomeActivity extends AppCompatActivity
                 break;
 
             case 4: // copy username to clipboard
-                copyToClipboardUsername(data.getInstaMedia().getOwner().getUsername());
+                // Caught as in the profile case: an item without media or owner copies nothing.
+                try {
+                    copyToClipboardUsername(data.getInstaMedia().getOwner().getUsername());
+                } catch (NullPointerException npe) {
+                    npe.printStackTrace();
+                    CrashlyticsHelper.report(TAG, "onTriggerActionFromStorage|ACTION_COPY_USERNAME",
+                            npe.toString());
+                }
                 break;
 
             default:

@@ -462,7 +462,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
         }
 
         mMediaList.add(1, historyData);
-        mAdapter.notifyItemChanged(1);
+        mAdapter.notifyItemInserted(1);
         updateSavingIndexInListCaseAdd(1);
 
         if (!fromHistory) {

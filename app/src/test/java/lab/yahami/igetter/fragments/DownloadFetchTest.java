@@ -56,6 +56,10 @@ import lab.yahami.igetter.AppHost;
 import lab.yahami.igetter.R;
 import lab.yahami.igetter.activities.HomeActivity;
 import lab.yahami.igetter.activities.SplashActivity;
+import lab.yahami.igetter.adapter.post_viewholder.PostViewHolder;
+import lab.yahami.igetter.database.model.history.HistoryData;
+import lab.yahami.igetter.database.model.igmodel.IG_4_ShortcodeMedia;
+import lab.yahami.igetter.database.model.igmodel.IG_5_Owner;
 import lab.yahami.igetter.database.provider.MediaContract;
 import lab.yahami.igetter.views.spinner.QueueSpinnerAdapter;
 import lab.yahami.utils.SharedPref;
@@ -253,6 +257,17 @@ public class DownloadFetchTest {
             idle();
         }
         assertEquals(3, history.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowWhoseVideoWasPlayedShowsThePreviewOfThePostBoundToItNext() {
+        RecyclerView list = posts();
+        PostViewHolder holder = (PostViewHolder) list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(1));
+        String m = server.url("/m/").toString();
+        holder.bindView(new HistoryData(m, new IG_4_ShortcodeMedia("1", true, m + "v.mp4", new IG_5_Owner("ann"))));
+        holder.itemView.findViewById(R.id.image_action_play).performClick();
+        holder.bindView(new HistoryData(m, new IG_4_ShortcodeMedia("2", false, null, new IG_5_Owner("bob"))));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.image_to_download).getVisibility());
     }
 
     @Test

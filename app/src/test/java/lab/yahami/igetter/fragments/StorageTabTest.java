@@ -7,6 +7,7 @@ import static lab.yahami.igetter.fragments.HistoryTabTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Unit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +51,7 @@ import lab.yahami.downloader.database.sharepref.DownloadDoneDataInteractor;
 import lab.yahami.igetter.AppHost;
 import lab.yahami.igetter.R;
 import lab.yahami.igetter.activities.HomeActivity;
+import lab.yahami.igetter.adapter.storage.StorageViewHolder;
 import lab.yahami.igetter.database.model.data.SavingObject;
 import lab.yahami.igetter.database.model.history.HistoryData;
 import lab.yahami.igetter.database.model.igmodel.IG_4_ShortcodeMedia;
@@ -199,6 +203,36 @@ public class StorageTabTest {
         pull(storage);
         waitFor(() -> rv.getAdapter().getItemCount() == 0);
         assertEquals(0, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void rowsWithoutOwnerOrPostLinkShowNoOtherRowsAvatarAndCopyNothing() throws Exception {
+        Application app = start();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Download/InstaDownloader");
+        File ann = file(folder, "ann_210101_101010.jpg", true);
+        File bob = file(folder, "bob_210101_101011.jpg", true);
+        saved(app, bob, new IG_4_ShortcodeMedia("51", false, null, null), System.currentTimeMillis() / 1000);
+        HomeActivity home = startHome(app, true);
+        RecyclerView rv = list(fragment(home, StorageFragment.class));
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        rv.layout(0, 0, 1000, 4000);
+        // copy username on a row whose post gave no owner
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_user_name).performLongClick();
+
+        // one holder bound to an item with an avatar, then to one without a post link
+        StorageViewHolder holder = StorageViewHolder.Companion.createView(rv);
+        HistoryData withAvatar = new HistoryData("https://www.instagram.com/p/52/",
+                new IG_4_ShortcodeMedia("52", false, null, new IG_5_Owner("52", "ann", "ann", "file://" + ann)));
+        withAvatar.setDownloadedPath(ann.getAbsolutePath());
+        HistoryData noLink = new HistoryData(null, media("53", false, "bob"));
+        noLink.setDownloadedPath(bob.getAbsolutePath());
+        holder.bindView(withAvatar, d -> Unit.INSTANCE, d -> Unit.INSTANCE, d -> Unit.INSTANCE, (d, v) -> Unit.INSTANCE, d -> false);
+        waitFor(() -> holder.getMUserIcon().getDrawable() != null);
+        assertNotNull(holder.getMUserIcon().getDrawable());
+        holder.bindView(noLink, d -> Unit.INSTANCE, d -> Unit.INSTANCE, d -> Unit.INSTANCE, (d, v) -> Unit.INSTANCE, d -> false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("bob", holder.getMUserName().getText().toString());
+        assertNull("the earlier row's avatar stays", holder.getMUserIcon().getDrawable());
     }
 
     @Test

@@ -33,6 +33,8 @@ class StorageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var mUserName: TextView = itemView.findViewById(R.id.text_user_name)
     var mBtnPlay: ImageView = itemView.findViewById(R.id.image_action_play)
     var mBtnOption: ImageView = itemView.findViewById(R.id.image_action_option)
+    // The thumbnail task of the item bound last; a rebind cancels it so it cannot fill the new row.
+    private var mThumbnailTask: AsyncTask<String, Void, Bitmap>? = null
 
     companion object {
         val TAG: String = StorageViewHolder::class.java.simpleName
@@ -77,11 +79,14 @@ class StorageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         onClickedDropDown: (download: HistoryData, view: View) -> Unit = { _: HistoryData, _: View -> },
         onLongClickedCopyUsername: (download: HistoryData) -> Boolean = { false }
     ) {
+        mThumbnailTask?.cancel(false)
 
         // Without a postUrl the owner is taken from the downloaded path,
         // or from the saved iGetter account when the path gives none.
         try {
             if (download.postUrl == null) {
+                Picasso.with(mUserIcon.context).cancelRequest(mUserIcon)
+                mUserIcon.setImageDrawable(null)
                 val accountFromPath: String? = AccountFetcher.fetch(download.downloadedPath)
                 if (accountFromPath.isNullOrEmpty()) {
                     val pref = SharedPref.getInstance(mUserName.context)
@@ -112,7 +117,8 @@ class StorageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 Picasso.with(mImage.context).load(download.instaMedia.imageUrl).into(mImage)
             else {
                 // Building a bitmap from the video file is slow, so it runs off the main thread.
-                LoadThumbnailAsyncTask(mImage, download.downloadedPath).execute() // run asynctask as we want to create bitmap,
+                Picasso.with(mImage.context).cancelRequest(mImage)
+                mThumbnailTask = LoadThumbnailAsyncTask(mImage, download.downloadedPath).execute() // run asynctask as we want to create bitmap,
                 // in a background process.
             }
         } else {

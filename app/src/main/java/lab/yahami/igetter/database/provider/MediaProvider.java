@@ -169,12 +169,12 @@ public class MediaProvider extends ContentProvider {
                 rowsDeleted = db.delete(TableContract.HistoryTable.TABLE_NAME, selection, selectionArgs);
                 break;
             // The id is inlined, so selectionArgs bind only to the "?" marks in the caller's
-            // selection. For example, "_id = 7 AND post_id = ?" takes one arg.
+            // selection. For example, "_id = 7 AND (post_id = ?)" takes one arg.
             case STORAGE_ID:
                 noteId = uri.getLastPathSegment();
                 where = TableContract.StorageTable._ID + " = " + noteId;
                 if (!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 rowsDeleted = db.delete(TableContract.StorageTable.TABLE_NAME, where, selectionArgs);
                 break;
@@ -182,7 +182,7 @@ public class MediaProvider extends ContentProvider {
                 noteId = uri.getLastPathSegment();
                 where = TableContract.HistoryTable._ID + " = " + noteId;
                 if (!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 rowsDeleted = db.delete(TableContract.HistoryTable.TABLE_NAME, where, selectionArgs);
                 break;
@@ -218,7 +218,7 @@ public class MediaProvider extends ContentProvider {
                 noteId = uri.getLastPathSegment();
                 where = TableContract.StorageTable._ID + " = " + noteId;
                 if (!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 rowsUpdated = db.update(TableContract.StorageTable.TABLE_NAME, values, where, selectionArgs);
                 break;
@@ -226,7 +226,7 @@ public class MediaProvider extends ContentProvider {
                 noteId = uri.getLastPathSegment();
                 where = TableContract.HistoryTable._ID + " = " + noteId;
                 if (!TextUtils.isEmpty(selection)) {
-                    where += " AND " + selection;
+                    where += " AND (" + selection + ")";
                 }
                 rowsUpdated = db.update(TableContract.HistoryTable.TABLE_NAME, values, where, selectionArgs);
                 break;

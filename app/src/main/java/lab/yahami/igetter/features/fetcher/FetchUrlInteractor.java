@@ -88,6 +88,9 @@ public class FetchUrlInteractor implements IFetchUrlInteractor {
 					} else {
 						body[0] = response.body();
 						String html = response.body().string();
+						// Each response is parsed afresh; nothing of an earlier fetch is kept.
+						isParseManually = false;
+						mInstaMedia = null;
 
 						try {
 							// The JSON is taken from after this prefix up to the first

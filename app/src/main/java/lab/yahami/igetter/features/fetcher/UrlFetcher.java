@@ -129,8 +129,8 @@ public class UrlFetcher {
 	public static String searchForVideoURL(String html) {
 		String videoURLExtr = "";
 		// <meta property="og:video:secure_url" content="
-		String regex0 = "video_url\": \"(.*).mp4";
-		String regex1 = "meta property=\"og:video:secure_url\" content=\"(.*).mp4";
+		String regex0 = "video_url\": \"(.*?).mp4";
+		String regex1 = "meta property=\"og:video:secure_url\" content=\"(.*?).mp4";
 		String[] regex = {regex0, regex1};
 		for (int rCount = 0; rCount < regex.length; rCount++) {
 			final Pattern pattern = Pattern.compile(regex[rCount]);
@@ -181,8 +181,8 @@ public class UrlFetcher {
 	public static String searchForImageURL(String html) {
 		String imageURLExtr = "";
 		// <meta property="og:image" content="
-		String regex0 = "display_src\": \"(.*).jpg";
-		String regex1 = "meta property=\"og:image\" content=\"(.*).jpg";
+		String regex0 = "display_src\": \"(.*?).jpg";
+		String regex1 = "meta property=\"og:image\" content=\"(.*?).jpg";
 		String[] regex = {regex0, regex1};
 
 		for (int rCount = 0; rCount < regex.length; rCount++) {

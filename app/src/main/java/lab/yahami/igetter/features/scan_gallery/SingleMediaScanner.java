@@ -27,16 +27,17 @@ public class SingleMediaScanner {
 
     /**
      * Each call replaces mMs with a new connection. The file is scanned only once that connection
-     * reports it is connected.
+     * reports it is connected; its callbacks use that call's own connection.
      */
     public void scan(Context context, final String absoluteFilePath) {
-        mMs = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
+        final MediaScannerConnection[] connection = new MediaScannerConnection[1];
+        mMs = connection[0] = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
-                if (mMs != null) {
+                if (connection[0] != null) {
                     AppLog.i(TAG, "onMediaScannerConnected: " + absoluteFilePath);
                     // A null MIME type lets the scanner infer the type from the file extension.
-                    mMs.scanFile(absoluteFilePath, null);
+                    connection[0].scanFile(absoluteFilePath, null);
                 }
 
                 if (mCallback != null) {
@@ -46,10 +47,11 @@ public class SingleMediaScanner {
 
             @Override
             public void onScanCompleted(String path, Uri uri) {
-                AppLog.i(TAG, "onScanCompleted: " + uri.toString());
+                // The uri is null for a file the scanner cannot index.
+                AppLog.i(TAG, "onScanCompleted: " + uri);
                 // Disconnects only when the completed path is the one this call asked for.
-                if (mMs != null && path.equals(absoluteFilePath)) {
-                    mMs.disconnect();
+                if (connection[0] != null && path.equals(absoluteFilePath)) {
+                    connection[0].disconnect();
                 }
 
                 if (mCallback != null) {

@@ -22,7 +22,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -41,6 +43,8 @@ import lab.yahami.igetter.utils.Utils;
 public class DownloadInteractorImpl implements DownloadInteractor {
     final static String TAG = DownloadInteractorImpl.class.getSimpleName();
     private Context mContext;
+    /** Picasso holds targets only weakly; each loading target is kept here until its load ends. */
+    private final Set<Target> mTargets = new HashSet<>();
 
     DownloadInteractorImpl(Context context) {
         mContext = context;
@@ -92,6 +96,7 @@ public class DownloadInteractorImpl implements DownloadInteractor {
             Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                    mTargets.remove(this);
                     onSavingBitmap(bitmap);
                 }
 
@@ -109,18 +114,15 @@ public class DownloadInteractorImpl implements DownloadInteractor {
 
                 @Override
                 public void onBitmapFailed(Drawable errorDrawable) {
+                    mTargets.remove(this);
                     emitter.onError(new Throwable("Failed to load bitmap"));
                 }
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                     AppLog.i(TAG, "downloadImage onPrepareLoad");
-                    Bitmap bm = Utils.drawableToBitmap(placeHolderDrawable);
-                    if (bm != null) {
-                        onSavingBitmap(bm);
-                    } else {
-                        emitter.onError(new Throwable("Failed to load bitmap (onPrepareLoad)"));
-                    }
+                    // Called before the image arrives: the load goes on, so keep the target.
+                    mTargets.add(this);
                 }
             };
 
@@ -155,6 +157,7 @@ public class DownloadInteractorImpl implements DownloadInteractor {
         Picasso.with(mContext).load(item.getDownloadUrl()).into(new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                mTargets.remove(this);
                 // Picasso delivers onBitmapLoaded on the main thread, so the JPEG write moves to a
                 // worker thread.
                 new Thread(() -> {
@@ -178,12 +181,14 @@ public class DownloadInteractorImpl implements DownloadInteractor {
 
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
+                mTargets.remove(this);
                 if (callback != null) callback.onError(item, "Image is not ready to download");
             }
 
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
-                if (callback != null) callback.onError(item, "onPrepareLoad error");
+                // Called before the image arrives: the load goes on, so keep the target.
+                mTargets.add(this);
             }
         });
     }
@@ -349,7 +354,7 @@ public class DownloadInteractorImpl implements DownloadInteractor {
                         n_total = totalSize / 1024;
 
                 // Runs on this download thread, once per 1 KB buffer read.
-                callback.onProgressChanged(item, n_current, n_total);
+                if (callback != null) callback.onProgressChanged(item, n_current, n_total);
             }
             success = true;
         } catch (Exception e) {

@@ -52,6 +52,9 @@ public class HistoryPresenterImpl implements HistoryContract.Presenter {
             }
 
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**

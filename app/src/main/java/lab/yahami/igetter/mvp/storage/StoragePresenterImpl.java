@@ -69,6 +69,9 @@ public class StoragePresenterImpl implements StorageContract.Presenter {
             }
 
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**
@@ -225,6 +228,9 @@ public class StoragePresenterImpl implements StorageContract.Presenter {
                 iView.onListLoadedNoData();
             }
 
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +40,24 @@ public class MediaProviderTest {
             assertEquals("B", c.getString(c.getColumnIndex("post_id")));
         }
         assertEquals(1, resolver.delete(MediaContract.TblHistory.CONTENT_URI, "post_id = ?", new String[]{"B"}));
+    }
+
+    @Test
+    public void itemUriUpdatesAndDeletesItsOwnRowOnlyWhenTheSelectionHasAnOr() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri x = resolver.insert(MediaContract.TblHistory.CONTENT_URI, post("X", "100"));
+        resolver.insert(MediaContract.TblHistory.CONTENT_URI, post("Y", "200"));
+        resolver.insert(MediaContract.TblHistory.CONTENT_URI, post("Z", "300"));
+        String either = "post_id = ? OR post_id = ?";
+        ContentValues seen = new ContentValues();
+        seen.put("metadata", "{\"seen\":1}");
+
+        assertEquals(1, resolver.update(x, seen, either, new String[]{"X", "Y"}));
+        assertEquals(1, resolver.delete(x, either, new String[]{"X", "Z"}));
+        try (Cursor c = resolver.query(MediaContract.TblHistory.CONTENT_URI, MediaContract.TblHistory.PROJECTION_ALL, null, null, null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("{}", c.getString(c.getColumnIndex("metadata")));
+        }
     }
 }

@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.google.gson.Gson;
+
 import java.util.List;
 
 import lab.yahami.igetter.database.model.igmodel.IG_4_ShortcodeMedia;
@@ -33,7 +35,7 @@ public class MediaFetchersTest {
     public void sharedDataV2CarouselGivesOneMediaPerChildEachWithItsOwnId() {
         String candidates = "\"image_versions2\":{\"candidates\":[{\"url\":\"http://h/%s.jpg\",\"width\":1080,\"height\":1080}]}";
         String html = page("window._sharedData = {\"entry_data\":{\"PostPage\":[{\"items\":[{\"id\":\"300_9\","
-                + "\"user\":{\"pk\":42,\"username\":\"alice\",\"full_name\":\"Alice A\",\"profile_pic_url\":\"http://h/pic.jpg\"},"
+                + "\"user\":{\"pk\":1234567890,\"username\":\"alice\",\"full_name\":\"Alice A\",\"profile_pic_url\":\"http://h/pic.jpg\"},"
                 + "\"carousel_media\":["
                 + "{\"id\":\"301_9\"," + String.format(candidates, "a") + "},"
                 + "{\"id\":\"302_9\"," + String.format(candidates, "b") + "},"
@@ -53,6 +55,8 @@ public class MediaFetchersTest {
         assertEquals("http://h/c.mp4", list.get(2).getVideoUrl());
         assertEquals("http://h/c.jpg", list.get(2).getImageUrl());
         assertEquals("alice", list.get(1).getOwner().getUsername());
+        // the owner's id is kept whole, as it is stored with the media
+        assertTrue(new Gson().toJson(list.get(1).getOwner()).contains("\"id\":\"1234567890\""));
         assertEquals("http://h/pic.jpg", list.get(1).getOwner().getProfilePicUrl());
     }
 }

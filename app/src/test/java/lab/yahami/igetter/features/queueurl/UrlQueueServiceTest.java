@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -79,10 +80,11 @@ public class UrlQueueServiceTest {
     }
 
     @Test
-    public void emptyClipboardQueuesNothingAndToastsInvalidContent() throws Exception {
+    public void emptyClipboardQueuesNothingAndALaterStartOfTheSameServiceQueuesTheLink() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int queued = SharedPref.getInstance(app).getListQueueUrl().size();
-        Robolectric.buildService(UrlQueueService.class).create().startCommand(0, 1);
+        ServiceController<UrlQueueService> service = Robolectric.buildService(UrlQueueService.class).create();
+        service.startCommand(0, 1);
 
         for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(25);
@@ -90,5 +92,14 @@ public class UrlQueueServiceTest {
         }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Invalid copied content"));
         assertEquals(queued, SharedPref.getInstance(app).getListQueueUrl().size());
+
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                .setPrimaryClip(ClipData.newPlainText("text", URL));
+        service.startCommand(0, 2);
+        for (int i = 0; i < 200 && ShadowToast.shownToastCount() < 2; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Copied URLs in queue: " + (queued + 1), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -5,12 +5,11 @@ import com.google.gson.annotations.SerializedName
 import lab.yahami.igetter.database.model.igmodel.IG_5_Owner
 
 /**
- * pk is rendered with Float.toString, so an id of 123456789 becomes "1.23456792E8", and a null pk
- * becomes "null".
+ * pk is rendered with Long.toString, and a null pk becomes "null".
  */
 data class IG_4_Owner_V2(
         @SerializedName("pk")
-        var pk: Float? = null,
+        var pk: Long? = null,
 
         @SerializedName("username")
         var username: String = "",
