@@ -282,6 +282,7 @@ public class HomeActivity extends AppCompatActivity
         if (mUpdateDialog != null && mUpdateDialog.isShowing()) {
             mUpdateDialog.dismiss();
         }
+        hideLoadingAds();
         // Releases the presenter and drops the reference, so a later executeSyncOldData creates a
         // new one.
         if (idsPresenter != null) {
@@ -721,17 +722,20 @@ public class HomeActivity extends AppCompatActivity
                 }
                 break;
 
-            // Runs the sync for request code 2 without looking at grantResults.
+            // Like request code 1, the sync runs only when the permission was granted.
             case 2:
-                executeSyncOldData();
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    executeSyncOldData();
+                }
                 break;
         }
     }
 
     @SuppressWarnings("deprecation")
     private void showLoadingAds() {
-        // Creates a new non-cancelable dialog on each call. Back cannot close it; only
-        // hideLoadingAds can.
+        // Dismisses a dialog still showing, then creates a new non-cancelable one. Back cannot
+        // close it; only hideLoadingAds can.
+        hideLoadingAds();
         mLoadingAd = new ProgressDialog(this);
         mLoadingAd.setTitle(null);
         mLoadingAd.setMessage("Loading ...");

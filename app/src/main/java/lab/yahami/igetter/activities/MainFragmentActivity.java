@@ -276,6 +276,7 @@ public class MainFragmentActivity extends AppCompatActivity
         // dismissed here.
         if (mUpdateDialog != null && mUpdateDialog.isShowing())
             mUpdateDialog.dismiss();
+        hideLoadingAds();
 
         // Releases the presenter and drops the reference so a late sync callback can't use it.
         if (idsPresenter != null) {
@@ -743,14 +744,15 @@ public class MainFragmentActivity extends AppCompatActivity
                 break;
             // storage permission requested for syncing old data
             case 2:
-                executeSyncOldData();
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    executeSyncOldData();
                 break;
         }
     }
 
     private void showLoadingAds() {
-        // Each call builds a new dialog and replaces the field, so every showLoading needs a
-        // matching hideLoading.
+        // Each call dismisses a dialog still showing, then builds a new one in the field.
+        hideLoadingAds();
         mLoadingAd = new ProgressDialog(this);
         mLoadingAd.setTitle(null);
         mLoadingAd.setMessage("Loading ...");

@@ -20,6 +20,7 @@ import lab.yahami.utils.SharedPref;
  */
 public class SplashActivity extends AppCompatActivity {
     private final static String TAG = SplashActivity.class.getSimpleName();
+    private final Handler mHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,8 +47,15 @@ public class SplashActivity extends AppCompatActivity {
             }
         }
         // Waits 500 ms. openMainActivity finishes this activity, so Back from HomeActivity does
-        // not return to the splash.
-        new Handler().postDelayed(this::openMainActivity, 500);
+        // not return to the splash. onDestroy drops a wait still pending, so only a live splash
+        // opens HomeActivity.
+        mHandler.postDelayed(this::openMainActivity, 500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void openMainActivity() {
