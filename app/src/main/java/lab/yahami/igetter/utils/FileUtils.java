@@ -29,8 +29,8 @@ public class FileUtils {
             return false;
         }
 
-        //TODO - verify if was deleted
-        file.delete();
+        if (!file.delete())
+            return false;
         AppLog.e(TAG, "file deleted " + file.getAbsolutePath());
         return true;
     }
@@ -161,17 +161,14 @@ public class FileUtils {
      * resolved target path.
      */
     public static String copy(String sourceFileRelativePath, String targetFileRelativePath) throws IOException {
-        InputStream in = new FileInputStream(new File(getAbsolutePath(sourceFileRelativePath)));
-        OutputStream out = new FileOutputStream(new File(getAbsolutePath(targetFileRelativePath)));
-
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(new File(getAbsolutePath(sourceFileRelativePath)));
+             OutputStream out = new FileOutputStream(new File(getAbsolutePath(targetFileRelativePath)))) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-
-        in.close();
-        out.close();
         return getAbsolutePath(targetFileRelativePath);
     }
 

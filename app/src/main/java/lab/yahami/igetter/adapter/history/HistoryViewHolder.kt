@@ -52,7 +52,9 @@ class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 .centerCrop()
                 .into(mImage)
 
-        instaMedia.owner?.profilePicUrl?.let {
+        // A null address loads nothing and shows the placeholder, so a reused row drops the last
+        // item's icon.
+        instaMedia.owner?.profilePicUrl.let {
             Picasso.with(mUserIcon.context)
                     .load(it)
                     .fit()
@@ -62,7 +64,8 @@ class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     .into(mUserIcon)
         }
 
-        instaMedia.owner?.username?.let {
+        // A missing username sets null, which clears the text left from the last item.
+        instaMedia.owner?.username.let {
             mUserName.text = it
         }
 

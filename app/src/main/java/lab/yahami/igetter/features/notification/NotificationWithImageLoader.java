@@ -61,8 +61,11 @@ public class NotificationWithImageLoader extends AsyncTask<String, Void, Bitmap>
             connection.setDoInput(true);
             connection.connect();
 
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {

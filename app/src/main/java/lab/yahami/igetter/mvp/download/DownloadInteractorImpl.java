@@ -335,8 +335,8 @@ public class DownloadInteractorImpl implements DownloadInteractor {
             fos = new FileOutputStream(fullPath);
 
             byte[] mybuff = new byte[is.available()];
-            is.read(mybuff);
-            fos.write(mybuff);
+            int read = is.read(mybuff);
+            fos.write(mybuff, 0, Math.max(read, 0));
 
             byte[] buffer = new byte[1024];
             int len1 = 0;

@@ -106,8 +106,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
         Job myJob = dispatcher.newJobBuilder()
                 // the JobService that will be called
                 .setService(PushNotificationJobService.class)
-                // uniquely identifies the job
-                .setTag(PushNotificationJobService.class.getSimpleName())
+                // uniquely identifies the job: one tag per message, so a job still pending with
+                // the same tag does not make the dispatcher drop this one
+                .setTag(PushNotificationJobService.class.getSimpleName() + "-" + System.nanoTime())
                 .setExtras(extras)
                 .build();
         dispatcher.schedule(myJob);
