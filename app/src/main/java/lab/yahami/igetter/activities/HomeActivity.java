@@ -600,13 +600,24 @@ public class HomeActivity extends AppCompatActivity
                 break;
 
             case 2: // open profile
-                openInstagramWithNotification("ACTION_PROFILE");
-                ActivityUtils
-                        .openInstagramProfile(getApplicationContext(), data.getInstaMedia().getOwner().getUsername());
+                // As in the storage actions, an item without owner is caught and does nothing.
+                try {
+                    openInstagramWithNotification("ACTION_PROFILE");
+                    ActivityUtils
+                            .openInstagramProfile(getApplicationContext(), data.getInstaMedia().getOwner().getUsername());
+                } catch (NullPointerException npe) {
+                    npe.printStackTrace();
+                    CrashlyticsHelper.report(TAG, "onTriggerActionFromHistory|ACTION_OPEN_PROFILE", npe.toString());
+                }
                 break;
 
             case 4: // copy username to clipboard
-                copyToClipboardUsername(data.getInstaMedia().getOwner().getUsername());
+                try {
+                    copyToClipboardUsername(data.getInstaMedia().getOwner().getUsername());
+                } catch (NullPointerException npe) {
+                    npe.printStackTrace();
+                    CrashlyticsHelper.report(TAG, "onTriggerActionFromHistory|ACTION_COPY_USERNAME", npe.toString());
+                }
                 break;
 
             default:
