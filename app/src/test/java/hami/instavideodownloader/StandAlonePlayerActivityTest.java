@@ -1,6 +1,7 @@
 package hami.instavideodownloader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.google.saplayer.widget.StandAloneVideoView;
 import com.google.saplayer.widget.VideoController;
 import com.instadownloader.instagetter.R;
 
@@ -22,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,5 +68,32 @@ public class StandAlonePlayerActivityTest {
         assertTrue(controller instanceof VideoController);
         assertEquals(View.VISIBLE, controller.getVisibility());
         assertNotNull(player.findViewById(R.id.videoSurface));
+    }
+
+    @Test
+    public void aPathThePlayerCannotOpenIsReported() throws Exception {
+        File video = new File(Environment.getExternalStorageDirectory(), "unreadable.mp4");
+        assertTrue(video.createNewFile());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.parse("file://" + video.getAbsolutePath())), new IOException("unreadable"));
+        StandAlonePlayerActivity player = Robolectric.buildActivity(StandAlonePlayerActivity.class,
+                new Intent().putExtra("video_url", video.getAbsolutePath())).setup().get();
+        assertEquals("Player cannot play intput video", ShadowToast.getTextOfLatestToast());
+        assertTrue(player.isFinishing());
+
+        // a stream the same: the view's owner hears of it
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Uri stream = Uri.parse("http://127.0.0.1:9/clip.mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(host, stream), new IOException("unreachable"));
+        StandAloneVideoView view = new StandAloneVideoView(host);
+        view.initView(host, false);
+        final boolean[] stopped = {false};
+        view.setCallbackAction(new StandAloneVideoView.PlaybackCallback() {
+            @Override public void onStop() { stopped[0] = true; }
+            @Override public void onStopWithMessage(String message) { }
+        });
+        assertFalse(stopped[0]);
+        view.setVideoStreamPath(stream.toString());
+        assertTrue(stopped[0]);
     }
 }
