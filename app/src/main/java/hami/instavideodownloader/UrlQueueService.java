@@ -54,13 +54,13 @@ public class UrlQueueService extends IntentService {
 		AppLog.d(logTag, logTag);
 		
 		processClipboard();
-		
-		stopSelf();
 	}
 	
 	private void processClipboard() {
 
 		String nonClipboardString = "";
+		// a sent message is the handler's until it is recycled, so each run takes a new one
+		queueMessage = queueHandler.obtainMessage();
 		String content = readClipboard();
 		// readClipboard returns an empty string when no text could be read, so nothing is queued
 		// in that case.

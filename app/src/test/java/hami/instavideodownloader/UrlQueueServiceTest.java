@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import hami.instavideodownloader.bookmark.BookmarkItem;
@@ -27,9 +28,12 @@ public class UrlQueueServiceTest {
     private static final String URL = "https://www.instagram.com/p/OLDQUEUE1/";
 
     private static void runService(Application app) throws InterruptedException {
+        start(Robolectric.buildService(UrlQueueService.class, new Intent(app, UrlQueueService.class)).create(), 1);
+    }
+
+    private static void start(ServiceController<UrlQueueService> service, int startId) throws InterruptedException {
         ShadowToast.reset();
-        Robolectric.buildService(UrlQueueService.class, new Intent(app, UrlQueueService.class))
-                .create().startCommand(0, 1);
+        service.startCommand(0, startId);
         for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -50,5 +54,20 @@ public class UrlQueueServiceTest {
         BookmarkItem[] queue = new BookmarkQueue().parseQueue(DatabaseHelper.getInstance(app).getSavedQueue());
         assertEquals(1, queue.length);
         assertEquals(URL, queue[0].getUrl());
+    }
+
+    @Test
+    public void theSameServiceHandlesASecondStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        ServiceController<UrlQueueService> service = Robolectric.buildService(UrlQueueService.class,
+                new Intent(app, UrlQueueService.class)).create();
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", URL));
+        start(service, 1);
+        assertEquals("Copied URL in queue: 1", ShadowToast.getTextOfLatestToast());
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "https://www.instagram.com/p/OLDQUEUE2/"));
+        start(service, 2);
+        assertEquals("Copied URL in queue: 2", ShadowToast.getTextOfLatestToast());
     }
 }
