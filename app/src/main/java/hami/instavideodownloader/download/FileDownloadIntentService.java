@@ -62,8 +62,8 @@ public class FileDownloadIntentService extends IntentService {
 		
 		AppLog.i(logTag, videoUrl);
 		
-		// Start download thread
-		new Thread(startDownloadTask).start(); 
+		// Download on this worker thread: the service lives until it ends, and the next intent waits
+		startDownloadTask.run();
 	}
 
 	private Runnable startDownloadTask = new Runnable() {

@@ -14,7 +14,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import com.instadownloader.instagetter.R;
 
@@ -93,5 +97,33 @@ public class FileDownloadServiceTest {
                 .getNotification(2014);
         assertEquals(app.getString(R.string.download_video_completed), notice.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(notice.getChannelId());
+    }
+
+    @Test
+    public void theOldIntentServiceDownloadsEachIntentBeforeTheNext() throws Exception {
+        server.enqueue(new MockResponse().setBody("first").setBodyDelay(300, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setBody("second"));
+        server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        File folder = new File(Environment.getExternalStorageDirectory(), "InstaDownloader");
+        FileDownloadIntentService service = Robolectric.buildService(FileDownloadIntentService.class).create().get();
+        final List<String> replies = new ArrayList<>();
+        for (String name : new String[]{"first", "second"}) {
+            Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (msg.arg1 != 0) replies.add(name + " " + msg.arg1 + " " + msg.obj);
+                }
+            });
+            service.onHandleIntent(new Intent(app, FileDownloadIntentService.class)
+                    .putExtra("video_file_path", folder.getAbsolutePath())
+                    .putExtra("video_file_name", name)
+                    .putExtra("video_url", server.url("/" + name).toString())
+                    .putExtra("FileDownloadIntentService_pro_key", messenger));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, replies.size());
+        assertEquals("first 1 " + new File(folder, "first.mp4"), replies.get(0));
+        assertEquals("second 1 " + new File(folder, "second.mp4"), replies.get(1));
     }
 }
