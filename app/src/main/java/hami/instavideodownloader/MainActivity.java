@@ -166,6 +166,8 @@ public class MainActivity extends FragmentActivity implements DownloadFragment.C
 			if (notificationAction == 0) {
 				// go to download tab
 				viewPager.setCurrentItem(1);
+				// once: a later resume with the same intent leaves the tab as the user left it
+				intent.removeExtra("notification_action");
 				// A missing URL extra makes url null, so the equals call throws; the exception is
 				// caught and only the tab switch remains.
 				try {

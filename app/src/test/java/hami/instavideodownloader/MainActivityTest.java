@@ -3,12 +3,15 @@ package hami.instavideodownloader;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.instadownloader.instagetter.R;
+import com.widget.actionbar.CustomActionBar;
 
 import org.junit.Before;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import hami.instavideodownloader.data.DatabaseHelper;
@@ -54,5 +58,21 @@ public class MainActivityTest {
         activity.findViewById(R.id.buttonHamiEmpty).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aNotificationIntentSwitchesTheTabOnceAndTheLastActionCanHide() {
+        Intent intent = new Intent().putExtra("notification_action", 0);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ViewPager pager = controller.get().findViewById(R.id.pager);
+        assertEquals(1, pager.getCurrentItem());
+        pager.setCurrentItem(0);
+        controller.pause().resume();
+        assertEquals(0, pager.getCurrentItem());
+
+        CustomActionBar bar = controller.get().findViewById(R.id.customActionBarMain);
+        LinearLayout actions = controller.get().findViewById(R.id.actionbar_actions);
+        bar.setActionVisibility(3, View.GONE);
+        assertEquals(View.GONE, actions.getChildAt(3).getVisibility());
     }
 }

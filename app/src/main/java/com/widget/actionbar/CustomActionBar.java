@@ -181,7 +181,7 @@ public class CustomActionBar extends RelativeLayout implements View.OnClickListe
 
 	public void setActionVisibility(int positionVisible, int visibility) {
 		if (positionVisible >= 0
-				&& positionVisible < actionsContainer.getChildCount() - 1) {
+				&& positionVisible < actionsContainer.getChildCount()) {
 			actionsContainer.getChildAt(positionVisible).setVisibility(
 					visibility);
 		}

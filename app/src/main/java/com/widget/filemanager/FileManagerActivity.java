@@ -56,12 +56,12 @@ public class FileManagerActivity extends ListActivity {
 		context = this;
 
 		setContentView(R.layout.view_filemanager_listview_dialog);
-		// Starts at the external storage root unless an "input_path" extra is given. An empty path
-		// keeps the root.
+		// Starts at the external storage root unless an "input_path" extra is given. An empty or
+		// missing path keeps the root.
 		currentDir = rootDir;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			String extraPath = extras.getString("input_path");
+			String extraPath = extras.getString("input_path", "");
 			if (!extraPath.equals(""))
 				currentDir = new File(extraPath);
 		}

@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.widget.filemanager.ui.NewFolderDialogActivity;
 import com.widget.library.R;
@@ -49,5 +50,13 @@ public class OldFileManagerActivityTest {
         activity.findViewById(R.id.buttonOK).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(sub.getPath(), shadowOf(activity).getResultIntent().getStringExtra("save_path"));
+    }
+
+    @Test
+    public void startsAtTheStorageRootWithoutAnInputPath() {
+        FileManagerActivity activity = Robolectric.buildActivity(FileManagerActivity.class,
+                new Intent().putExtra("title", "Pick")).setup().get();
+        assertEquals(Environment.getExternalStorageDirectory().toString(),
+                ((TextView) activity.findViewById(R.id.buttonHeaderLeft)).getText().toString());
     }
 }
