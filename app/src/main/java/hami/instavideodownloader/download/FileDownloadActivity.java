@@ -72,16 +72,19 @@ public class FileDownloadActivity extends Activity {
 				if (videoFilePath.equals("")) {
 					AppLog.w(logTag, "no intent folderPath");
 					onBackPressed();
+					return;
 				}
 				String videoName = intent.getStringExtra("video_file_name");
 				if (videoName.equals("")) {
 					AppLog.w(logTag, "no intent videoName");
 					onBackPressed();
+					return;
 				}
 				String videoUrl = intent.getStringExtra("video_url");
 				if (videoUrl.equals("")) {
 					AppLog.w(logTag, "no intent videoUrl");
 					onBackPressed();
+					return;
 				}
 				startDownload(videoFilePath, videoName, videoUrl);
 			}
@@ -111,8 +114,8 @@ public class FileDownloadActivity extends Activity {
 				finish();
 			}
 			
-			// This receiver is created for every action, even after finish(). onStart registers it
-			// and onStop unregisters it.
+			// This receiver is created for every action, even after finish(), but not after a start
+			// with a blank value returns. onStart registers it and onStop unregisters it.
 			downloadReceiver = new BroadcastReceiver() {
 				
 				@Override
@@ -246,6 +249,9 @@ public class FileDownloadActivity extends Activity {
         
 		
 		super.onResume();
+		// onPause unbinds, so a return binds again for the Cancel button
+		if (!isBound)
+			bindDownloadService();
 	}
 	
 	private void startDownload(String folderPath, String videoName, String videoUrl) {
@@ -327,7 +333,8 @@ public class FileDownloadActivity extends Activity {
 	protected void onPause() {
 		
 		dismissProgressDialog();
-		// onDestroy repeats this. The isBound check keeps unbindService from being called twice.
+		// onResume binds again. onDestroy repeats this; the isBound check keeps unbindService from
+		// being called twice.
 		unbindDownloadService();
 		super.onPause();
 	}

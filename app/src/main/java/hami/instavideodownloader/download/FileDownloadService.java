@@ -297,11 +297,12 @@ public class FileDownloadService extends Service {
     public int onStartCommand(final Intent intent, int flags, int startId) {
 
         // START_STICKY is returned only when a download thread was started. On a sticky restart
-        // the system passes a null intent, which here is only logged.
+        // the system passes a null intent: there is no work, so the service stops.
         int result = START_STICKY_COMPATIBILITY;
 
         if (intent == null) {
             AppLog.w("hamitest " + LOG_TAG, "stopSelf intent null");
+            stopSelf();
         } else {
             filePath = intent.getStringExtra("video_file_path");
             fileName = intent.getStringExtra("video_file_name");

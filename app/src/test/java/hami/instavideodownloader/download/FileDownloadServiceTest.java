@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
@@ -27,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,5 +130,27 @@ public class FileDownloadServiceTest {
         assertEquals(2, replies.size());
         assertEquals("first 1 " + new File(folder, "first.mp4"), replies.get(0));
         assertEquals("second 1 " + new File(folder, "second.mp4"), replies.get(1));
+    }
+
+    @Test
+    public void cancelReachesTheServiceAfterTheScreenReturns() {
+        Application app = RuntimeEnvironment.getApplication();
+        FileDownloadService service = Robolectric.buildService(FileDownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FileDownloadService.class), service.onBind(null));
+        ActivityController<FileDownloadActivity> screen = Robolectric.buildActivity(FileDownloadActivity.class,
+                new Intent().putExtra("notification_action", 1)).setup();
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the next progress shows the dialog again; its Cancel stops the service
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("hami.instavideodownloader.service.FileDownloadService")
+                .putExtra("broadcast_result", 1).putExtra("broadcast_percent", 40).putExtra("broadcast_msg", "100 (KB)"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
