@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -24,10 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import com.instadownloader.instagetter.R;
 
@@ -93,5 +102,55 @@ public class FileDownloadServiceTest {
                 .getNotification(2014);
         assertEquals(app.getString(R.string.download_video_completed), notice.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(notice.getChannelId());
+    }
+
+    @Test
+    public void theOldIntentServiceDownloadsEachIntentBeforeTheNext() throws Exception {
+        server.enqueue(new MockResponse().setBody("first").setBodyDelay(300, TimeUnit.MILLISECONDS));
+        server.enqueue(new MockResponse().setBody("second"));
+        server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        File folder = new File(Environment.getExternalStorageDirectory(), "InstaDownloader");
+        FileDownloadIntentService service = Robolectric.buildService(FileDownloadIntentService.class).create().get();
+        final List<String> replies = new ArrayList<>();
+        for (String name : new String[]{"first", "second"}) {
+            Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (msg.arg1 != 0) replies.add(name + " " + msg.arg1 + " " + msg.obj);
+                }
+            });
+            service.onHandleIntent(new Intent(app, FileDownloadIntentService.class)
+                    .putExtra("video_file_path", folder.getAbsolutePath())
+                    .putExtra("video_file_name", name)
+                    .putExtra("video_url", server.url("/" + name).toString())
+                    .putExtra("FileDownloadIntentService_pro_key", messenger));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, replies.size());
+        assertEquals("first 1 " + new File(folder, "first.mp4"), replies.get(0));
+        assertEquals("second 1 " + new File(folder, "second.mp4"), replies.get(1));
+    }
+
+    @Test
+    public void cancelReachesTheServiceAfterTheScreenReturns() {
+        Application app = RuntimeEnvironment.getApplication();
+        FileDownloadService service = Robolectric.buildService(FileDownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, FileDownloadService.class), service.onBind(null));
+        ActivityController<FileDownloadActivity> screen = Robolectric.buildActivity(FileDownloadActivity.class,
+                new Intent().putExtra("notification_action", 1)).setup();
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the next progress shows the dialog again; its Cancel stops the service
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("hami.instavideodownloader.service.FileDownloadService")
+                .putExtra("broadcast_result", 1).putExtra("broadcast_percent", 40).putExtra("broadcast_msg", "100 (KB)"));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
