@@ -42,17 +42,17 @@ class HttpGetHtml {
             val rh = ResponseHandler<String> { response ->
                 val entity = response.entity
 
-                // A null body here makes the loop in loadUrl send the request again.
+                // A response with no body reads as an empty page, so the loop in loadUrl ends.
                 if (entity != null) {
                     return@ResponseHandler EntityUtils.toString(entity)
                 } else {
-                    return@ResponseHandler null
+                    return@ResponseHandler ""
                 }
             }
 
             val client = DefaultHttpClient()
             var responseBody: String? = null
-            // Repeat the request while the response has no body; stop on a request error
+            // Ends with the first response read (no body reads as ""); stop on a request error
             while (responseBody == null) {
                 try {
                     responseBody = client.execute(httpGet, rh)
@@ -65,6 +65,7 @@ class HttpGetHtml {
                     break
                 }
             }
+            client.connectionManager.shutdown()
 
             Log.i("webview async", responseBody)
 

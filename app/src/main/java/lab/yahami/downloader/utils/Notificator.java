@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
+
+import java.io.File;
 
 import lab.yahami.downloader.R;
 import lab.yahami.downloader.service.download.DownloadRunnable;
@@ -147,8 +150,11 @@ public class Notificator {
 
         // Click play video action
         iVideo = new Intent(Intent.ACTION_VIEW);
-        // mFileSavedPath must be non-null here. A plain path parses to a Uri with no scheme.
-        iVideo.setDataAndType(Uri.parse(mFileSavedPath), "video/*");
+        // mFileSavedPath must be non-null here. As in Utils.playVideo, the file goes out as a
+        // content uri of the app's FileProvider with read permission granted.
+        iVideo.setDataAndType(FileProvider.getUriForFile(c, c.getPackageName() + ".provider",
+                new File(mFileSavedPath)), "video/*");
+        iVideo.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         pIntentClickPlay = PendingIntent.getActivity(c, 0, iVideo, PendingIntent.FLAG_UPDATE_CURRENT);
 
 

@@ -39,7 +39,7 @@ public class Utils {
         String fileName;
 
         if (lastFragment > 1) {
-            fileName = url.substring(url.lastIndexOf('/') + 1, lastFragment);
+            fileName = url.substring(url.lastIndexOf('/', lastFragment) + 1, lastFragment);
         } else {
             fileName = url.substring(url.lastIndexOf('/') + 1);
         }

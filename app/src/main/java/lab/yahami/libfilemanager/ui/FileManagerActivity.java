@@ -143,9 +143,11 @@ public class FileManagerActivity extends ListActivity {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // The result of delete is ignored and the list reloads either way.
+                            // The list reloads either way; a failed delete is told in a toast.
                             // File.delete does not remove a non-empty folder.
-                            f.delete();
+                            if (!f.delete()) {
+                                Toast.makeText(mContext, "Not able to delete " + f.getName(), Toast.LENGTH_SHORT).show();
+                            }
                             onResume();
                         }
                     });

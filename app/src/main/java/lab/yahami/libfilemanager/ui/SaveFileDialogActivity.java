@@ -199,6 +199,7 @@ public class SaveFileDialogActivity extends AppCompatActivity {
                 choosenPath = data.getExtras().getString("save_path");
                 LibLog.i(TAG, "choosenPath: " + choosenPath);
             } else {
+                choosenPath = mTempFolderPath;
                 Toast.makeText(mContext, "Failed to get new path, use the last path \"" + mTempFolderPath + "\"", Toast.LENGTH_LONG).show();
                 LibLog.e(TAG, "Failed to get new path, use last path " + mTempFolderPath);
             }

@@ -106,6 +106,8 @@ public class DatabaseExecutor implements IDatabaseExecutor {
         int result = 0;
         try{
             open();
+            // One transaction: a failed insert rolls back the delete and the inserts before it.
+            database.beginTransaction();
             // An empty where clause deletes every row.
             database.delete(DatabaseOpenHelper.TABLE_PROCESSING, "", null);
             for (DownloadFile file : ((DownloadFile[]) files))
@@ -116,9 +118,14 @@ public class DatabaseExecutor implements IDatabaseExecutor {
                                 String.valueOf(file.getDownloadStatus())});
                 result++;
             }
+            database.setTransactionSuccessful();
         }catch (Exception e){
             e.printStackTrace();
+            result = 0;
         }finally {
+            if (database != null && database.inTransaction()) {
+                database.endTransaction();
+            }
             close();
         }
         return result;

@@ -4,7 +4,7 @@ package lab.yahami.downloader.service.download
  * Sealed, so a when over these three outcomes can be exhaustive.
  */
 sealed class DownloadResult {
-    class DownloadProgress(percent: Int):DownloadResult()
-    class DownloadError(error:String):DownloadResult()
+    class DownloadProgress(val percent: Int):DownloadResult()
+    class DownloadError(val error:String):DownloadResult()
     class DownloadDone():DownloadResult()
 }

@@ -52,7 +52,7 @@ public class DownloadRunnable implements Serializable, Runnable {
     private RandomAccessFile outputStream;
     private URL URL;
     private int errStausCode = ERROR_NONE;
-    private boolean interrupt = false;
+    private volatile boolean interrupt = false;
 
     private long downloadSize;
     private long downloadPercent;
@@ -149,7 +149,7 @@ public class DownloadRunnable implements Serializable, Runnable {
         }
     }
 
-    protected void onProgressUpdate(Integer... progress) {
+    protected void onProgressUpdate(Long... progress) {
         // Two values mean the start report (0, total). One value means bytes written so far in
         // this run.
         if (progress.length > 1) {
@@ -159,7 +159,7 @@ public class DownloadRunnable implements Serializable, Runnable {
             // download goes on.
             if (totalSize <= -1) {
                 if (mDownloadThreadListener != null) {
-                    mDownloadThreadListener.errorDownload(null, ERROR_UNKNOWN, this.url);
+                    mDownloadThreadListener.errorDownload(null, ERROR_UNKNOWN, this);
                 }
             }
 
@@ -209,7 +209,7 @@ public class DownloadRunnable implements Serializable, Runnable {
             if (mDownloadThreadListener != null) {
                 Log.i(TAG, "onPost errorDownload: " + errStausCode);
                 mDownloadThreadListener
-                        .errorDownload(exception.toString(), errStausCode, url);
+                        .errorDownload(exception != null ? exception.toString() : null, errStausCode, this);
             }
         } else {
             if (mDownloadThreadListener != null) {
@@ -264,6 +264,10 @@ public class DownloadRunnable implements Serializable, Runnable {
             Log.d(TAG, "Output file already exists. Skipping download.");
             errStausCode = ERROR_ALREADY_EXISTED;
             return 0L;
+        } else if (file.length() > 0) {
+            // A partial file that cannot be resumed (no length, or longer than the remote one) is
+            // dropped, so the full content is not appended after it.
+            file.delete();
         }
 
         long storage = getAvailableStorage();
@@ -290,7 +294,7 @@ public class DownloadRunnable implements Serializable, Runnable {
             return 0L;
         }
         // Start report: sets totalSize and signals an unknown length.
-        onProgressUpdate(0, (int) totalSize);
+        onProgressUpdate(0L, totalSize);
         InputStream inputStream = null;
         try {
             inputStream = httpResponse.getEntity().getContent();
@@ -303,7 +307,7 @@ public class DownloadRunnable implements Serializable, Runnable {
             return 0L;
         }
         Log.i(TAG, "copy now");
-        int copySize = copy(inputStream, outputStream);
+        long copySize = copy(inputStream, outputStream);
         // Skips the length check when the size is unknown or the copy was interrupted. Otherwise a
         // short copy throws and ends as ERROR_UNKNOWN.
         if ((copySize + previousFileSize) != totalSize && totalSize != -1
@@ -318,14 +322,14 @@ public class DownloadRunnable implements Serializable, Runnable {
 
         Log.d(TAG, "Download stopped.");
 
-        return (long) copySize;
+        return copySize;
     }
 
     /**
      * Counts only bytes written in this run; previousFileSize covers the resumed part.
      */
     private final class ProgressReportingRandomAccessFile extends RandomAccessFile {
-        private int progress = 0;
+        private long progress = 0;
 
         public ProgressReportingRandomAccessFile(File file, String mode) throws FileNotFoundException {
             super(file, mode);
@@ -344,14 +348,14 @@ public class DownloadRunnable implements Serializable, Runnable {
      * Appends input to out until end of stream or interrupt, and returns the bytes copied in this
      * call. Both streams are closed on every exit; a failed close sets ERROR_UNKNOWN.
      */
-    public int copy(InputStream input, RandomAccessFile out) throws Exception,
+    public long copy(InputStream input, RandomAccessFile out) throws Exception,
             IOException {
 
         byte[] buffer = new byte[BUFFER_SIZE];
         BufferedInputStream in = new BufferedInputStream(input, BUFFER_SIZE);
         long stalledTime = -1;
 
-        int size = 0;
+        long size = 0;
         int byteCount;
         Log.d(TAG, "length" + out.length());
         // Seeks to the end so a resumed download appends after the existing bytes.

@@ -186,9 +186,12 @@ public class DownloadFileService extends Service {
 
         LibLog.i(TAG, "startDownloadFile: " + videoUrl);
         try {
-            // Any older runnable for this URL is removed first, so callbacks from it fail the
-            // identity check and are ignored.
-            mDownloadPoolTasks.remove(videoUrl);
+            // Any older runnable for this URL is removed and cancelled first, so it stops writing
+            // the file and callbacks from it fail the identity check and are ignored.
+            DownloadRunnable oldRunnable = mDownloadPoolTasks.remove(videoUrl);
+            if (oldRunnable != null) {
+                oldRunnable.cancelDownload();
+            }
 
             DownloadRunnable downloadRunnable = new DownloadRunnable(mContext,
                                                                      videoUrl,
@@ -323,9 +326,10 @@ public class DownloadFileService extends Service {
         }
 
         @Override
-        public void errorDownload(String message, int code, String url) {
+        public <T> void errorDownload(String message, int code, T downloadable) {
+            String url = ((DownloadRunnable) downloadable).getUrl();
 
-            if (checkExistingDownloadRunanbleTask(url)) {
+            if (checkExistingDownloadRunanbleTask((DownloadRunnable) downloadable)) {
                 int err = -1;
 
                 // Maps listener codes to event codes: 2 → -3, 1 → -2, 3 → -4, anything else → -1.
@@ -358,8 +362,10 @@ public class DownloadFileService extends Service {
                 LibLog.d(TAG, "error task is not found from pool " + url);
             }
 
-            // Runs whether or not the URL was in the pool.
-            stopSelf();
+            // Runs whether or not the runnable was in the pool, once no other download runs.
+            if (mDownloadPoolTasks.isEmpty()) {
+                stopSelf();
+            }
         }
 
         @Override
@@ -398,7 +404,10 @@ public class DownloadFileService extends Service {
                     LibLog.d(TAG, "update task is not found from pool " + runnable);
                 }
             }
-            stopSelf();
+            // A replaced runnable leaves the service running while a newer download goes on.
+            if (mDownloadPoolTasks.isEmpty()) {
+                stopSelf();
+            }
         }
     };
 

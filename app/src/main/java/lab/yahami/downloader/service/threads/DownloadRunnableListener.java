@@ -9,7 +9,7 @@ public interface DownloadRunnableListener {
 
     public <T> void pauseDownload(T downloadable);
 
-    public void errorDownload(String error, int errCode, String sourceLink);
+    public <T> void errorDownload(String error, int errCode, T downloadable);
 
     public <T> void alreadyExisted(T downloadable);
 

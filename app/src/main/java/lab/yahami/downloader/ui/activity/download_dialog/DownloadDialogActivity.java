@@ -96,9 +96,9 @@ public class DownloadDialogActivity extends Activity {
         // removed.
         mDatabaseExecutor.deleteFiles(mDownloadFileList.get(position).getUrl());
 
-        // Only a row shown as downloading has a thread to stop. Paused, errored and done rows skip
-        // this.
-        if (oldAction == ACTION_DOWNLOADING && mDownloadService != null) {
+        // Only a row shown as downloading or resumed has a thread to stop. Paused, errored and done
+        // rows skip this.
+        if ((oldAction == ACTION_DOWNLOADING || oldAction == ACTION_RESUME) && mDownloadService != null) {
           mDownloadService.stopDownloadThreadService(mDownloadFileList.get(position).getUrl());
         }
 
@@ -366,9 +366,8 @@ public class DownloadDialogActivity extends Activity {
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
+      // The binding stays registered until unbound, so mIsBound is kept for onPause or onDestroy.
       mDownloadService = null;
-      // Clearing the flag makes the later unbind in onPause or onDestroy a no-op.
-      mIsBound = false;
     }
   };
 
