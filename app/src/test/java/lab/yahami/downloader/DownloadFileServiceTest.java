@@ -172,7 +172,7 @@ public class DownloadFileServiceTest {
                             : full.setHeadersDelay(1, TimeUnit.SECONDS);
                 }
                 int from = Integer.parseInt(range.replaceAll("\\D", ""));
-                return new MockResponse().setResponseCode(206).setHeadersDelay(1, TimeUnit.SECONDS)
+                return new MockResponse().setResponseCode(206).setHeadersDelay(1500, TimeUnit.MILLISECONDS)
                         .setBody(new Buffer().write(video, from, video.length - from));
             }
         });
@@ -185,7 +185,14 @@ public class DownloadFileServiceTest {
 
         service.startCommand(0, 2);
 
-        assertEquals(1, awaitRecord(url).getDownloadStatus());
+        DatabaseExecutor db = new DatabaseExecutor(app);
+        int status = 2;
+        for (int i = 0; i < 400 && status == 2; i++) {
+            Thread.sleep(20);
+            status = db.queryAFile(url).getDownloadStatus();
+        }
+        assertEquals(1, status); // done, and not shown paused by the first one on the way
+
         assertArrayEquals(video, Files.readAllBytes(target.toPath()));
         service.destroy();
     }

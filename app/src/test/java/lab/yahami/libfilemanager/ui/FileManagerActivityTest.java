@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import lab.yahami.igetter.AppHost;
 import lab.yahami.libfilemanager.R;
 import lab.yahami.libfilemanager.utils.Constants;
 
@@ -41,6 +42,7 @@ public class FileManagerActivityTest {
 
     @Before
     public void makeFolders() throws Exception {
+        AppHost.startProviders(); // FileProvider's roots of this test's storage
         root = new File(Environment.getExternalStorageDirectory(), "fm-test");
         sub = new File(root, "Pictures");
         assertTrue(sub.mkdirs());

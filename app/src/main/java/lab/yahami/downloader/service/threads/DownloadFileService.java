@@ -306,6 +306,9 @@ public class DownloadFileService extends Service {
                     LibLog.i(TAG, "just remove a pausing downloadThread");
                 } else {
                     LibLog.i(TAG, "A pausing url comes, but searching not found in pool");
+                    // A replaced runnable leaves the row to the newer one; a stopped one was saved
+                    // by stopDownloadThreadService.
+                    return;
                 }
 
                 // update process done percent to DB
