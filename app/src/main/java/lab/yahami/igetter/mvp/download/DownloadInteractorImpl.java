@@ -34,7 +34,6 @@ import lab.yahami.igetter.features.imagedownload.BasicImageDownloader;
 import lab.yahami.igetter.mvp.ICallback;
 import lab.yahami.igetter.support.firebase.crash.CrashlyticsHelper;
 import lab.yahami.igetter.utils.AppLog;
-import lab.yahami.igetter.utils.Utils;
 
 /**
  * Writes downloads as files under external storage. Every failure is logged and turned into a null
