@@ -330,9 +330,10 @@ public class DownloadFileService extends Service {
 
         @Override
         public <T> void errorDownload(String message, int code, T downloadable) {
-            String url = ((DownloadRunnable) downloadable).getUrl();
+            DownloadRunnable downloadRunnable = (DownloadRunnable) downloadable;
+            String url = downloadRunnable.getUrl();
 
-            if (checkExistingDownloadRunanbleTask((DownloadRunnable) downloadable)) {
+            if (checkExistingDownloadRunanbleTask(downloadRunnable)) {
                 int err = -1;
 
                 // Maps listener codes to event codes: 2 → -3, 1 → -2, 3 → -4, anything else → -1.
