@@ -392,9 +392,9 @@ public class StandAloneVideoView extends LinearLayout {
 		}
 
 		@Override
-		public void seekTo(int paramAnonymousInt) {
+		public void seekTo(int position) {
 			if (mediaPlayer != null) {
-				mediaPlayer.seekTo(paramAnonymousInt);
+				mediaPlayer.seekTo(position);
 			}
 		}
 
