@@ -303,7 +303,7 @@ public class StandAloneVideoView extends LinearLayout {
 				if (null != surfaceView) {
 					float videoWidth = mp.getVideoWidth();
 					float videoHeight = mp.getVideoHeight();
-					float videoProportion = (float) videoWidth / (float) videoHeight;
+					float videoProportion = videoWidth / videoHeight;
 		
 					int screenWidth = ((Activity) context).getWindowManager()
 							.getDefaultDisplay().getWidth();
@@ -315,11 +315,11 @@ public class StandAloneVideoView extends LinearLayout {
 		
 					// For example, a 1280x720 video has a ratio of 1.78, and a 1080x1920 screen
 					// has 0.5625. The video is wider, so the surface becomes 1080x607.
-					if (videoProportion > (float) screenWidth / (float) screenHeight) {
+					if (videoProportion > (float) screenWidth / screenHeight) {
 						lp.width = screenWidth;
-						lp.height = (int) ((float) screenWidth / videoProportion);
+						lp.height = (int) (screenWidth / videoProportion);
 					} else {
-						lp.width = (int) (videoProportion * (float) screenHeight);
+						lp.width = (int) (videoProportion * screenHeight);
 						lp.height = screenHeight;
 					}
 		
