@@ -200,17 +200,17 @@ public class FileManagerActivity extends ListActivity {
 			String url = Uri.fromFile(item).toString();
 			String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 
-			String extensionTypes = MimeTypeMap.getSingleton()
+			String mimeType = MimeTypeMap.getSingleton()
 					.getMimeTypeFromExtension(extension);
 
-			Intent finalItent = new Intent();
-			finalItent.setAction(android.content.Intent.ACTION_VIEW);
+			Intent viewIntent = new Intent();
+			viewIntent.setAction(Intent.ACTION_VIEW);
 			// A file:// uri throws on Android 7+: the viewer gets a content uri it may read.
-			finalItent.setDataAndType(FileProvider.getUriForFile(context,
-					context.getPackageName() + ".provider", item), extensionTypes);
-			finalItent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			viewIntent.setDataAndType(FileProvider.getUriForFile(context,
+					context.getPackageName() + ".provider", item), mimeType);
+			viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-			startActivity(finalItent);
+			startActivity(viewIntent);
 		} else {
 			// the first entry is the link to the parent folder unless at the filesystem root
 			if (position == 0 && !currentDir.getAbsolutePath().equals("/"))
