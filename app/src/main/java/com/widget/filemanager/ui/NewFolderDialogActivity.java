@@ -103,13 +103,13 @@ public class NewFolderDialogActivity extends Activity {
 	 * and "x  y" becomes "x_y".
 	 */
 	private String sanitizeName(String name) {
-		String cleanAppName = name.trim();
-		cleanAppName = cleanAppName.replaceAll("[/]", "-");
+		String cleanName = name.trim();
+		cleanName = cleanName.replaceAll("[/]", "-");
 
-		cleanAppName = cleanAppName.replaceAll("[+^:,@…*\\[\\]\\{\\}\\s]", "_");
-		cleanAppName = cleanAppName.replaceAll("[_]{2,}", "_");
+		cleanName = cleanName.replaceAll("[+^:,@…*\\[\\]\\{\\}\\s]", "_");
+		cleanName = cleanName.replaceAll("[_]{2,}", "_");
 
-		return cleanAppName;
+		return cleanName;
 	}
 
 	private boolean createFolderIn(String rootPath, String newFolder) {
