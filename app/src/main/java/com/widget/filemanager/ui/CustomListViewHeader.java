@@ -37,9 +37,9 @@ public class CustomListViewHeader extends LinearLayout{
 	private void init(Context context)
 	{
 		this.context = context;
-		LayoutInflater mInflater = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		view = mInflater.inflate(R.layout.view_filemanager_listview_header, this);
+		view = inflater.inflate(R.layout.view_filemanager_listview_header, this);
 		
 		buttonLeft = (Button) findViewById(R.id.buttonHeaderLeft);
 		rightImage = (ImageView) findViewById(R.id.ivHeaderRight);

@@ -33,9 +33,9 @@ public class CustomOkCancelButtons extends LinearLayout {
 
 	public void init(Context context) {
 		this.context = context;
-		LayoutInflater mInflater = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		view = mInflater.inflate(R.layout.view_filemanager_custom_buttons, this);
+		view = inflater.inflate(R.layout.view_filemanager_custom_buttons, this);
 		buttonOk = (TextView) findViewById(R.id.buttonOK);
 		buttonCancel = (TextView) findViewById(R.id.buttonCancel);
 	}
