@@ -41,10 +41,10 @@ public class CustomLoadingBarWhite extends LinearLayout {
 		
 		// A set created with shareInterpolator false keeps the loaded animation's own
 		// interpolator.
-		AnimationSet as = new AnimationSet(false);
-		Animation a_rotate_center = AnimationUtils.loadAnimation(context, R.anim.rotate_center);
-        as.addAnimation(a_rotate_center);
+		AnimationSet animationSet = new AnimationSet(false);
+		Animation rotation = AnimationUtils.loadAnimation(context, R.anim.rotate_center);
+        animationSet.addAnimation(rotation);
         
-        ((ImageView) contentView.findViewById(R.id.ivCustomLoadingBar)).startAnimation(as);
+        ((ImageView) contentView.findViewById(R.id.ivCustomLoadingBar)).startAnimation(animationSet);
 	}
 }
