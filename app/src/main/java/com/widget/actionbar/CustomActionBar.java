@@ -179,10 +179,10 @@ public class CustomActionBar extends RelativeLayout implements View.OnClickListe
 		return actionItem;
 	}
 
-	public void setActionVisibility(int positionVisible, int visibility) {
-		if (positionVisible >= 0
-				&& positionVisible < actionsContainer.getChildCount()) {
-			actionsContainer.getChildAt(positionVisible).setVisibility(
+	public void setActionVisibility(int position, int visibility) {
+		if (position >= 0
+				&& position < actionsContainer.getChildCount()) {
+			actionsContainer.getChildAt(position).setVisibility(
 					visibility);
 		}
 	}
