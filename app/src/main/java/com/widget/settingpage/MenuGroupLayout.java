@@ -18,7 +18,7 @@ public class MenuGroupLayout extends LinearLayout {
 
 	/** A checkbox row was changed by the user. */
 	public interface OnMenuItemListener {
-		void onItemChanged(int itemID, boolean ckBox);
+		void onItemChanged(int itemID, boolean checked);
 	}
 
 	private final TextView headerView;
