@@ -20,21 +20,21 @@ public class TapImageView extends ImageView {
 
 	public TapImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		setContructor(context);
+		init(context);
 	}
 
 	public TapImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setContructor(context);
+		init(context);
 	}
 
 	public TapImageView(Context context) {
 		super(context);
-		setContructor(context);
+		init(context);
 	}
 
 	@SuppressLint({ "ClickableViewAccessibility", "NewApi" })
-	private void setContructor(Context context) {
+	private void init(Context context) {
 		super.setClickable(true);
 		this.context = context;
 		gestureListener = new TapGestureListener();
