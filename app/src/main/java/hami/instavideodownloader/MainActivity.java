@@ -67,10 +67,10 @@ public class MainActivity extends FragmentActivity implements DownloadFragment.C
 		// The Bookmark page exists only if it is enabled when the activity is created. Changing
 		// the setting later takes effect only after a relaunch, which is why settings shows a
 		// relaunch toast.
-		String[] labels1 = { "Home", "Storage", "Bookmark" };
-		String[] labels2 = { "Home", "Storage" };
+		String[] titlesWithBookmark = { "Home", "Storage", "Bookmark" };
+		String[] titlesWithoutBookmark = { "Home", "Storage" };
 		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager(),
-				(!DatabaseHelper.getInstance(context).isBookmarkEnabled()) ? labels2 : labels1);
+				(!DatabaseHelper.getInstance(context).isBookmarkEnabled()) ? titlesWithoutBookmark : titlesWithBookmark);
 		viewPager.setAdapter(pagerAdapter);
 
 		// Converts 4dp to pixels, e.g. 8px at density 2.0.
@@ -88,19 +88,19 @@ public class MainActivity extends FragmentActivity implements DownloadFragment.C
 		tabStrip.setViewPager(viewPager);
 		tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				AppLog.verbose(TAG, "onPageSelected: " + arg0);
+			public void onPageSelected(int position) {
+				AppLog.verbose(TAG, "onPageSelected: " + position);
 				// Guards against updating icons before the action bar is available.
-				if (actionBar != null) updateTabsForPage(arg0);
+				if (actionBar != null) updateTabsForPage(position);
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
-				AppLog.verbose(TAG, "onPageScrolled " + arg0 + " " + arg1 + " " + arg2);
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+				AppLog.verbose(TAG, "onPageScrolled " + position + " " + positionOffset + " " + positionOffsetPixels);
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
