@@ -79,7 +79,7 @@ public class SettingsActivity extends Activity {
 		String TXT_OFF = resources.getString(R.string.setting_off);
 
 		// Setting
-		MenuOption[] items1 = {
+		MenuOption[] actionOptions = {
 				new MenuOption(0, resources.getString(
 						R.string.setting_action_video),
 						"", (settings.isVideoActionEnabled()) ? TXT_ON : TXT_OFF, true),
@@ -94,7 +94,7 @@ public class SettingsActivity extends Activity {
 
 		menuItems = new ArrayList<MenuItem>();
 
-		for (MenuOption option : items1) {
+		for (MenuOption option : actionOptions) {
 			menuItems.add(menuGroup1.addCheckBoxItem(option.getId(),
 					option.getTitle(), option.getDescription(), !option.getValue().equals(TXT_OFF),
 					option.hasDivider(), menuItemListener));
@@ -123,7 +123,7 @@ public class SettingsActivity extends Activity {
 
 		// Options 4-6 carry an empty value, so they become label items. onActivityResult relies on
 		// positions 5 and 6 being LabelMenuItem. Folders are shown as "(path)".
-		MenuOption[] items2 = {
+		MenuOption[] generalOptions = {
 				new MenuOption(2, resources.getString(
 						R.string.setting_hide_bookmark),
 						"", (settings.isBookmarkEnabled()) ? TXT_ON : TXT_OFF, true),
@@ -151,8 +151,8 @@ public class SettingsActivity extends Activity {
 
 		MenuGroupLayout menuGroup3 = (MenuGroupLayout) findViewById(R.id.settingGroup3);
 		menuGroup3.settHeaderText(resources.getString(R.string.setting_general));
-		for (int i = 0; i < items2.length; i++) {
-			MenuOption option = items2[i];
+		for (int i = 0; i < generalOptions.length; i++) {
+			MenuOption option = generalOptions[i];
 			if (option.getValue().equals("")) {
 				menuItems.add(menuGroup3.addLabelItem(option.getId(),
 						option.getTitle(), option.getDescription(), "", option.hasDivider()));
@@ -174,7 +174,7 @@ public class SettingsActivity extends Activity {
 		});
 
 		// settings page 3
-		MenuOption[] items3 = {
+		MenuOption[] informationOptions = {
 				new MenuOption(14, "Rate app", R.drawable.ic_star),
 				new MenuOption(13, "Feedback", R.drawable.ic_feedback),   
 				new MenuOption(12, "More apps", R.drawable.ic_infor)  };
@@ -183,7 +183,7 @@ public class SettingsActivity extends Activity {
 		menuGroup2
 				.settHeaderText(resources.getString(R.string.setting_information));
 		// Icon rows are reached only through onMenuItemSelected by ID.
-		for (MenuOption option : items3) {
+		for (MenuOption option : informationOptions) {
 			menuGroup2.addIconItem(option.getId(), option.getTitle(),
 					option.getIcon(), option.hasDivider());
 		}
