@@ -68,8 +68,8 @@ public class ZoomImageViewActivity extends Activity {
 					layoutBar.setVisibility(View.VISIBLE);
 			}
 		});
-		LinearLayout imageView = (LinearLayout) findViewById(R.id.imageView3);
-		imageView.setOnClickListener(new View.OnClickListener() {
+		LinearLayout backButton = (LinearLayout) findViewById(R.id.imageView3);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
