@@ -374,7 +374,7 @@ public class FileDownloadActivity extends Activity {
     					new android.content.DialogInterface.OnClickListener() {
 					
     				@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
     					// Back to parent activity
     					onBackPressed();
     				}
@@ -385,7 +385,7 @@ public class FileDownloadActivity extends Activity {
     					new android.content.DialogInterface.OnClickListener() {
 					
     				@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
     					
     					// Cancel download process
     					cancelDownload();
