@@ -29,7 +29,7 @@ import hami.instavideodownloader.MainActivity;
 public class FileDownloadIntentService extends IntentService {
 
 	private static final String logTag = FileDownloadIntentService.class.getSimpleName() + AppConstants.TAG_SUFFIXES[0];
-	private static final String notificationKey = logTag + "_key"; 
+	private static final String messengerKey = logTag + "_key"; 
 	
 	private String videoFilePath, videoFileName, videoUrl;
 	
@@ -54,9 +54,9 @@ public class FileDownloadIntentService extends IntentService {
 		videoFilePath = intent.getStringExtra("video_file_path");
 		videoFileName = intent.getStringExtra("video_file_name");
 		videoUrl = intent.getStringExtra("video_url");
-		// The Messenger arrives under notificationKey, which is the log tag plus "_key". Senders
+		// The Messenger arrives under messengerKey, which is the log tag plus "_key". Senders
 		// must use the same key.
-		replyMessenger = intent.getParcelableExtra(notificationKey);
+		replyMessenger = intent.getParcelableExtra(messengerKey);
 		// This id is fixed, so each download replaces the previous download's notification.
 		notificationId = 100;
 		
@@ -105,7 +105,7 @@ public class FileDownloadIntentService extends IntentService {
         // set intent so it does not start a new activity
         notificationIntent.putExtra("title", "Title");
         notificationIntent.putExtra("text", "notif");
-        PendingIntent intent = PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 notificationIntent, 0);
         
         notificationBuilder = new NotificationCompat.Builder(this, NotificationHelper.createChannel(this))
@@ -113,7 +113,7 @@ public class FileDownloadIntentService extends IntentService {
         .setTicker("Download in progress ...")
         .setContentTitle("File downloading ...")
         .setAutoCancel(false)
-        .setContentIntent(intent);
+        .setContentIntent(pendingIntent);
         
         notification = notificationBuilder.build();
 
