@@ -123,9 +123,9 @@ public class UrlQueueService extends IntentService {
 
 	        	success = true;
 			}	
-	        catch (IOException e1) {
+	        catch (IOException e) {
 	        	
-				e1.printStackTrace();
+				e.printStackTrace();
 				AppLog.w(logTag, "failed to add queue");
 			}
 		}
