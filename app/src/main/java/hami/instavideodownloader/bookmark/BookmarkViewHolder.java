@@ -185,17 +185,17 @@ public class BookmarkViewHolder extends LinearLayout {
 		}
 	}
 	
-	public void addBookmarkView(BookmarkView url) {
+	public void addBookmarkView(BookmarkView bookmarkView) {
 		LayoutParams param = 
 				new LinearLayout.LayoutParams(
 						LayoutParams.MATCH_PARENT, 
 						LayoutParams.WRAP_CONTENT);
 		
 		param.setMargins(0, 0, 0, 0);
-		url.setVisibility(View.INVISIBLE);
-		contentLayout.addView(url, param);
+		bookmarkView.setVisibility(View.INVISIBLE);
+		contentLayout.addView(bookmarkView, param);
 
-		LayoutHelper.animateIn(context, url);
+		LayoutHelper.animateIn(context, bookmarkView);
 		
 		// itemCount only grows, and clearBookmarks leaves it as is. getBookmarViewItemCount reads
 		// the live child count instead.
