@@ -385,12 +385,8 @@ public class FileDownloadService extends Service {
         // before that is dropped.
         if (notification != null) {
             remoteViews.setTextViewText(R.id.title,
-                    new StringBuilder().append(resources.getString(R.string.download_in_progress))
-                    .append(" (")
-                    .append(total)
-                    .append(" Kb)")
-                    .toString());
-            remoteViews.setTextViewText(R.id.text, new StringBuilder().append(percentage).append("%").toString());
+                    resources.getString(R.string.download_in_progress) + " (" + total + " Kb)");
+            remoteViews.setTextViewText(R.id.text, percentage + "%");
             remoteViews.setProgressBar(R.id.progressBar1, 100, percentage, false);
             // Re-posting the same Notification object under id 2014 updates the progress view in
             // place.
