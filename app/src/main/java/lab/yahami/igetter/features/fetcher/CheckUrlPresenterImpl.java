@@ -59,7 +59,7 @@ public class CheckUrlPresenterImpl implements CheckUrlContract.Presenter {
 								// Multiple
 								int multiSize = edges.getEdges().size();
 								IG_4_ShortcodeMedia[] medias = new IG_4_ShortcodeMedia[multiSize];
-								IG_4_ShortcodeMedia gggMedia = instagramMedia.getMedia();
+								IG_4_ShortcodeMedia parentMedia = instagramMedia.getMedia();
 
 								for (int cMulti = 0; cMulti < multiSize; cMulti++) {
 									IG_6_Edge edge = edges.getEdges().get(cMulti);
@@ -70,7 +70,7 @@ public class CheckUrlPresenterImpl implements CheckUrlContract.Presenter {
 									String videoUrl = node.getVideoUrl();
 									String imageUrl = node.getImageUrl();
 
-									IG_5_Owner owner = gggMedia.getOwner();
+									IG_5_Owner owner = parentMedia.getOwner();
 									IG_4_ShortcodeMedia multi = new IG_4_ShortcodeMedia(id, isVideo, videoUrl, owner);
 									multi.setImageUrlManually(imageUrl);
 									medias[cMulti] = multi;
