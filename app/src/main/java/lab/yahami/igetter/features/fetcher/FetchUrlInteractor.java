@@ -102,21 +102,20 @@ public class FetchUrlInteractor implements IFetchUrlInteractor {
 
 							// A null PostPage list means this is not a post page, so a profile
 							// parse is tried instead.
-							List<IG_2_PostPage> pp = mInstaData.getEntryData().getPostPage();
-							if (pp != null) {
-								IG_4_ShortcodeMedia mediaF = pp.get(0).getGraphql().getMedia();
-								mInstaMedia = mediaF;
-								IG_5_Owner rs = mInstaMedia.getOwner();
+							List<IG_2_PostPage> postPages = mInstaData.getEntryData().getPostPage();
+							if (postPages != null) {
+								mInstaMedia = postPages.get(0).getGraphql().getMedia();
+								IG_5_Owner owner = mInstaMedia.getOwner();
 								AppLog.e(TAG, String.format("%s, %s, %s",
-										rs.getUsername(), rs.getFullName(), rs.getProfilePicUrl()));
+										owner.getUsername(), owner.getFullName(), owner.getProfilePicUrl()));
 							} else {
 								AppLog.e(TAG, "Not found PostPage");
 
 								// check profile url
-								IGProfileJsonObj g = new Gson().fromJson(optimizedData, IGProfileJsonObj.class);
+								IGProfileJsonObj profile = new Gson().fromJson(optimizedData, IGProfileJsonObj.class);
 								// The manual search runs here only if the profile parse yields
 								// null.
-								isParseManually = g == null;
+								isParseManually = profile == null;
 							}
 
 						} catch (StringIndexOutOfBoundsException | JsonSyntaxException e) {
