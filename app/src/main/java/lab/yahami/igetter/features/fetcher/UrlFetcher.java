@@ -68,9 +68,9 @@ public class UrlFetcher {
 		} else if ("".equals(url.trim())) {
 			postId = "";
 		} else {
-			String trimedURL = url.trim();
+			String trimmedUrl = url.trim();
 			Pattern p0 = Pattern.compile("^http://instagram.com/p/(.*)/$");
-			Matcher m0 = p0.matcher(trimedURL);
+			Matcher m0 = p0.matcher(trimmedUrl);
 			if (m0.matches()) {
 				postId = m0.group(1);
 			}
