@@ -46,8 +46,8 @@ public class HistoryData implements Serializable {
      * For a freshly parsed post, the saved date, flags and downloaded path keep their defaults
      * until set.
      */
-    public HistoryData(String postUrlMediaObj, IG_4_ShortcodeMedia media) {
-        mPostUrl = postUrlMediaObj;
+    public HistoryData(String postUrl, IG_4_ShortcodeMedia media) {
+        mPostUrl = postUrl;
         mInstaMedia = media;
     }
 
@@ -75,16 +75,16 @@ public class HistoryData implements Serializable {
         return mInstaMedia;
     }
     
-    public void                   	setInstaMedia(IG_4_ShortcodeMedia MediaObj) {
-        this.mInstaMedia = MediaObj;
+    public void                   	setInstaMedia(IG_4_ShortcodeMedia instaMedia) {
+        this.mInstaMedia = instaMedia;
     }
     
     public String 			      	getPostUrl() {
         return mPostUrl;
     }
 
-    public void                   	setPostUrl(String MediaObj) {
-        this.mPostUrl = MediaObj;
+    public void                   	setPostUrl(String postUrl) {
+        this.mPostUrl = postUrl;
     }
     
     public long 				  	getSavedDate() {
