@@ -26,8 +26,8 @@ public class SavingObject {
      * currentDownloadedMedia and its getInstaMedia() must be non-null, because the URL is read
      * from them here. isImg chooses the image URL over the video URL.
      */
-    public SavingObject(int fIndex, boolean isImg, String savePath, String mediaFolderPath, String fileNameWithExt, HistoryData currentDownloadedMedia) {
-        mIndexInList = fIndex;
+    public SavingObject(int indexInList, boolean isImg, String savePath, String mediaFolderPath, String fileNameWithExt, HistoryData currentDownloadedMedia) {
+        mIndexInList = indexInList;
         mIsImage = isImg;
         // The URL is copied once here, so later changes to the media object or to setIsImage do
         // not update it.
@@ -61,7 +61,7 @@ public class SavingObject {
         return this;
     }
 
-    public boolean ismIsImage() {
+    public boolean isImage() {
         return mIsImage;
     }
 
