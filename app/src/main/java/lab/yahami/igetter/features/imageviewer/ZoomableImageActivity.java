@@ -60,8 +60,8 @@ public class ZoomableImageActivity extends AppCompatActivity {
 
         // The button listeners below are only attached when the bitmap loaded. The early returns
         // skip them because onResume closes the activity.
-        GestureImageView mGesturesImageView = (GestureImageView) findViewById(R.id.zoom_image);
-        mGesturesImageView.setImageBitmap(bitmap);
+        GestureImageView gestureImageView = findViewById(R.id.zoom_image);
+        gestureImageView.setImageBitmap(bitmap);
 
         // 返回 File
         findViewById(R.id.iv_action_back).setOnClickListener(new View.OnClickListener() {
@@ -92,8 +92,7 @@ public class ZoomableImageActivity extends AppCompatActivity {
                 return null;
             }else {
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-                    return bitmap;
+                    return BitmapFactory.decodeFile(file.getAbsolutePath());
                 } catch (OutOfMemoryError e) {
                     e.printStackTrace();
                     CrashlyticsHelper.report(
