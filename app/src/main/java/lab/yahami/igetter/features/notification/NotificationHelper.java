@@ -33,8 +33,8 @@ public class NotificationHelper {
         // Android O and later require a notification channel, so that path goes through
         // NotifHelper with id 1100.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotifHelper nh = new NotifHelper(context);
-            nh.notify(1100 , nh.getNotification(overflowIntent, clickIntent));
+            NotifHelper notifHelper = new NotifHelper(context);
+            notifHelper.notify(1100 , notifHelper.getNotification(overflowIntent, clickIntent));
         }else {
             showNotificationWithQueueNoChannel(context, overflowIntent, clickIntent);
         }
@@ -43,7 +43,7 @@ public class NotificationHelper {
                                                            PendingIntent overflow,
                                                            PendingIntent clicked) {
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setContentTitle(context.getString(R.string.notif_paste_to_fetch)+"")
                         .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
@@ -53,16 +53,16 @@ public class NotificationHelper {
                         .setContentIntent(overflow)
                         .setColor(context.getResources().getColor(R.color.orange_500));
 
-        mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.notif_descpription_multi)))
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.notif_descpription_multi)))
                 .addAction(R.drawable.ic_social_plus_one, context.getString(R.string.notif_muti_plus_one), clicked);
 
         NotificationManager notifManager =
                 (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = mBuilder.build();
+        Notification notification = builder.build();
         // Dismisses the notification once it is tapped.
-        n.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // Id 0 is also used by NotificationWithImageLoader, so posting either notification
         // replaces the other.
-        notifManager.notify(0, n);
+        notifManager.notify(0, notification);
     }
 }
