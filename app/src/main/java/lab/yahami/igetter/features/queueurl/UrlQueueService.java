@@ -33,10 +33,10 @@ public class UrlQueueService extends IntentService {
             super.handleMessage(msg);
 
             // retrieve message string from Message object
-            String c_data = (String) msg.obj;
+            String text = (String) msg.obj;
 
             //and Display it
-            Toast.makeText(mContext, c_data, Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext, text, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -62,19 +62,19 @@ public class UrlQueueService extends IntentService {
      */
     private void addUrlToQueue() {
         String url = onPasteCopiedLink();
-        Message mMessage = mHandler.obtainMessage();
+        Message message = mHandler.obtainMessage();
         if (url != null && !url.isEmpty()) {
             AppLog.i(TAG, url);
             // The toast reports the size of the list this call returns.
             List<String> copiedList = SharedPref.getInstance(getApplicationContext()).addUrlToList(url);
 
-            mMessage.obj = "Copied URLs in queue: " + copiedList.size();
-            mHandler.sendMessage(mMessage);   //Send the Message to Popup Toast
+            message.obj = "Copied URLs in queue: " + copiedList.size();
+            mHandler.sendMessage(message);   //Send the Message to Popup Toast
         }else{
             AppLog.i(TAG, "non clipboard data blank");
             // The url is empty or null here, so the toast shows little more than the prefix.
-            mMessage.obj = "Invalid copied content:\n"+ url;
-            mHandler.sendMessage(mMessage);   //Send the Message to Popup Toast
+            message.obj = "Invalid copied content:\n"+ url;
+            mHandler.sendMessage(message);   //Send the Message to Popup Toast
         }
     }
 
