@@ -39,9 +39,9 @@ class FirebaseConfigService {
     }
 
     fun getParsedPatternConfig() : ParsedPattern {
-        val ddd = firebaseRemoteConfig.getString(PARSED_PATTERN)
+        val remoteJson = firebaseRemoteConfig.getString(PARSED_PATTERN)
         // Falls back to the bundled asset when the remote value is empty
-        val json = ddd.ifEmpty { contextRef?.get()?.let { FileUtil.getAssetJsonData(it,  "firebase_parsed_pattern", "{}") } }
+        val json = remoteJson.ifEmpty { contextRef?.get()?.let { FileUtil.getAssetJsonData(it,  "firebase_parsed_pattern", "{}") } }
         // Gson returns null for null or empty input, so an empty ParsedPattern is returned
         // instead.
         return gson.fromJson(json, ParsedPattern::class.java) ?: ParsedPattern()
