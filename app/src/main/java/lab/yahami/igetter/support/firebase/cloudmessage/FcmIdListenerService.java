@@ -21,11 +21,10 @@ public class FcmIdListenerService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         super.onNewToken(token);
 
-        String refreshedToken = token;
-        AppLog.i(TAG, "Refreshed token: " + refreshedToken);
+        AppLog.i(TAG, "Refreshed token: " + token);
         FcmInteractor.subscribeTopicPromotionNotification(getApplicationContext());
-        sendRegistrationToServer(refreshedToken);
-        saveTokenToLocal(refreshedToken);
+        sendRegistrationToServer(token);
+        saveTokenToLocal(token);
     }
 
     private void saveTokenToLocal(String refreshedToken) {

@@ -42,11 +42,10 @@ public class FcmMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        String refreshedToken = token;
-        AppLog.i(TAG, "Refreshed token: " + refreshedToken);
+        AppLog.i(TAG, "Refreshed token: " + token);
         FcmInteractor.subscribeTopicPromotionNotification(getApplicationContext());
-        sendRegistrationToServer(refreshedToken);
-        saveTokenToLocal(refreshedToken);
+        sendRegistrationToServer(token);
+        saveTokenToLocal(token);
     }
 
     private void saveTokenToLocal(String refreshedToken) {
