@@ -71,9 +71,7 @@ public class DownloadHistoryGson {
             return null;
         }
         // Convert json string to gson object
-        DownloadHistoryObject[] objects = convertStringToObject(jsonContent);
-
-        return objects;
+        return convertStringToObject(jsonContent);
     }
 
     private DownloadHistoryObject[] convertStringToObject(String jsonStr) {
