@@ -49,9 +49,9 @@ public class ProfilePresenter implements ProfileContract.Presenter {
             }
 
             @Override
-            public void onGetError(String err_code) {
-                AppLog.e(TAG, err_code);
-                emitter.onError(new Throwable(err_code));
+            public void onGetError(String errorCode) {
+                AppLog.e(TAG, errorCode);
+                emitter.onError(new Throwable(errorCode));
             }
         }));
     }
