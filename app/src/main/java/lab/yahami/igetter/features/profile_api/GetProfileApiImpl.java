@@ -60,9 +60,9 @@ public class GetProfileApiImpl implements GetProfileApi {
                         // <script type="text/javascript">window._sharedData = {"a":1};</script>
                         // gives {"a":1}. A missing end marker, or one before the key, makes
                         // substring throw, which is reported as ERR_106.
-                        String obj = data.substring(data.indexOf(key)+key.length(), data.indexOf(";</script>"));
+                        String json = data.substring(data.indexOf(key)+key.length(), data.indexOf(";</script>"));
 
-                        IGProfileJsonObj igProfileJsonObj = new Gson().fromJson(obj, IGProfileJsonObj.class);
+                        IGProfileJsonObj igProfileJsonObj = new Gson().fromJson(json, IGProfileJsonObj.class);
                         // Gson yields null for empty JSON text.
                         if (igProfileJsonObj == null) {
                             listener.onGetError(FetcherError.ERR_106_PROFILE_NOT_FOUND.toString());
