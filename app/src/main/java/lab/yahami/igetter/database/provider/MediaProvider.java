@@ -158,7 +158,7 @@ public class MediaProvider extends ContentProvider {
         // deletes every row of the table.
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int rowsDeleted;
-        String noteId;
+        String rowId;
         String where;
 
         switch (URI_MATCHER.match(uri)) {
@@ -171,16 +171,16 @@ public class MediaProvider extends ContentProvider {
             // The id is inlined, so selectionArgs bind only to the "?" marks in the caller's
             // selection. For example, "_id = 7 AND (post_id = ?)" takes one arg.
             case STORAGE_ID:
-                noteId = uri.getLastPathSegment();
-                where = TableContract.StorageTable._ID + " = " + noteId;
+                rowId = uri.getLastPathSegment();
+                where = TableContract.StorageTable._ID + " = " + rowId;
                 if (!TextUtils.isEmpty(selection)) {
                     where += " AND (" + selection + ")";
                 }
                 rowsDeleted = db.delete(TableContract.StorageTable.TABLE_NAME, where, selectionArgs);
                 break;
             case HISTORY_ID:
-                noteId = uri.getLastPathSegment();
-                where = TableContract.HistoryTable._ID + " = " + noteId;
+                rowId = uri.getLastPathSegment();
+                where = TableContract.HistoryTable._ID + " = " + rowId;
                 if (!TextUtils.isEmpty(selection)) {
                     where += " AND (" + selection + ")";
                 }
@@ -204,7 +204,7 @@ public class MediaProvider extends ContentProvider {
         // Follows the same URI and where-clause rules as delete.
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
         int rowsUpdated;
-        String noteId;
+        String rowId;
         String where;
 
         switch (URI_MATCHER.match(uri)) {
@@ -215,16 +215,16 @@ public class MediaProvider extends ContentProvider {
                 rowsUpdated = db.update(TableContract.HistoryTable.TABLE_NAME, values, selection, selectionArgs);
                 break;
             case STORAGE_ID:
-                noteId = uri.getLastPathSegment();
-                where = TableContract.StorageTable._ID + " = " + noteId;
+                rowId = uri.getLastPathSegment();
+                where = TableContract.StorageTable._ID + " = " + rowId;
                 if (!TextUtils.isEmpty(selection)) {
                     where += " AND (" + selection + ")";
                 }
                 rowsUpdated = db.update(TableContract.StorageTable.TABLE_NAME, values, where, selectionArgs);
                 break;
             case HISTORY_ID:
-                noteId = uri.getLastPathSegment();
-                where = TableContract.HistoryTable._ID + " = " + noteId;
+                rowId = uri.getLastPathSegment();
+                where = TableContract.HistoryTable._ID + " = " + rowId;
                 if (!TextUtils.isEmpty(selection)) {
                     where += " AND (" + selection + ")";
                 }
