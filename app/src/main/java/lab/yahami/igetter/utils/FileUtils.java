@@ -41,9 +41,9 @@ public class FileUtils {
      */
     public static String alreadyExists(String fileAbsolutePath) {
         if (fileAbsolutePath != null && !"".equals(fileAbsolutePath)) {
-            String finaPath = getAbsolutePath(fileAbsolutePath);
+            String finalPath = getAbsolutePath(fileAbsolutePath);
             if (new File(getAbsolutePath(fileAbsolutePath)).exists()) {
-                return finaPath;
+                return finalPath;
             }
         }
         return null;
@@ -120,35 +120,35 @@ public class FileUtils {
             folderPath = Environment.getExternalStorageDirectory() + File.separator + folderPath;
         }
 
-        File cacheSdcard = new File(folderPath);
+        File folder = new File(folderPath);
 
-        if (!cacheSdcard.exists()) {
+        if (!folder.exists()) {
             AppLog.e(TAG, "folder not exist: " + folderPath);
             return false;
-        } else if (!cacheSdcard.isDirectory()) {
+        } else if (!folder.isDirectory()) {
             AppLog.e(TAG, "folder not Dir: " + folderPath);
             return false;
         }
 
-        String[] projects = cacheSdcard.list();
+        String[] fileNames = folder.list();
         // list() also returns null on an I/O error, which is reported here as success.
-        if (projects == null || projects.length == 0) {
+        if (fileNames == null || fileNames.length == 0) {
             AppLog.e(TAG, "non files in: " + folderPath);
             return true;
         }
 
-        for (int i = 0; i < projects.length; i++) {
-            new File(cacheSdcard, projects[i]).delete();
+        for (int i = 0; i < fileNames.length; i++) {
+            new File(folder, fileNames[i]).delete();
         }
 
         return true;
     }
 
     //Replace illegal characters in the file name
-    public static String verifyFileNameString(String filenanme) {
+    public static String verifyFileNameString(String fileName) {
         // Order matters: "/" becomes "-" before the "_" set runs, and the collapse runs last, so
         // "a. b" becomes "a__b" and then "a_b". Null input throws on trim().
-        return filenanme.trim()
+        return fileName.trim()
                 .replaceAll("[/]", "-") // replace / with -
                 .replaceAll("\\\\" + "+", "") // remove \ char
                 .replaceAll("[?]", "") // remove ?
@@ -177,10 +177,8 @@ public class FileUtils {
      * Returns null when the URL has no extension or the extension is unknown.
      */
     public static String getMimeType(String url) throws Exception {
-        String type = null;
         String extension = MimeTypeMap.getFileExtensionFromUrl(url);
-        type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        return type;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
 
@@ -203,18 +201,18 @@ public class FileUtils {
 
         String[] fileList;
 
-        File destintion = new File(newPath);
+        File destination = new File(newPath);
 
         try {
-            destintion.mkdirs();
+            destination.mkdirs();
         } catch (SecurityException e) {
             AppLog.e(TAG, "unable to write on the sd card " + e.toString());
             return null;
         }
 
-        if (destintion.exists()) {
+        if (destination.exists()) {
 
-            fileList = destintion.list(new FilenameFilter() {
+            fileList = destination.list(new FilenameFilter() {
 
                 @Override
                 public boolean accept(File dir, String filename) {
