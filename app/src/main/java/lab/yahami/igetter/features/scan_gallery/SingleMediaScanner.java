@@ -14,7 +14,7 @@ public class SingleMediaScanner {
 
     private static final String TAG = SingleMediaScanner.class.getSimpleName();
 
-    private MediaScannerConnection mMs;
+    private MediaScannerConnection mConnection;
     private MediaScannerConnection.MediaScannerConnectionClient mCallback;
 
     //Constructor:
@@ -26,12 +26,12 @@ public class SingleMediaScanner {
 
 
     /**
-     * Each call replaces mMs with a new connection. The file is scanned only once that connection
+     * Each call replaces mConnection with a new connection. The file is scanned only once that connection
      * reports it is connected; its callbacks use that call's own connection.
      */
     public void scan(Context context, final String absoluteFilePath) {
         final MediaScannerConnection[] connection = new MediaScannerConnection[1];
-        mMs = connection[0] = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
+        mConnection = connection[0] = new MediaScannerConnection(context, new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {
                 if (connection[0] != null) {
@@ -61,7 +61,7 @@ public class SingleMediaScanner {
             }
         });
 
-        mMs.connect();
+        mConnection.connect();
     }
 
 
