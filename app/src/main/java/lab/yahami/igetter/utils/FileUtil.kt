@@ -7,13 +7,13 @@ import java.io.InputStream
 object FileUtil {
     private val TAG = FileUtils::class.java.simpleName
     fun getAssetJsonData(context: Context, filename: String, defaultData: String): String {
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         val json: String = try {
             // The .json extension is appended here, so callers pass the bare name.
-            `is` = context.assets.open("$filename.json")
-            val size = `is`.available()
+            inputStream = context.assets.open("$filename.json")
+            val size = inputStream.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
+            inputStream.read(buffer)
             String(buffer, charset("UTF-8"))
         } catch (ex: IOException) {
             ex.printStackTrace()
@@ -21,7 +21,7 @@ object FileUtil {
             return defaultData
         } finally {
             try {
-                `is`?.close()
+                inputStream?.close()
             } catch (e: IOException) {
                 // Close failures are ignored
             }
