@@ -15,11 +15,11 @@ class FileProviderUriUtils {
             file: File,
             mimeType: String
         ): Uri {
-            val coll = context.applicationContext
+            val appContext = context.applicationContext
             // Authority must match the manifest provider's, package name plus ".provider", or
             // getUriForFile throws.
             val uri =
-                FileProvider.getUriForFile(context, "${coll.packageName}.provider", file)
+                FileProvider.getUriForFile(context, "${appContext.packageName}.provider", file)
             with(intent) {
                 setDataAndType(uri, mimeType)
                 // Without this grant the receiving app cannot read the URI.
