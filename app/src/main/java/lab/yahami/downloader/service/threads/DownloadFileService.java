@@ -17,6 +17,7 @@ import lab.yahami.downloader.database.sqlite.DatabaseExecutor;
 import lab.yahami.downloader.model.DownloadFile;
 import lab.yahami.downloader.model.OnDownloadProgressUpdateEvent;
 import lab.yahami.downloader.service.download.DownloadRunnable;
+import lab.yahami.downloader.typedef.BroadcastStatus;
 import lab.yahami.downloader.ui.activity.download_dialog.DownloadDialogActivity;
 import lab.yahami.downloader.utils.Notificator;
 import lab.yahami.downloader.utils.Utils;
@@ -106,7 +107,7 @@ public class DownloadFileService extends Service {
                     LibLog.i(TAG, "no found in DB for start " + mFileUrl);
                     // Code -1 with the URL as data, so listeners can match the failure to the
                     // request.
-                    sendBroadcastReceiver("URL not found internally", -1,
+                    sendBroadcastReceiver("URL not found internally", BroadcastStatus.ERR_DOWNLOAD_FAILED,
                             mFileUrl);
                     return Service.START_STICKY_COMPATIBILITY;
                 }
@@ -179,7 +180,7 @@ public class DownloadFileService extends Service {
 
         if (!Utils.isNetworkAvailabel(mContext)) {
             //no network error
-            sendBroadcastReceiver(null, -3, videoUrl);
+            sendBroadcastReceiver(null, BroadcastStatus.ERR_OFFLINE, videoUrl);
             stopSelf();
             return false;
         }
@@ -204,12 +205,12 @@ public class DownloadFileService extends Service {
 
             // Code 3 is sent only after the thread has started, with the runnable the listeners
             // read it from.
-            sendBroadcastReceiver(null, 3, downloadRunnable);
+            sendBroadcastReceiver(null, BroadcastStatus.DOWNLOAD_START, downloadRunnable);
             return true;
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            sendBroadcastReceiver("Invalid URL", -1, videoUrl);
+            sendBroadcastReceiver("Invalid URL", BroadcastStatus.ERR_DOWNLOAD_FAILED, videoUrl);
             return false;
         }
     }
@@ -256,7 +257,7 @@ public class DownloadFileService extends Service {
      * opens the download list. Other codes, and events with no file, only log.
      */
     public <T> void updateNotification(int code, T data) {
-        if ((code == 1 || code < 0) && data != null) {
+        if ((code == BroadcastStatus.DOWNLOAD_COMPLETED || code < 0) && data != null) {
             Notificator.notify(mContext, DownloadDialogActivity.class, code, data, mNotifId);
         } else {
             LibLog.d(TAG, "no notification for code : " + code);
@@ -288,7 +289,7 @@ public class DownloadFileService extends Service {
             // T must be a DownloadRunnable; the cast throws otherwise.
             DownloadRunnable runnable = (DownloadRunnable) downloadRunnable;
             if (checkExistingDownloadRunanbleTask(runnable)) {
-                sendBroadcastReceiver(null, 0, downloadRunnable);
+                sendBroadcastReceiver(null, BroadcastStatus.DOWNLOAD_UPDATED, downloadRunnable);
             } else {
                 LibLog.d(TAG, "update task is not found from pool " + runnable.getUrl());
             }
@@ -302,7 +303,7 @@ public class DownloadFileService extends Service {
 
                 if (checkExistingDownloadRunanbleTask(downloadRunnable)) {
                     mDownloadPoolTasks.remove(downloadRunnable.getUrl());
-                    sendBroadcastReceiver(null, 4, downloadRunnable);
+                    sendBroadcastReceiver(null, BroadcastStatus.DOWNLOAD_PAUSE, downloadRunnable);
                     LibLog.i(TAG, "just remove a pausing downloadThread");
                 } else {
                     LibLog.i(TAG, "A pausing url comes, but searching not found in pool");
@@ -334,17 +335,17 @@ public class DownloadFileService extends Service {
             String url = downloadRunnable.getUrl();
 
             if (checkExistingDownloadRunanbleTask(downloadRunnable)) {
-                int err = -1;
+                int err = BroadcastStatus.ERR_DOWNLOAD_FAILED;
 
                 // Maps listener codes to event codes: 2 → -3, 1 → -2, 3 → -4, anything else → -1.
-                if (code == 2) {
-                    err = -3;
+                if (code == DownloadRunnable.ERROR_BLOCK_INTERNET) {
+                    err = BroadcastStatus.ERR_OFFLINE;
 
-                } else if (code == 1) {
-                    err = -2;
+                } else if (code == DownloadRunnable.ERROR_SD_NO_MEMORY) {
+                    err = BroadcastStatus.ERR_INVALID_STORAGE;
 
-                } else if (code == 3) {
-                    err = -4;
+                } else if (code == DownloadRunnable.ERROR_FILE_PATH) {
+                    err = BroadcastStatus.ERR_FILE_PATH;
 
                 }
 
@@ -388,7 +389,7 @@ public class DownloadFileService extends Service {
                 DownloadRunnable runnable = (DownloadRunnable) downloadRunnable;
                 if (checkExistingDownloadRunanbleTask(runnable)) {
                     mDownloadPoolTasks.remove(runnable.getUrl());
-                    sendBroadcastReceiver(null, 1, runnable);
+                    sendBroadcastReceiver(null, BroadcastStatus.DOWNLOAD_COMPLETED, runnable);
                     DownloadDoneDataInteractor
                         .insertDownloadDoneFiles(mContext, runnable.getFilePath());
                     LibLog.d(TAG, "insertAFileToList OK " + runnable.getFilePath());
