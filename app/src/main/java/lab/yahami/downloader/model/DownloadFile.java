@@ -1,5 +1,7 @@
 package lab.yahami.downloader.model;
 
+import lab.yahami.downloader.common.Keys;
+
 /**
  * Plain record of one download. Accessor names are mixed, e.g. getOri_name but setOriName.
  */
@@ -34,7 +36,7 @@ public class DownloadFile {
         this.save_time = saveTime;
         // The status is stored as an int: true becomes 1 and false becomes 0. setDownloadStatus
         // accepts any int.
-        this.downloadStatus = downloadStatus ? 1 : 0;
+        this.downloadStatus = downloadStatus ? Keys.FileStatus.IS_COMPLETED : Keys.FileStatus.IS_PAUSED;
     }
 
     public DownloadFile(String url,

@@ -10,6 +10,7 @@ import android.database.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import lab.yahami.downloader.common.Keys;
 import lab.yahami.downloader.database.IDatabaseExecutor;
 import lab.yahami.downloader.model.DownloadFile;
 
@@ -344,7 +345,7 @@ public class DatabaseExecutor implements IDatabaseExecutor {
 
             values.put(DatabaseOpenHelper.COL_PATH, path);
             values.put(DatabaseOpenHelper.COL_PERCENT, 100);
-            values.put(DatabaseOpenHelper.COL_COMPLETED, 1);
+            values.put(DatabaseOpenHelper.COL_COMPLETED, Keys.FileStatus.IS_COMPLETED);
 
             return database.update(DatabaseOpenHelper.TABLE_PROCESSING, values, DatabaseOpenHelper.COL_URL +
                     "=?", new String[] { url });

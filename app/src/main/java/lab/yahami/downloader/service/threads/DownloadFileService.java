@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import lab.yahami.downloader.common.Keys;
 import lab.yahami.downloader.database.sharepref.DownloadDoneDataInteractor;
 import lab.yahami.downloader.database.sqlite.DatabaseExecutor;
 import lab.yahami.downloader.model.DownloadFile;
@@ -95,7 +96,7 @@ public class DownloadFileService extends Service {
                         if (isStarted) {
                             // Status 2 is written only after the thread has started, so a failed
                             // start leaves the row as it was.
-                            processingFile.setDownloadStatus(2);
+                            processingFile.setDownloadStatus(Keys.FileStatus.IS_DOWNLOADING);
                             getDatabaseExecutor().updateProcessingFile(processingFile);
                         }
                     } else {
@@ -155,7 +156,7 @@ public class DownloadFileService extends Service {
                                                       processingFileList.get(0).getUrl());
 
                 if (isStarted) {
-                    processingFileList.get(0).setDownloadStatus(2);
+                    processingFileList.get(0).setDownloadStatus(Keys.FileStatus.IS_DOWNLOADING);
                     getDatabaseExecutor().updateProcessingFile(processingFileList.get(0));
                     return true;
                 }
@@ -319,7 +320,7 @@ public class DownloadFileService extends Service {
                 if (file != null) {
                     // Status 0 moves the file back to paused. The int cast drops any fraction of
                     // the percent.
-                    file.setDownloadStatus(0);
+                    file.setDownloadStatus(Keys.FileStatus.IS_PAUSED);
 
                     LibLog.i(TAG, "percent =" + downloadRunnable.getDownloadPercent());
                     file.setPercent((int)downloadRunnable.getDownloadPercent());
@@ -360,7 +361,7 @@ public class DownloadFileService extends Service {
 
                 if (processingFile != null) {
                     // Status -1 marks the row as failed in the database.
-                    processingFile.setDownloadStatus(-1);
+                    processingFile.setDownloadStatus(Keys.FileStatus.IS_FAILED);
                     getDatabaseExecutor().updateProcessingFile(processingFile);
                 }
             } else {
@@ -448,7 +449,7 @@ public class DownloadFileService extends Service {
                 DatabaseExecutor localDatabaseExecutor = new DatabaseExecutor(mContext);
                 DownloadFile file = localDatabaseExecutor.queryAFile(sourceLink);
                 if (file != null) {
-                    file.setDownloadStatus(0);
+                    file.setDownloadStatus(Keys.FileStatus.IS_PAUSED);
 
                     LibLog.i(TAG, "percent =" + downloadRunnable.getDownloadPercent());
                     file.setPercent((int) downloadRunnable.getDownloadPercent());

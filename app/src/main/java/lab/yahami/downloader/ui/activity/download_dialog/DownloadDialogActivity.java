@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import lab.yahami.downloader.R;
+import lab.yahami.downloader.common.Keys;
 import lab.yahami.downloader.database.sqlite.DatabaseExecutor;
 import lab.yahami.downloader.event.AtLeastOneFileDownloading;
 import lab.yahami.downloader.model.DownloadFile;
@@ -254,13 +255,13 @@ public class DownloadDialogActivity extends Activity {
         downloadRowView.getTextProgress().setText(mDownloadFileList.get(i).getPercent() + "%");
         // Any status other than 1, -1 or 2 leaves the row with the action DownloadRowView starts
         // with.
-        if (mDownloadFileList.get(i).getDownloadStatus() == 1) { // downloaded, just play it
+        if (mDownloadFileList.get(i).getDownloadStatus() == Keys.FileStatus.IS_COMPLETED) { // downloaded, just play it
           downloadRowView.updateAction(ACTION_DOWNLOAD_DONE);
         }
-        else if (mDownloadFileList.get(i).getDownloadStatus() == -1) { // error, download again
+        else if (mDownloadFileList.get(i).getDownloadStatus() == Keys.FileStatus.IS_FAILED) { // error, download again
           downloadRowView.updateAction(ACTION_ERROR);
         }
-        else if (mDownloadFileList.get(i).getDownloadStatus() == 2) { // pending, resume download
+        else if (mDownloadFileList.get(i).getDownloadStatus() == Keys.FileStatus.IS_DOWNLOADING) { // pending, resume download
           downloadRowView.updateAction(ACTION_DOWNLOADING);
           downloadRowView.getTextProgress().setText(mDownloadFileList.get(i).getPercent() + "% resuming ...");
         }
