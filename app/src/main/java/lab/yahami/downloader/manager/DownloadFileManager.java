@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.lang.ref.WeakReference;
 
+import lab.yahami.downloader.common.Keys;
 import lab.yahami.downloader.database.sqlite.DatabaseExecutor;
 import lab.yahami.downloader.model.DownloadFile;
 import lab.yahami.downloader.ui.activity.download_dialog.DownloadDialogActivity;
@@ -64,11 +65,11 @@ public class DownloadFileManager {
 
         Intent dialogIntent = new Intent(context, DownloadDialogActivity.class);
         // These extra keys must match the ones DownloadDialogActivity reads.
-        dialogIntent.putExtra("starting_download_input_url",
+        dialogIntent.putExtra(Keys.DownloadKey.DOWNLOAD_URL,
                 url);
-       dialogIntent.putExtra("DOWNLOAD_FOLDER_CACHE", mHistoryFolderCache);
-       dialogIntent.putExtra("DOWNLOAD_HISTORY_FILE_NAME", mHistoryFileName);
-       dialogIntent.putExtra("DOWNLOAD_HISTORY_FILE_PATH", mHistoryFilePath);
+       dialogIntent.putExtra(Keys.DownloadKey.FOLDER_CACHE, mHistoryFolderCache);
+       dialogIntent.putExtra(Keys.DownloadKey.HISTORY_FILE_NAME, mHistoryFileName);
+       dialogIntent.putExtra(Keys.DownloadKey.HISTORY_FILE_PATH, mHistoryFilePath);
 
 
        context.startActivity(dialogIntent);
@@ -88,14 +89,14 @@ public class DownloadFileManager {
 
         Intent dialogIntent = new Intent(context, DownloadDialogActivity.class);
 
-        dialogIntent.putExtra("DOWNLOAD_FOLDER_CACHE", mHistoryFolderCache);
-        dialogIntent.putExtra("DOWNLOAD_HISTORY_FILE_NAME", mHistoryFileName);
-        dialogIntent.putExtra("DOWNLOAD_HISTORY_FILE_PATH", mHistoryFilePath);
+        dialogIntent.putExtra(Keys.DownloadKey.FOLDER_CACHE, mHistoryFolderCache);
+        dialogIntent.putExtra(Keys.DownloadKey.HISTORY_FILE_NAME, mHistoryFileName);
+        dialogIntent.putExtra(Keys.DownloadKey.HISTORY_FILE_PATH, mHistoryFilePath);
 
         // The back-button extra is added only when it is false. A first-time user gets no extra,
         // so the activity falls back to its own default.
         if (!isUserFirstTime) {
-            dialogIntent.putExtra("DOWNLOAD_DIALOG_SHOW_BACK",
+            dialogIntent.putExtra(Keys.DownloadKey.DIALOG_SHOW_BACK,
                     isUserFirstTime);
         }
 

@@ -70,9 +70,9 @@ public class DownloadFileService extends Service {
 
             // getStringExtra gives null for a missing key, so these can replace the "" defaults
             // with null.
-            mHistoryFolderCache = intent.getStringExtra("DOWNLOAD_FOLDER_CACHE");
-            mHistoryFileName = intent.getStringExtra("DOWNLOAD_HISTORY_FILE_NAME");
-            mHistoryFilePath = intent.getStringExtra("DOWNLOAD_HISTORY_FILE_PATH");
+            mHistoryFolderCache = intent.getStringExtra(Keys.DownloadKey.FOLDER_CACHE);
+            mHistoryFileName = intent.getStringExtra(Keys.DownloadKey.HISTORY_FILE_NAME);
+            mHistoryFilePath = intent.getStringExtra(Keys.DownloadKey.HISTORY_FILE_PATH);
 
             // Only when all three are non-empty does the download start directly. A URL alone is
             // looked up in the processing queue. Any other mix starts nothing and still returns

@@ -180,11 +180,11 @@ public class DownloadDialogActivity extends Activity {
     // A null intent or null extras throws here and is caught, leaving every field at its default.
     // The started url can still be null if its key is absent, which the row loop checks.
     try {
-      mStartedUrl = intent.getExtras().getString("starting_download_input_url");
-      mHistoryFolderCache = intent.getExtras().getString("DOWNLOAD_FOLDER_CACHE", "");
-      mHistoryFileName = intent.getExtras().getString("DOWNLOAD_HISTORY_FILE_NAME", "");
-      mHistoryFilePath = intent.getExtras().getString("DOWNLOAD_HISTORY_FILE_PATH", "");
-      mDialogShowBackIcon = intent.getExtras().getBoolean("DOWNLOAD_DIALOG_SHOW_BACK", true);
+      mStartedUrl = intent.getExtras().getString(Keys.DownloadKey.DOWNLOAD_URL);
+      mHistoryFolderCache = intent.getExtras().getString(Keys.DownloadKey.FOLDER_CACHE, "");
+      mHistoryFileName = intent.getExtras().getString(Keys.DownloadKey.HISTORY_FILE_NAME, "");
+      mHistoryFilePath = intent.getExtras().getString(Keys.DownloadKey.HISTORY_FILE_PATH, "");
+      mDialogShowBackIcon = intent.getExtras().getBoolean(Keys.DownloadKey.DIALOG_SHOW_BACK, true);
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -317,25 +317,25 @@ public class DownloadDialogActivity extends Activity {
   private Intent createNewIntentWithCallback(String inputUrl_, String fileName_, String originUrl_) {
     Intent downloadVideoServiceIntent = new Intent(this, DownloadFileService.class);
     if (!inputUrl_.equals("")) {
-      downloadVideoServiceIntent.putExtra("file_path", inputUrl_);
+      downloadVideoServiceIntent.putExtra(DownloadFileService.FILE_PATH, inputUrl_);
     }
     if (!fileName_.equals("")) {
-      downloadVideoServiceIntent.putExtra("file_name", fileName_);
+      downloadVideoServiceIntent.putExtra(DownloadFileService.FILE_NAME, fileName_);
     }
     if (!originUrl_.equals("")) {
-      downloadVideoServiceIntent.putExtra("video_url", originUrl_);
+      downloadVideoServiceIntent.putExtra(DownloadFileService.VIDEO_URL, originUrl_);
     }
     // caching history folders
     if (!mHistoryFolderCache.equals("")) {
-      downloadVideoServiceIntent.putExtra("DOWNLOAD_FOLDER_CACHE", mHistoryFolderCache);
+      downloadVideoServiceIntent.putExtra(Keys.DownloadKey.FOLDER_CACHE, mHistoryFolderCache);
     }
     // caching history files
     if (!mHistoryFileName.equals("")) {
-      downloadVideoServiceIntent.putExtra("DOWNLOAD_HISTORY_FILE_NAME", mHistoryFileName);
+      downloadVideoServiceIntent.putExtra(Keys.DownloadKey.HISTORY_FILE_NAME, mHistoryFileName);
     }
     // caching history file paths
     if (!mHistoryFilePath.equals("")) {
-      downloadVideoServiceIntent.putExtra("DOWNLOAD_HISTORY_FILE_PATH", mHistoryFilePath);
+      downloadVideoServiceIntent.putExtra(Keys.DownloadKey.HISTORY_FILE_PATH, mHistoryFilePath);
     }
 
     return downloadVideoServiceIntent;
