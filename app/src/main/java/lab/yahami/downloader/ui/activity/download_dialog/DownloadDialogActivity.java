@@ -306,10 +306,10 @@ public class DownloadDialogActivity extends Activity {
     downloadHolderView_.updateProgressBar(1, 95);
     downloadHolderView_.updateProgressBar(2, 75);
     downloadHolderView_.setProgress(2, "is downloading ...");
-    downloadHolderView_.setAction(2, 3); // resume
-    downloadHolderView_.setAction(1, 1); // downloading
-    downloadHolderView_.setAction(3, 4); // play
-    downloadHolderView_.setAction(4, 0);
+    downloadHolderView_.setAction(2, ACTION_RESUME);
+    downloadHolderView_.setAction(1, ACTION_DOWNLOADING);
+    downloadHolderView_.setAction(3, ACTION_DOWNLOAD_DONE); // play
+    downloadHolderView_.setAction(4, ACTION_INIT);
   }
 
   // Empty arguments are left out instead of sent as empty extras. Binding passes all three empty,
@@ -433,7 +433,7 @@ public class DownloadDialogActivity extends Activity {
     }
 
     // update ui button
-    Integer position = (Integer) mFileListOrder.get(downloadRunnable.getUrl());
+    Integer position = mFileListOrder.get(downloadRunnable.getUrl());
     if (position == null) {
       Log.e(TAG, "updateUiPauseDownload id not found of " + downloadRunnable.getUrl());
       return;
@@ -458,7 +458,7 @@ public class DownloadDialogActivity extends Activity {
     }
 
     // update ui button
-    Integer position = (Integer) mFileListOrder.get(downloadRunnable.getUrl());
+    Integer position = mFileListOrder.get(downloadRunnable.getUrl());
     if (position == null) {
       Log.e(TAG, "updateUiDownloadDone id not found of " + downloadRunnable.getUrl());
       return;
@@ -482,7 +482,7 @@ public class DownloadDialogActivity extends Activity {
     }
 
     // update ui button
-    Integer position = (Integer) mFileListOrder.get(downloadRunnable.getUrl());
+    Integer position = mFileListOrder.get(downloadRunnable.getUrl());
     if (position == null) {
       Log.e(TAG, "updateUiNewProgress id not found of " + downloadRunnable.getUrl());
       return;
@@ -510,7 +510,7 @@ public class DownloadDialogActivity extends Activity {
     }
 
     // update ui button
-    Integer position = (Integer) mFileListOrder.get(downloadUrl);
+    Integer position = mFileListOrder.get(downloadUrl);
     if (position == null) {
       Log.e(TAG, "updateDownload id not found of " + downloadUrl);
       return;
