@@ -164,8 +164,8 @@ public class DownloadDialogActivity extends Activity {
     mDownloadHolderView = (DownloadHolderView) findViewById(R.id.downloadHolderView1);
     mDownloadHolderView.setListOrderListener(mDownloadLisViewListener);
 
-    final TextView mBtnClose = (TextView)findViewById(R.id.textViewClose);
-    mBtnClose.setOnClickListener(new View.OnClickListener() {
+    final TextView btnClose = (TextView)findViewById(R.id.textViewClose);
+    btnClose.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         finish();
@@ -176,11 +176,11 @@ public class DownloadDialogActivity extends Activity {
     if (intent == null) {
       Log.e(TAG, "no intent data");
     }
-    String mStartedUrl = "";
+    String startedUrl = "";
     // A null intent or null extras throws here and is caught, leaving every field at its default.
     // The started url can still be null if its key is absent, which the row loop checks.
     try {
-      mStartedUrl = intent.getExtras().getString(Keys.DownloadKey.DOWNLOAD_URL);
+      startedUrl = intent.getExtras().getString(Keys.DownloadKey.DOWNLOAD_URL);
       mHistoryFolderCache = intent.getExtras().getString(Keys.DownloadKey.FOLDER_CACHE, "");
       mHistoryFileName = intent.getExtras().getString(Keys.DownloadKey.HISTORY_FILE_NAME, "");
       mHistoryFilePath = intent.getExtras().getString(Keys.DownloadKey.HISTORY_FILE_PATH, "");
@@ -221,10 +221,10 @@ public class DownloadDialogActivity extends Activity {
       @Override
       public void onDownloadStatusChanged(boolean isAtLeastOnFileDownloading) {
         if (isAtLeastOnFileDownloading) {
-          mBtnClose.setText("Run in Background");
+          btnClose.setText("Run in Background");
         }
         else {
-          mBtnClose.setText("Close");
+          btnClose.setText("Close");
         }
       }
     });
@@ -237,7 +237,7 @@ public class DownloadDialogActivity extends Activity {
     // start.
     mDownloadFileList = mDatabaseExecutor.queryFileList();
 
-    Log.i(TAG, "activityAction: " + mStartedUrl);
+    Log.i(TAG, "activityAction: " + startedUrl);
 
     // if there's a start up url, we start to download it
     if (mDownloadFileList != null && mDownloadFileList.size() > 0) {
@@ -268,7 +268,7 @@ public class DownloadDialogActivity extends Activity {
         mDownloadHolderView.addItem(downloadRowView);
 
         // find right id according to intent data to start now
-        if (mStartedUrl != null && !mStartedUrl.isEmpty() && mDownloadFileList.get(i).getUrl().equalsIgnoreCase(mStartedUrl)) {
+        if (startedUrl != null && !startedUrl.isEmpty() && mDownloadFileList.get(i).getUrl().equalsIgnoreCase(startedUrl)) {
           downloadEventId = i;
         }
       }
