@@ -201,8 +201,8 @@ public class DownloadFileService extends Service {
                                                                      fileName,
                                                                      mDownloadThreadListener);
             mDownloadPoolTasks.put(videoUrl, downloadRunnable);
-            Thread mDownloadingThread = new Thread(downloadRunnable);
-            mDownloadingThread.start();
+            Thread downloadingThread = new Thread(downloadRunnable);
+            downloadingThread.start();
 
             // Code 3 is sent only after the thread has started, with the runnable the listeners
             // read it from.
