@@ -33,9 +33,9 @@ public class SaveFileDialog extends AlertDialog {
     private boolean mShowRemeberCheck;
     private boolean mIsImageFile;
 
-    public SaveFileDialog(Context mContext) {
-        super(mContext);
-        this.mContext = mContext;
+    public SaveFileDialog(Context context) {
+        super(context);
+        this.mContext = context;
     }
 
     public SaveFileDialog(Context context, String folderPath, String filename, boolean showRemeberCheck, boolean isImageFile) {
@@ -75,11 +75,11 @@ public class SaveFileDialog extends AlertDialog {
             }
         });
 
-        final EditText mEtFilename = (EditText) findViewById(R.id.editText1);
-        mEtFilename.setText(mFilename);
+        final EditText etFilename = (EditText) findViewById(R.id.editText1);
+        etFilename.setText(mFilename);
         // mFilename must be non-null here. The cursor is placed after the preset name.
-        mEtFilename.setSelection(mFilename.length(), mFilename.length());
-        mEtFilename.addTextChangedListener(new TextWatcher() {
+        etFilename.setSelection(mFilename.length(), mFilename.length());
+        etFilename.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable arg0) {
 
@@ -113,7 +113,7 @@ public class SaveFileDialog extends AlertDialog {
             public void onClick(View v) {
                 InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden while the window token is still valid, before dismiss().
-                imm.hideSoftInputFromWindow(mEtFilename.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(etFilename.getWindowToken(), 0);
 
                 dismiss();
                 SaveFileDialog.this.onOKPressed();
