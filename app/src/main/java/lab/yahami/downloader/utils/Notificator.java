@@ -13,6 +13,7 @@ import java.io.File;
 
 import lab.yahami.downloader.R;
 import lab.yahami.downloader.service.download.DownloadRunnable;
+import lab.yahami.downloader.typedef.BroadcastStatus;
 import lab.yahami.igetter.features.notification.NotifHelper;
 
 /**
@@ -50,16 +51,16 @@ public class Notificator {
         // 1 means done, -1 failed, -2 invalid storage and -3 offline. Any other code keeps the
         // previous status, which is null if there was none.
         switch (resultCode) {
-            case 1:
+            case BroadcastStatus.DOWNLOAD_COMPLETED:
                 mStatus = TEXT_DOWNLOAD_DONE + "\n";
                 break;
-            case -1:
+            case BroadcastStatus.ERR_DOWNLOAD_FAILED:
                 mStatus = TEXT_DOWNLOAD_FAILED + "\n";
                 break;
-            case -2:
+            case BroadcastStatus.ERR_INVALID_STORAGE:
                 mStatus = TEXT_INVALID_STORAGE + "\n";
                 break;
-            case -3:
+            case BroadcastStatus.ERR_OFFLINE:
                 mStatus = TEXT_ERROR_OFFLINE + "\n";
                 break;
         }
@@ -76,7 +77,7 @@ public class Notificator {
 
 
         // Build a basic notification
-        if (resultCode == 1) {
+        if (resultCode == BroadcastStatus.DOWNLOAD_COMPLETED) {
             // Only code 1 gets the success layout; every other code, unmapped ones included, gets
             // the failure layout.
             n = buildSuccessfulNotification(c, downloadListActivity);
