@@ -106,8 +106,8 @@ public class Notificator {
 
     }
 
-    private static <T> NotificationCompat.Builder buildSuccessfulNotification(Context c, Class<T> mActivity) {
-        Intent i = null, i2 = null, iVideo = null;
+    private static <T> NotificationCompat.Builder buildSuccessfulNotification(Context c, Class<T> downloadListActivity) {
+        Intent i = null, iMenu = null, iVideo = null;
         PendingIntent pIntent = null, pIntentClickPlay = null, pIntentClickMenu = null;
 
 
@@ -130,7 +130,7 @@ public class Notificator {
 
         if (!isMainActivityFound) {
             // use the default activity provided (downloadListActivity)
-            i = new Intent(c, mActivity);
+            i = new Intent(c, downloadListActivity);
         }
 
 
@@ -142,10 +142,10 @@ public class Notificator {
 
 
         // Click menu action
-        i2 = new Intent(c, mActivity);
+        iMenu = new Intent(c, downloadListActivity);
 
-        i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        pIntentClickMenu = PendingIntent.getActivity(c, 0, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+        iMenu.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        pIntentClickMenu = PendingIntent.getActivity(c, 0, iMenu, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         // Click play video action
@@ -177,12 +177,12 @@ public class Notificator {
 
     }
 
-    private static <T> NotificationCompat.Builder buildFailedNotification(Context c, Class<T> mActivity) {
+    private static <T> NotificationCompat.Builder buildFailedNotification(Context c, Class<T> downloadListActivity) {
         Intent i = null;
         PendingIntent pIntent = null;
 
         // use the default activity provided (downloadListActivity)
-        i = new Intent(c, mActivity);
+        i = new Intent(c, downloadListActivity);
 
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         pIntent = PendingIntent.getActivity(c, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
