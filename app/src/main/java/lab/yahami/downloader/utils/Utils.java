@@ -239,13 +239,13 @@ public class Utils {
             for (int i=0; i<result.length; i++) {
                 // 与运算
                 int number = result[i] & 0xff;
-                String str = Integer.toHexString(number);
+                String hex = Integer.toHexString(number);
                 // Values below 16 give one hex digit, so a zero is prepended: 0x0a becomes "0a",
                 // while -1 masked to 255 gives "ff".
-                if (str.length() == 1) {
+                if (hex.length() == 1) {
                     buffer.append("0");
                 }
-                buffer.append(str);
+                buffer.append(hex);
             }
 
             // 标准的md5加密后的结果
