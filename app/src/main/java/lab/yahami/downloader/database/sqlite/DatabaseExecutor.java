@@ -75,8 +75,8 @@ public class DatabaseExecutor implements IDatabaseExecutor {
         try {
             DownloadFile _file = ((DownloadFile)file);
             String url = _file.getUrl();
-            DownloadFile _f = queryAFile(url);
-            if(_f == null)
+            DownloadFile storedFile = queryAFile(url);
+            if(storedFile == null)
             {
                 Log.i(TAG, "insert new where url = "+url);
                 open();
