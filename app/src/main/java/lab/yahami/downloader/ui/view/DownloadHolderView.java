@@ -28,7 +28,7 @@ public class DownloadHolderView extends LinearLayout{
 	private View mView;
 	
 	public interface DownloadListViewListener{
-		public void onListOrderChanged(Map<String, Integer> ViewOrder);
+		public void onListOrderChanged(Map<String, Integer> viewOrder);
 		public void onActionButtonClicked(int idx, int action);
 		public void onRemoveButtonClicked(int idx, int action);
 	}
