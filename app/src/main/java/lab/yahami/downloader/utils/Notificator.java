@@ -13,6 +13,7 @@ import java.io.File;
 
 import lab.yahami.downloader.R;
 import lab.yahami.downloader.service.download.DownloadRunnable;
+import lab.yahami.downloader.typedef.BroadcastStatus;
 import lab.yahami.igetter.features.notification.NotifHelper;
 
 /**
@@ -50,16 +51,16 @@ public class Notificator {
         // 1 means done, -1 failed, -2 invalid storage and -3 offline. Any other code keeps the
         // previous status, which is null if there was none.
         switch (resultCode) {
-            case 1:
+            case BroadcastStatus.DOWNLOAD_COMPLETED:
                 mStatus = TEXT_DOWNLOAD_DONE + "\n";
                 break;
-            case -1:
+            case BroadcastStatus.ERR_DOWNLOAD_FAILED:
                 mStatus = TEXT_DOWNLOAD_FAILED + "\n";
                 break;
-            case -2:
+            case BroadcastStatus.ERR_INVALID_STORAGE:
                 mStatus = TEXT_INVALID_STORAGE + "\n";
                 break;
-            case -3:
+            case BroadcastStatus.ERR_OFFLINE:
                 mStatus = TEXT_ERROR_OFFLINE + "\n";
                 break;
         }
@@ -76,7 +77,7 @@ public class Notificator {
 
 
         // Build a basic notification
-        if (resultCode == 1) {
+        if (resultCode == BroadcastStatus.DOWNLOAD_COMPLETED) {
             // Only code 1 gets the success layout; every other code, unmapped ones included, gets
             // the failure layout.
             n = buildSuccessfulNotification(c, downloadListActivity);
@@ -105,8 +106,8 @@ public class Notificator {
 
     }
 
-    private static <T> NotificationCompat.Builder buildSuccessfulNotification(Context c, Class<T> mActivity) {
-        Intent i = null, i2 = null, iVideo = null;
+    private static <T> NotificationCompat.Builder buildSuccessfulNotification(Context c, Class<T> downloadListActivity) {
+        Intent i = null, iMenu = null, iVideo = null;
         PendingIntent pIntent = null, pIntentClickPlay = null, pIntentClickMenu = null;
 
 
@@ -129,7 +130,7 @@ public class Notificator {
 
         if (!isMainActivityFound) {
             // use the default activity provided (downloadListActivity)
-            i = new Intent(c, mActivity);
+            i = new Intent(c, downloadListActivity);
         }
 
 
@@ -141,10 +142,10 @@ public class Notificator {
 
 
         // Click menu action
-        i2 = new Intent(c, mActivity);
+        iMenu = new Intent(c, downloadListActivity);
 
-        i2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        pIntentClickMenu = PendingIntent.getActivity(c, 0, i2, PendingIntent.FLAG_UPDATE_CURRENT);
+        iMenu.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        pIntentClickMenu = PendingIntent.getActivity(c, 0, iMenu, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         // Click play video action
@@ -176,12 +177,12 @@ public class Notificator {
 
     }
 
-    private static <T> NotificationCompat.Builder buildFailedNotification(Context c, Class<T> mActivity) {
+    private static <T> NotificationCompat.Builder buildFailedNotification(Context c, Class<T> downloadListActivity) {
         Intent i = null;
         PendingIntent pIntent = null;
 
         // use the default activity provided (downloadListActivity)
-        i = new Intent(c, mActivity);
+        i = new Intent(c, downloadListActivity);
 
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         pIntent = PendingIntent.getActivity(c, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -10,6 +10,7 @@ import android.database.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import lab.yahami.downloader.common.Keys;
 import lab.yahami.downloader.database.IDatabaseExecutor;
 import lab.yahami.downloader.model.DownloadFile;
 
@@ -74,8 +75,8 @@ public class DatabaseExecutor implements IDatabaseExecutor {
         try {
             DownloadFile _file = ((DownloadFile)file);
             String url = _file.getUrl();
-            DownloadFile _f = queryAFile(url);
-            if(_f == null)
+            DownloadFile storedFile = queryAFile(url);
+            if(storedFile == null)
             {
                 Log.i(TAG, "insert new where url = "+url);
                 open();
@@ -344,7 +345,7 @@ public class DatabaseExecutor implements IDatabaseExecutor {
 
             values.put(DatabaseOpenHelper.COL_PATH, path);
             values.put(DatabaseOpenHelper.COL_PERCENT, 100);
-            values.put(DatabaseOpenHelper.COL_COMPLETED, 1);
+            values.put(DatabaseOpenHelper.COL_COMPLETED, Keys.FileStatus.IS_COMPLETED);
 
             return database.update(DatabaseOpenHelper.TABLE_PROCESSING, values, DatabaseOpenHelper.COL_URL +
                     "=?", new String[] { url });

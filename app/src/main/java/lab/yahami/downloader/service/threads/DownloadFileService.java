@@ -12,11 +12,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import lab.yahami.downloader.common.Keys;
 import lab.yahami.downloader.database.sharepref.DownloadDoneDataInteractor;
 import lab.yahami.downloader.database.sqlite.DatabaseExecutor;
 import lab.yahami.downloader.model.DownloadFile;
 import lab.yahami.downloader.model.OnDownloadProgressUpdateEvent;
 import lab.yahami.downloader.service.download.DownloadRunnable;
+import lab.yahami.downloader.typedef.BroadcastStatus;
 import lab.yahami.downloader.ui.activity.download_dialog.DownloadDialogActivity;
 import lab.yahami.downloader.utils.Notificator;
 import lab.yahami.downloader.utils.Utils;
@@ -68,9 +70,9 @@ public class DownloadFileService extends Service {
 
             // getStringExtra gives null for a missing key, so these can replace the "" defaults
             // with null.
-            mHistoryFolderCache = intent.getStringExtra("DOWNLOAD_FOLDER_CACHE");
-            mHistoryFileName = intent.getStringExtra("DOWNLOAD_HISTORY_FILE_NAME");
-            mHistoryFilePath = intent.getStringExtra("DOWNLOAD_HISTORY_FILE_PATH");
+            mHistoryFolderCache = intent.getStringExtra(Keys.DownloadKey.FOLDER_CACHE);
+            mHistoryFileName = intent.getStringExtra(Keys.DownloadKey.HISTORY_FILE_NAME);
+            mHistoryFilePath = intent.getStringExtra(Keys.DownloadKey.HISTORY_FILE_PATH);
 
             // Only when all three are non-empty does the download start directly. A URL alone is
             // looked up in the processing queue. Any other mix starts nothing and still returns
@@ -94,7 +96,7 @@ public class DownloadFileService extends Service {
                         if (isStarted) {
                             // Status 2 is written only after the thread has started, so a failed
                             // start leaves the row as it was.
-                            processingFile.setDownloadStatus(2);
+                            processingFile.setDownloadStatus(Keys.FileStatus.IS_DOWNLOADING);
                             getDatabaseExecutor().updateProcessingFile(processingFile);
                         }
                     } else {
@@ -106,7 +108,7 @@ public class DownloadFileService extends Service {
                     LibLog.i(TAG, "no found in DB for start " + mFileUrl);
                     // Code -1 with the URL as data, so listeners can match the failure to the
                     // request.
-                    sendBroadcastReceiver("URL not found internally", -1,
+                    sendBroadcastReceiver("URL not found internally", BroadcastStatus.ERR_DOWNLOAD_FAILED,
                             mFileUrl);
                     return Service.START_STICKY_COMPATIBILITY;
                 }
@@ -154,7 +156,7 @@ public class DownloadFileService extends Service {
                                                       processingFileList.get(0).getUrl());
 
                 if (isStarted) {
-                    processingFileList.get(0).setDownloadStatus(2);
+                    processingFileList.get(0).setDownloadStatus(Keys.FileStatus.IS_DOWNLOADING);
                     getDatabaseExecutor().updateProcessingFile(processingFileList.get(0));
                     return true;
                 }
@@ -179,7 +181,7 @@ public class DownloadFileService extends Service {
 
         if (!Utils.isNetworkAvailabel(mContext)) {
             //no network error
-            sendBroadcastReceiver(null, -3, videoUrl);
+            sendBroadcastReceiver(null, BroadcastStatus.ERR_OFFLINE, videoUrl);
             stopSelf();
             return false;
         }
@@ -199,17 +201,17 @@ public class DownloadFileService extends Service {
                                                                      fileName,
                                                                      mDownloadThreadListener);
             mDownloadPoolTasks.put(videoUrl, downloadRunnable);
-            Thread mDownloadingThread = new Thread(downloadRunnable);
-            mDownloadingThread.start();
+            Thread downloadingThread = new Thread(downloadRunnable);
+            downloadingThread.start();
 
             // Code 3 is sent only after the thread has started, with the runnable the listeners
             // read it from.
-            sendBroadcastReceiver(null, 3, downloadRunnable);
+            sendBroadcastReceiver(null, BroadcastStatus.DOWNLOAD_START, downloadRunnable);
             return true;
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
-            sendBroadcastReceiver("Invalid URL", -1, videoUrl);
+            sendBroadcastReceiver("Invalid URL", BroadcastStatus.ERR_DOWNLOAD_FAILED, videoUrl);
             return false;
         }
     }
@@ -256,7 +258,7 @@ public class DownloadFileService extends Service {
      * opens the download list. Other codes, and events with no file, only log.
      */
     public <T> void updateNotification(int code, T data) {
-        if ((code == 1 || code < 0) && data != null) {
+        if ((code == BroadcastStatus.DOWNLOAD_COMPLETED || code < 0) && data != null) {
             Notificator.notify(mContext, DownloadDialogActivity.class, code, data, mNotifId);
         } else {
             LibLog.d(TAG, "no notification for code : " + code);
@@ -288,7 +290,7 @@ public class DownloadFileService extends Service {
             // T must be a DownloadRunnable; the cast throws otherwise.
             DownloadRunnable runnable = (DownloadRunnable) downloadRunnable;
             if (checkExistingDownloadRunanbleTask(runnable)) {
-                sendBroadcastReceiver(null, 0, downloadRunnable);
+                sendBroadcastReceiver(null, BroadcastStatus.DOWNLOAD_UPDATED, downloadRunnable);
             } else {
                 LibLog.d(TAG, "update task is not found from pool " + runnable.getUrl());
             }
@@ -302,7 +304,7 @@ public class DownloadFileService extends Service {
 
                 if (checkExistingDownloadRunanbleTask(downloadRunnable)) {
                     mDownloadPoolTasks.remove(downloadRunnable.getUrl());
-                    sendBroadcastReceiver(null, 4, downloadRunnable);
+                    sendBroadcastReceiver(null, BroadcastStatus.DOWNLOAD_PAUSE, downloadRunnable);
                     LibLog.i(TAG, "just remove a pausing downloadThread");
                 } else {
                     LibLog.i(TAG, "A pausing url comes, but searching not found in pool");
@@ -318,7 +320,7 @@ public class DownloadFileService extends Service {
                 if (file != null) {
                     // Status 0 moves the file back to paused. The int cast drops any fraction of
                     // the percent.
-                    file.setDownloadStatus(0);
+                    file.setDownloadStatus(Keys.FileStatus.IS_PAUSED);
 
                     LibLog.i(TAG, "percent =" + downloadRunnable.getDownloadPercent());
                     file.setPercent((int)downloadRunnable.getDownloadPercent());
@@ -334,17 +336,17 @@ public class DownloadFileService extends Service {
             String url = downloadRunnable.getUrl();
 
             if (checkExistingDownloadRunanbleTask(downloadRunnable)) {
-                int err = -1;
+                int err = BroadcastStatus.ERR_DOWNLOAD_FAILED;
 
                 // Maps listener codes to event codes: 2 → -3, 1 → -2, 3 → -4, anything else → -1.
-                if (code == 2) {
-                    err = -3;
+                if (code == DownloadRunnable.ERROR_BLOCK_INTERNET) {
+                    err = BroadcastStatus.ERR_OFFLINE;
 
-                } else if (code == 1) {
-                    err = -2;
+                } else if (code == DownloadRunnable.ERROR_SD_NO_MEMORY) {
+                    err = BroadcastStatus.ERR_INVALID_STORAGE;
 
-                } else if (code == 3) {
-                    err = -4;
+                } else if (code == DownloadRunnable.ERROR_FILE_PATH) {
+                    err = BroadcastStatus.ERR_FILE_PATH;
 
                 }
 
@@ -359,7 +361,7 @@ public class DownloadFileService extends Service {
 
                 if (processingFile != null) {
                     // Status -1 marks the row as failed in the database.
-                    processingFile.setDownloadStatus(-1);
+                    processingFile.setDownloadStatus(Keys.FileStatus.IS_FAILED);
                     getDatabaseExecutor().updateProcessingFile(processingFile);
                 }
             } else {
@@ -388,7 +390,7 @@ public class DownloadFileService extends Service {
                 DownloadRunnable runnable = (DownloadRunnable) downloadRunnable;
                 if (checkExistingDownloadRunanbleTask(runnable)) {
                     mDownloadPoolTasks.remove(runnable.getUrl());
-                    sendBroadcastReceiver(null, 1, runnable);
+                    sendBroadcastReceiver(null, BroadcastStatus.DOWNLOAD_COMPLETED, runnable);
                     DownloadDoneDataInteractor
                         .insertDownloadDoneFiles(mContext, runnable.getFilePath());
                     LibLog.d(TAG, "insertAFileToList OK " + runnable.getFilePath());
@@ -447,7 +449,7 @@ public class DownloadFileService extends Service {
                 DatabaseExecutor localDatabaseExecutor = new DatabaseExecutor(mContext);
                 DownloadFile file = localDatabaseExecutor.queryAFile(sourceLink);
                 if (file != null) {
-                    file.setDownloadStatus(0);
+                    file.setDownloadStatus(Keys.FileStatus.IS_PAUSED);
 
                     LibLog.i(TAG, "percent =" + downloadRunnable.getDownloadPercent());
                     file.setPercent((int) downloadRunnable.getDownloadPercent());

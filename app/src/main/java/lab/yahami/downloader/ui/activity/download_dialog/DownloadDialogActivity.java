@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import lab.yahami.downloader.R;
+import lab.yahami.downloader.common.Keys;
 import lab.yahami.downloader.database.sqlite.DatabaseExecutor;
 import lab.yahami.downloader.event.AtLeastOneFileDownloading;
 import lab.yahami.downloader.model.DownloadFile;
@@ -163,8 +164,8 @@ public class DownloadDialogActivity extends Activity {
     mDownloadHolderView = (DownloadHolderView) findViewById(R.id.downloadHolderView1);
     mDownloadHolderView.setListOrderListener(mDownloadLisViewListener);
 
-    final TextView mBtnClose = (TextView)findViewById(R.id.textViewClose);
-    mBtnClose.setOnClickListener(new View.OnClickListener() {
+    final TextView btnClose = (TextView)findViewById(R.id.textViewClose);
+    btnClose.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         finish();
@@ -175,15 +176,15 @@ public class DownloadDialogActivity extends Activity {
     if (intent == null) {
       Log.e(TAG, "no intent data");
     }
-    String mStartedUrl = "";
+    String startedUrl = "";
     // A null intent or null extras throws here and is caught, leaving every field at its default.
     // The started url can still be null if its key is absent, which the row loop checks.
     try {
-      mStartedUrl = intent.getExtras().getString("starting_download_input_url");
-      mHistoryFolderCache = intent.getExtras().getString("DOWNLOAD_FOLDER_CACHE", "");
-      mHistoryFileName = intent.getExtras().getString("DOWNLOAD_HISTORY_FILE_NAME", "");
-      mHistoryFilePath = intent.getExtras().getString("DOWNLOAD_HISTORY_FILE_PATH", "");
-      mDialogShowBackIcon = intent.getExtras().getBoolean("DOWNLOAD_DIALOG_SHOW_BACK", true);
+      startedUrl = intent.getExtras().getString(Keys.DownloadKey.DOWNLOAD_URL);
+      mHistoryFolderCache = intent.getExtras().getString(Keys.DownloadKey.FOLDER_CACHE, "");
+      mHistoryFileName = intent.getExtras().getString(Keys.DownloadKey.HISTORY_FILE_NAME, "");
+      mHistoryFilePath = intent.getExtras().getString(Keys.DownloadKey.HISTORY_FILE_PATH, "");
+      mDialogShowBackIcon = intent.getExtras().getBoolean(Keys.DownloadKey.DIALOG_SHOW_BACK, true);
     }
     catch (Exception ex) {
       ex.printStackTrace();
@@ -220,10 +221,10 @@ public class DownloadDialogActivity extends Activity {
       @Override
       public void onDownloadStatusChanged(boolean isAtLeastOnFileDownloading) {
         if (isAtLeastOnFileDownloading) {
-          mBtnClose.setText("Run in Background");
+          btnClose.setText("Run in Background");
         }
         else {
-          mBtnClose.setText("Close");
+          btnClose.setText("Close");
         }
       }
     });
@@ -236,7 +237,7 @@ public class DownloadDialogActivity extends Activity {
     // start.
     mDownloadFileList = mDatabaseExecutor.queryFileList();
 
-    Log.i(TAG, "activityAction: " + mStartedUrl);
+    Log.i(TAG, "activityAction: " + startedUrl);
 
     // if there's a start up url, we start to download it
     if (mDownloadFileList != null && mDownloadFileList.size() > 0) {
@@ -254,20 +255,20 @@ public class DownloadDialogActivity extends Activity {
         downloadRowView.getTextProgress().setText(mDownloadFileList.get(i).getPercent() + "%");
         // Any status other than 1, -1 or 2 leaves the row with the action DownloadRowView starts
         // with.
-        if (mDownloadFileList.get(i).getDownloadStatus() == 1) { // downloaded, just play it
+        if (mDownloadFileList.get(i).getDownloadStatus() == Keys.FileStatus.IS_COMPLETED) { // downloaded, just play it
           downloadRowView.updateAction(ACTION_DOWNLOAD_DONE);
         }
-        else if (mDownloadFileList.get(i).getDownloadStatus() == -1) { // error, download again
+        else if (mDownloadFileList.get(i).getDownloadStatus() == Keys.FileStatus.IS_FAILED) { // error, download again
           downloadRowView.updateAction(ACTION_ERROR);
         }
-        else if (mDownloadFileList.get(i).getDownloadStatus() == 2) { // pending, resume download
+        else if (mDownloadFileList.get(i).getDownloadStatus() == Keys.FileStatus.IS_DOWNLOADING) { // pending, resume download
           downloadRowView.updateAction(ACTION_DOWNLOADING);
           downloadRowView.getTextProgress().setText(mDownloadFileList.get(i).getPercent() + "% resuming ...");
         }
         mDownloadHolderView.addItem(downloadRowView);
 
         // find right id according to intent data to start now
-        if (mStartedUrl != null && !mStartedUrl.isEmpty() && mDownloadFileList.get(i).getUrl().equalsIgnoreCase(mStartedUrl)) {
+        if (startedUrl != null && !startedUrl.isEmpty() && mDownloadFileList.get(i).getUrl().equalsIgnoreCase(startedUrl)) {
           downloadEventId = i;
         }
       }
@@ -305,10 +306,10 @@ public class DownloadDialogActivity extends Activity {
     downloadHolderView_.updateProgressBar(1, 95);
     downloadHolderView_.updateProgressBar(2, 75);
     downloadHolderView_.setProgress(2, "is downloading ...");
-    downloadHolderView_.setAction(2, 3); // resume
-    downloadHolderView_.setAction(1, 1); // downloading
-    downloadHolderView_.setAction(3, 4); // play
-    downloadHolderView_.setAction(4, 0);
+    downloadHolderView_.setAction(2, ACTION_RESUME);
+    downloadHolderView_.setAction(1, ACTION_DOWNLOADING);
+    downloadHolderView_.setAction(3, ACTION_DOWNLOAD_DONE); // play
+    downloadHolderView_.setAction(4, ACTION_INIT);
   }
 
   // Empty arguments are left out instead of sent as empty extras. Binding passes all three empty,
@@ -316,25 +317,25 @@ public class DownloadDialogActivity extends Activity {
   private Intent createNewIntentWithCallback(String inputUrl_, String fileName_, String originUrl_) {
     Intent downloadVideoServiceIntent = new Intent(this, DownloadFileService.class);
     if (!inputUrl_.equals("")) {
-      downloadVideoServiceIntent.putExtra("file_path", inputUrl_);
+      downloadVideoServiceIntent.putExtra(DownloadFileService.FILE_PATH, inputUrl_);
     }
     if (!fileName_.equals("")) {
-      downloadVideoServiceIntent.putExtra("file_name", fileName_);
+      downloadVideoServiceIntent.putExtra(DownloadFileService.FILE_NAME, fileName_);
     }
     if (!originUrl_.equals("")) {
-      downloadVideoServiceIntent.putExtra("video_url", originUrl_);
+      downloadVideoServiceIntent.putExtra(DownloadFileService.VIDEO_URL, originUrl_);
     }
     // caching history folders
     if (!mHistoryFolderCache.equals("")) {
-      downloadVideoServiceIntent.putExtra("DOWNLOAD_FOLDER_CACHE", mHistoryFolderCache);
+      downloadVideoServiceIntent.putExtra(Keys.DownloadKey.FOLDER_CACHE, mHistoryFolderCache);
     }
     // caching history files
     if (!mHistoryFileName.equals("")) {
-      downloadVideoServiceIntent.putExtra("DOWNLOAD_HISTORY_FILE_NAME", mHistoryFileName);
+      downloadVideoServiceIntent.putExtra(Keys.DownloadKey.HISTORY_FILE_NAME, mHistoryFileName);
     }
     // caching history file paths
     if (!mHistoryFilePath.equals("")) {
-      downloadVideoServiceIntent.putExtra("DOWNLOAD_HISTORY_FILE_PATH", mHistoryFilePath);
+      downloadVideoServiceIntent.putExtra(Keys.DownloadKey.HISTORY_FILE_PATH, mHistoryFilePath);
     }
 
     return downloadVideoServiceIntent;
@@ -432,7 +433,7 @@ public class DownloadDialogActivity extends Activity {
     }
 
     // update ui button
-    Integer position = (Integer) mFileListOrder.get(downloadRunnable.getUrl());
+    Integer position = mFileListOrder.get(downloadRunnable.getUrl());
     if (position == null) {
       Log.e(TAG, "updateUiPauseDownload id not found of " + downloadRunnable.getUrl());
       return;
@@ -457,7 +458,7 @@ public class DownloadDialogActivity extends Activity {
     }
 
     // update ui button
-    Integer position = (Integer) mFileListOrder.get(downloadRunnable.getUrl());
+    Integer position = mFileListOrder.get(downloadRunnable.getUrl());
     if (position == null) {
       Log.e(TAG, "updateUiDownloadDone id not found of " + downloadRunnable.getUrl());
       return;
@@ -481,7 +482,7 @@ public class DownloadDialogActivity extends Activity {
     }
 
     // update ui button
-    Integer position = (Integer) mFileListOrder.get(downloadRunnable.getUrl());
+    Integer position = mFileListOrder.get(downloadRunnable.getUrl());
     if (position == null) {
       Log.e(TAG, "updateUiNewProgress id not found of " + downloadRunnable.getUrl());
       return;
@@ -509,7 +510,7 @@ public class DownloadDialogActivity extends Activity {
     }
 
     // update ui button
-    Integer position = (Integer) mFileListOrder.get(downloadUrl);
+    Integer position = mFileListOrder.get(downloadUrl);
     if (position == null) {
       Log.e(TAG, "updateDownload id not found of " + downloadUrl);
       return;
