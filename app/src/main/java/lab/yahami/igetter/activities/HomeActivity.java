@@ -163,7 +163,7 @@ public class HomeActivity extends AppCompatActivity
         });
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int position1, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -185,7 +185,7 @@ public class HomeActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageScrollStateChanged(int state1) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -820,16 +820,16 @@ public class HomeActivity extends AppCompatActivity
             return null;
         }
 
-        FragmentStatePagerAdapter temp = (FragmentStatePagerAdapter) mViewPager.getAdapter();
+        FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) mViewPager.getAdapter();
         switch (frag) {
             case FRAG_DOWNLOAD:
-                return (DownloadFragment) temp.instantiateItem(mViewPager, frag);
+                return (DownloadFragment) adapter.instantiateItem(mViewPager, frag);
 
             case FRAG_STORAGE:
-                return (StorageFragment) temp.instantiateItem(mViewPager, frag);
+                return (StorageFragment) adapter.instantiateItem(mViewPager, frag);
 
             case FRAG_HISTORY:
-                return (HistoryFragment) temp.instantiateItem(mViewPager, frag);
+                return (HistoryFragment) adapter.instantiateItem(mViewPager, frag);
         }
         return null;
     }
