@@ -1,5 +1,6 @@
 package lab.yahami.igetter.activities;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import lab.yahami.igetter.BuildConfig;
 import lab.yahami.igetter.R;
 import lab.yahami.igetter.database.model.history.HistoryData;
 import lab.yahami.igetter.database.model.igmodel.IG_4_ShortcodeMedia;
@@ -97,14 +99,14 @@ public class HomeActivity extends AppCompatActivity
             int page = mViewPager.getCurrentItem();
             int state = mFabState[page];
 
-            // The switch compares the AnimUtils state stored for the page with the literals 0 and
-            // 2. Every other value, including the Download entry, takes the default branch.
+            // The switch compares the AnimUtils state stored for the page. Every other value,
+            // including the Download entry, takes the default branch.
             switch (state) {
-                case 0:
+                case AnimUtils.FAB_PAGE_HISTORY:
                     triggerHistoryFab();
                     break;
 
-                case 2:
+                case AnimUtils.FAB_PAGE_STORAGE:
                     triggerStorageFab();
                     break;
 
@@ -209,7 +211,7 @@ public class HomeActivity extends AppCompatActivity
                 Utils.getAppVersionName(getApplicationContext()));
         bundle.putString("INFO_FCM_TOKEN", FcmInteractor.getToken(getApplicationContext()));
         // Logged on every launch with the app version and the FCM token.
-        mFirebaseAnalytics.logEvent("EVENT_APP_OPEN_40447", bundle);
+        mFirebaseAnalytics.logEvent("EVENT_APP_OPEN_" + BuildConfig.VERSION_CODE, bundle);
 
         // Set on every launch, not only the first.
         SharedPref.getInstance(getApplicationContext()).setNotFirstInstall(true);
@@ -259,7 +261,7 @@ public class HomeActivity extends AppCompatActivity
             Bundle bundle = new Bundle();
             bundle.putString("INFO_FCM_TOKEN", FcmInteractor.getToken(getApplicationContext()));
             bundle.putString("INFO_OPEN_FROM_FRAGMENT", "fragment " + mViewPager.getCurrentItem());
-            mFirebaseAnalytics.logEvent("40447" + logKey, bundle);
+            mFirebaseAnalytics.logEvent(BuildConfig.VERSION_CODE + logKey, bundle);
         }
 
         NotificationHelper.showNotificationWithQueue(getApplicationContext());
@@ -320,9 +322,10 @@ public class HomeActivity extends AppCompatActivity
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
-        // The new-release item is shown only when SharedPref reports the update alert for 40447.
+        // The new-release item is shown only when SharedPref reports the update alert for this
+        // version code.
         if (SharedPref.getInstance(getApplicationContext())
-                .isShownAlertUpdateApp(40447)) {
+                .isShownAlertUpdateApp(BuildConfig.VERSION_CODE)) {
 
             menu.findItem(R.id.action_new_release).setVisible(true);
         } else {
@@ -433,7 +436,7 @@ public class HomeActivity extends AppCompatActivity
         // The subject reads "[iGetter] v" plus the version string, with the subject resource
         // appended directly and no separator.
         ActivityUtils.sendMail(this,
-                String.format("[%s] v%s%s", "iGetter", "4.4.47-pro-upto-4.3.98-220214-1810-026b2a3",
+                String.format("[%s] v%s%s", "iGetter", BuildConfig.VERSION_NAME,
                         getString(R.string.feedback_subject_advices)),
                 getString(R.string.feedback_content_advices)
         );
@@ -441,7 +444,7 @@ public class HomeActivity extends AppCompatActivity
 
     private void onMenuNavigateSendBugReport() {
         ActivityUtils.sendMail(this,
-                String.format("[%s] v%s%s", "iGetter", "4.4.47-pro-upto-4.3.98-220214-1810-026b2a3",
+                String.format("[%s] v%s%s", "iGetter", BuildConfig.VERSION_NAME,
                         getString(R.string.feedback_subject_bug)),
                 getString(R.string.feedback_content_bug)
         );
@@ -695,7 +698,7 @@ public class HomeActivity extends AppCompatActivity
         // Request code 2 routes the permission result to the sync branch of
         // onRequestPermissionsResult. When checkAndRequest returns true, the sync runs right away
         // instead.
-        if (PermissionsUtils.checkAndRequest(this, "android.permission.WRITE_EXTERNAL_STORAGE",
+        if (PermissionsUtils.checkAndRequest(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 2,
                 getString(R.string.permission_why_dialog_message), null)) {
 
@@ -903,9 +906,9 @@ public class HomeActivity extends AppCompatActivity
         AppLog.i(TAG, "onActivityResult: " + requestCode + "/" + resultCode);
         // These three request codes are passed on to DownloadFragment. super still receives every
         // result afterwards.
-        if (requestCode == 54321
-                || requestCode == 54322
-                || requestCode == 54323) {
+        if (requestCode == DownloadFragment.REQUEST_CODE_CHOOSE_IMAGE_FILE_PATH
+                || requestCode == DownloadFragment.REQUEST_CODE_CHOOSE_VIDEO_FILE_PATH
+                || requestCode == DownloadFragment.REQUEST_CODE_CHOOSE_PROFILE_FILE_PATH) {
             DownloadFragment fragDownload = (DownloadFragment) getFragmentInstance(FRAG_DOWNLOAD);
             if (fragDownload != null) {
                 fragDownload.onActivityResult(requestCode, resultCode, data);
