@@ -118,10 +118,10 @@ public class MainFragmentActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_activity);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        mFab = (FloatingActionButton) findViewById(R.id.fab);
+        mFab = findViewById(R.id.fab);
         // The initial icon matches the download page selected as the start page below. Changing
         // one without the other shows the wrong fab.
         AnimUtils.animateFab(mFab, AnimUtils.FAB_PAGE_DOWNLOAD_OFFICIAL_ICON);
@@ -149,7 +149,7 @@ public class MainFragmentActivity extends AppCompatActivity
             }
         });
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this
                 , drawer
                 , toolbar
@@ -159,10 +159,10 @@ public class MainFragmentActivity extends AppCompatActivity
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mViewPager = findViewById(R.id.viewpager);
         mViewPager.setAdapter(new ViewPagerAdapter(getSupportFragmentManager()));
         // With three pages, a limit of 3 keeps every page's fragment alive. getFragmentInstance
         // then gets back the attached instance rather than a fresh one that never received the
@@ -171,7 +171,7 @@ public class MainFragmentActivity extends AppCompatActivity
         // The middle page is the start page, so the app opens on the download screen.
         mViewPager.setCurrentItem(FRAG_DOWNLOAD);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -214,7 +214,7 @@ public class MainFragmentActivity extends AppCompatActivity
         });
 
 
-        mGlobalLoading = (ProgressBar) findViewById(R.id.global_progress_bar);
+        mGlobalLoading = findViewById(R.id.global_progress_bar);
         mGlobalLoading.setVisibility(View.GONE);
 
         // The preference is read once here and cached. Changing it takes effect only on the next
@@ -304,7 +304,7 @@ public class MainFragmentActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer takes the back press first. Only a closed drawer lets it finish the
         // activity.
         if (drawer.isDrawerOpen(Gravity.START)) {
@@ -421,7 +421,7 @@ public class MainFragmentActivity extends AppCompatActivity
             onOpenPrivacyPolicy();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // The drawer closes whichever item was chosen, and the selection is always reported as
         // handled.
         drawer.closeDrawer(Gravity.START);
@@ -565,8 +565,7 @@ public class MainFragmentActivity extends AppCompatActivity
                     AppLog.e(TAG, "Not able to load DownloadFragment");
                 } else {
                     if (!Utils.isNetworkAvailable(getApplicationContext())) {
-                        final Snackbar sbar = Snackbar.make(mViewPager, getString(R.string.internet_fail), Snackbar.LENGTH_SHORT);
-                        sbar.show();
+                        Snackbar.make(mViewPager, getString(R.string.internet_fail), Snackbar.LENGTH_SHORT).show();
                         return false;
                     } else {
                         fragDownload.triggerAutoFetchPromotionPost(promotionPostUrl);
@@ -780,17 +779,13 @@ public class MainFragmentActivity extends AppCompatActivity
      */
     private Fragment getFragmentInstance(ViewPager pager, int position) {
         FragmentStatePagerAdapter adapterViewPager = (FragmentStatePagerAdapter) pager.getAdapter();
-        Fragment fragment;
         switch (position) {
             case FRAG_HISTORY:
-                fragment = (HistoryFragment) adapterViewPager.instantiateItem(mViewPager, FRAG_HISTORY);
-                return fragment;
+                return (HistoryFragment) adapterViewPager.instantiateItem(mViewPager, FRAG_HISTORY);
             case FRAG_DOWNLOAD:
-                fragment = (DownloadFragment) adapterViewPager.instantiateItem(mViewPager, FRAG_DOWNLOAD);
-                return fragment;
+                return (DownloadFragment) adapterViewPager.instantiateItem(mViewPager, FRAG_DOWNLOAD);
             case FRAG_STORAGE:
-                fragment = (StorageFragment) adapterViewPager.instantiateItem(mViewPager, FRAG_STORAGE);
-                return fragment;
+                return (StorageFragment) adapterViewPager.instantiateItem(mViewPager, FRAG_STORAGE);
             default:
                 return null;
         }
@@ -800,28 +795,27 @@ public class MainFragmentActivity extends AppCompatActivity
      * Positions other than the three pages do nothing.
      */
     private void smoothScrollListToTop(int position) {
-        Fragment fragment;
         if (position == FRAG_HISTORY) {
-            fragment = (HistoryFragment) getFragmentInstance(mViewPager, position);
-            if (fragment == null) {
+            HistoryFragment fragHistory = (HistoryFragment) getFragmentInstance(mViewPager, position);
+            if (fragHistory == null) {
                 AppLog.e(TAG, "Not able to load DownloadFragment");
                 return;
             }
-            ((HistoryFragment) fragment).triggerScrollTop();
+            fragHistory.triggerScrollTop();
         } else if (FRAG_DOWNLOAD == position) {
-            fragment = (DownloadFragment) getFragmentInstance(mViewPager, position);
-            if (fragment == null) {
+            DownloadFragment fragDownload = (DownloadFragment) getFragmentInstance(mViewPager, position);
+            if (fragDownload == null) {
                 AppLog.e(TAG, "Not able to load DownloadFragment");
                 return;
             }
-            ((DownloadFragment) fragment).triggerScrollTop();
+            fragDownload.triggerScrollTop();
         } else if (FRAG_STORAGE == position) {
-            fragment = (StorageFragment) getFragmentInstance(mViewPager, position);
-            if (fragment == null) {
+            StorageFragment fragStorage = (StorageFragment) getFragmentInstance(mViewPager, position);
+            if (fragStorage == null) {
                 AppLog.e(TAG, "Not able to load DownloadFragment");
                 return;
             }
-            ((StorageFragment) fragment).triggerScrollTop();
+            fragStorage.triggerScrollTop();
         }
     }
 
