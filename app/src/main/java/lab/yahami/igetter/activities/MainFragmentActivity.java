@@ -130,10 +130,10 @@ public class MainFragmentActivity extends AppCompatActivity
             public void onClick(View view) {
                 // 0: history page fab, 2: storage page fab, anything else opens Instagram
                 switch (mFabState[mViewPager.getCurrentItem()]) {
-                    case 0:
+                    case AnimUtils.FAB_PAGE_HISTORY:
                         triggerHistoryFab();
                         break;
-                    case 2:
+                    case AnimUtils.FAB_PAGE_STORAGE:
                         triggerStorageFab();
                         break;
                     default:
@@ -526,12 +526,12 @@ public class MainFragmentActivity extends AppCompatActivity
     }
 
     @Override
-    public void onTriggerAddingDownloadToList(HistoryData historyData, String fileType) {
+    public void onTriggerAddingDownloadToList(HistoryData historyData, String filePath) {
         StorageFragment fragStorage = (StorageFragment) getFragmentInstance(mViewPager, FRAG_STORAGE);
         if (fragStorage == null)
             Snackbar.make(mViewPager, "Not able to recall fragHistory", Snackbar.LENGTH_SHORT).show();
         else
-            fragStorage.addNewDownload(historyData, fileType);
+            fragStorage.addNewDownload(historyData, filePath);
     }
 
     @Override
@@ -588,16 +588,16 @@ public class MainFragmentActivity extends AppCompatActivity
     }
 
     @Override
-    public void onTriggerActionFromDownload(int action, String s1) {
+    public void onTriggerActionFromDownload(int action, String value) {
         switch (action) {
             case ACTION_BACK_POST:
                 openInstagramWithNotification("ACTION_BACKPOST");
-                ActivityUtils.openInstagramUrl(getApplicationContext(), s1);
+                ActivityUtils.openInstagramUrl(getApplicationContext(), value);
                 break;
 
             case ACTION_OPEN_PROFILE:
                 openInstagramWithNotification("ACTION_PROFILE");
-                ActivityUtils.openInstagramProfile(getApplicationContext(), s1);
+                ActivityUtils.openInstagramProfile(getApplicationContext(), value);
                 break;
 
             default:
@@ -824,9 +824,9 @@ public class MainFragmentActivity extends AppCompatActivity
         AppLog.i(TAG, "onActivityResult: " + requestCode + "/" + resultCode);
         switch (requestCode) {
             // results of screens opened from the download page are forwarded to it
-            case 54321:
-            case 54322:
-            case 54323:
+            case DownloadFragment.REQUEST_CODE_CHOOSE_IMAGE_FILE_PATH:
+            case DownloadFragment.REQUEST_CODE_CHOOSE_VIDEO_FILE_PATH:
+            case DownloadFragment.REQUEST_CODE_CHOOSE_PROFILE_FILE_PATH:
                 DownloadFragment fragDownload = (DownloadFragment) getFragmentInstance(mViewPager, FRAG_DOWNLOAD);
                 if (fragDownload != null)
                     fragDownload.onActivityResult(requestCode, resultCode, data);
