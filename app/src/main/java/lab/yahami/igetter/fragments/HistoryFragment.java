@@ -50,8 +50,8 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
     private List<HistoryData> mHistoryList;
 
     /**
-     * Created lazily by getHistoryPresenter and dropped on detach, so callers go through
-     * getHistoryPresenter first.
+     * Created lazily by ensureHistoryPresenter and dropped on detach, so callers go through
+     * ensureHistoryPresenter first.
      */
     private HistoryPresenterImpl mHistoryPresenter;
 
@@ -96,32 +96,32 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
 
     private Function1<HistoryData, Unit> mOnClickedFetchUrl = new Function1<HistoryData, Unit>() {
         @Override
-        public Unit invoke(HistoryData p) {
-            mListener.onTriggerActionFromHistory(0, p);
+        public Unit invoke(HistoryData historyData) {
+            mListener.onTriggerActionFromHistory(0, historyData);
             return null;
         }
     };
 
     private Function1<HistoryData, Unit> mOnClickedBackPost = new Function1<HistoryData, Unit>() {
         @Override
-        public Unit invoke(HistoryData p) {
-            mListener.onTriggerActionFromHistory(1, p);
+        public Unit invoke(HistoryData historyData) {
+            mListener.onTriggerActionFromHistory(1, historyData);
             return null;
         }
     };
 
     private Function1<HistoryData, Unit> mOnClickedOpenProfile = new Function1<HistoryData, Unit>() {
         @Override
-        public Unit invoke(HistoryData p) {
-            mListener.onTriggerActionFromHistory(2, p);
+        public Unit invoke(HistoryData historyData) {
+            mListener.onTriggerActionFromHistory(2, historyData);
             return null;
         }
     };
 
     private Function1<HistoryData, Boolean> onLongClickedCopyUsername = new Function1<HistoryData, Boolean>() {
         @Override
-        public Boolean invoke(HistoryData p) {
-            mListener.onTriggerActionFromHistory(4, p);
+        public Boolean invoke(HistoryData historyData) {
+            mListener.onTriggerActionFromHistory(4, historyData);
             return true;
         }
     };
@@ -129,13 +129,13 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
     /**
      * getContext() is null once detached, and then nothing is shared.
      */
-    private Function1<HistoryData, Unit> mOnClickedShareUrl = p -> {
+    private Function1<HistoryData, Unit> mOnClickedShareUrl = historyData -> {
         if (getContext() != null) {
             String msg = String.format("Awesome by @%s\n" +
                             "%s\n\nvia https://social.example/sample-app\n" +
                             "#iGetter #instaGetter #instaDownloader",
-                    p.getInstaMedia().getOwner().getUsername(),
-                    p.getPostUrl());
+                    historyData.getInstaMedia().getOwner().getUsername(),
+                    historyData.getPostUrl());
 
             ActivityUtils.shareTextWithChooser(getContext(), msg);
         }
@@ -171,21 +171,20 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
             }
         });
 
-        StaggeredGridLayoutManager mManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         mRecyclerView = root.findViewById(R.id.recycler_view);
-        mRecyclerView.setLayoutManager(mManager);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         ((SimpleItemAnimator) mRecyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
 
         // set adapter
-        HistoryListAdapter adapter =
+        mAdapter =
                 new HistoryListAdapter(mOnClickedDelete,
                         mOnClickedFetchUrl,
                         mOnClickedBackPost,
                         mOnClickedShareUrl,
                         mOnClickedOpenProfile,
                         onLongClickedCopyUsername);
-        mAdapter = adapter;
         mRecyclerView.setAdapter(mAdapter);
 
         // The ad container is always hidden on this screen.
@@ -197,14 +196,14 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
         return root;
     }
 
-    private void getHistoryPresenter() {
+    private void ensureHistoryPresenter() {
         if (mHistoryPresenter == null) {
             mHistoryPresenter = new HistoryPresenterImpl(this);
         }
     }
 
     private void refreshList() {
-        getHistoryPresenter();
+        ensureHistoryPresenter();
         mHistoryPresenter.loadHistoryList(getContext());
     }
 
@@ -225,7 +224,8 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
     @Override
     public void onDetach() {
         super.onDetach();
-        // After detach, a later add or clear builds a fresh presenter through getHistoryPresenter.
+        // After detach, a later add or clear builds a fresh presenter through
+        // ensureHistoryPresenter.
         mListener = null;
 
         if (mHistoryPresenter != null) {
@@ -238,9 +238,9 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
     @Override
     public void onDeleteError(String error) {
         // The Snackbar is shown only while the fragment is visible, but the error is reported
-        // either way. A duration of 0 is Snackbar.LENGTH_LONG.
+        // either way.
         if (isVisible()) {
-            Snackbar.make(mRecyclerView, "Fail to delete " + error, 0).show();
+            Snackbar.make(mRecyclerView, "Fail to delete " + error, Snackbar.LENGTH_LONG).show();
         }
         CrashlyticsHelper.report(TAG, "onDeleteError", "Fail to delete " + error);
     }
@@ -259,7 +259,7 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
     @Override
     public void onAddPostError(String error) {
         if (isVisible()) {
-            Snackbar.make(mRecyclerView, "Fail to add post " + error, 0).show();
+            Snackbar.make(mRecyclerView, "Fail to add post " + error, Snackbar.LENGTH_LONG).show();
         }
         CrashlyticsHelper.report(TAG, "onAddPostError", "Fail to add post " + error);
     }
@@ -304,7 +304,7 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
             // shown.
             if (data.size() == 0) {
                 if (isVisible()) {
-                    Snackbar.make(mSwipeRefreshLayout, "No data of history to show", 0).show();
+                    Snackbar.make(mSwipeRefreshLayout, "No data of history to show", Snackbar.LENGTH_LONG).show();
                 }
             } else {
                 mAdapter.submitList(data);
@@ -327,7 +327,7 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
     public void onLoadListError(String error) {
         mSwipeRefreshLayout.setRefreshing(false);
         if (isVisible()) {
-            Snackbar.make(mRecyclerView, getString(R.string.load_list_error)+ error, 0).show();
+            Snackbar.make(mRecyclerView, getString(R.string.load_list_error)+ error, Snackbar.LENGTH_LONG).show();
         }
         CrashlyticsHelper.report(TAG, "onLoadListError()", error);
     }
@@ -336,7 +336,7 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
     @Override
     public void onClearHistoryError(String error) {
         if (isVisible()) {
-            Snackbar.make(mRecyclerView, "onClearHistoryError " + error, 0).show();
+            Snackbar.make(mRecyclerView, "onClearHistoryError " + error, Snackbar.LENGTH_LONG).show();
         }
         CrashlyticsHelper.report(TAG, "onClearHistoryError()", error);
     }
@@ -363,7 +363,7 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
 
             builder.setPositiveButton(R.string.button_ok, (dialog, which) -> {
                 // The presenter may have been dropped by a detach while the dialog was open.
-                getHistoryPresenter();
+                ensureHistoryPresenter();
                 mHistoryPresenter.clearHistory(context);
             });
             builder.setNegativeButton(R.string.button_cancel, null);
@@ -382,7 +382,7 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
      * The outcome arrives through onAddPostSuccess or onAddPostError.
      */
     public void addNewHistory(HistoryData historyData) {
-        getHistoryPresenter();
+        ensureHistoryPresenter();
         mHistoryPresenter.addNewPost(getContext(), historyData);
     }
 
@@ -391,15 +391,13 @@ public class HistoryFragment extends Fragment implements HistoryContract.View {
      * no match or no list is loaded yet.
      */
     public HistoryData onTriggerFindUrlInHistoryList(String url) {
-        HistoryData getter = null;
         if (mHistoryList != null && mHistoryList.size() != 0) {
             int position = findIfUrlAlreadyInList(url, mHistoryList);
             if (position < 0) {
                 return null;
             }
             // found
-            getter = mHistoryList.get(position);
-            return getter;
+            return mHistoryList.get(position);
         }
         return null;
     }
