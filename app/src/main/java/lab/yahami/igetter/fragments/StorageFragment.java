@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,7 +126,7 @@ public class StorageFragment extends Fragment implements
             mListener.onTriggerSyncOldData();
             AppLog.i(TAG, "onTriggerSyncOldData");
         } else {
-            getStoragePresenter();
+            ensureStoragePresenter();
             mStoragePresenter.loadFullStorage(getContext());
             AppLog.i(TAG, "loadFullStorage");
         }
@@ -137,7 +136,7 @@ public class StorageFragment extends Fragment implements
      * Lazily creates the presenter. It is created again after onDetach has destroyed and cleared
      * it.
      */
-    private void getStoragePresenter() {
+    private void ensureStoragePresenter() {
         if (null == mStoragePresenter) {
             mStoragePresenter = new StoragePresenterImpl(StorageFragment.this);
         }
@@ -243,7 +242,7 @@ public class StorageFragment extends Fragment implements
             AppLog.e(TAG, "addNewDownload failed | savedPath is null");
             return;
         }
-        getStoragePresenter();
+        ensureStoragePresenter();
         mStoragePresenter.addNewDownload(getContext(),
                 media.setDownloadedPath(savedPath));
     }
@@ -412,12 +411,12 @@ public class StorageFragment extends Fragment implements
         return true;
     };
 
-    private Function1 mOnClickOpenProfile = (Function1<HistoryData, Unit>) item -> {
+    private Function1<HistoryData, Unit> mOnClickOpenProfile = item -> {
         mListener.onTriggerActionFromStorage(2, item);
         return null;
     };
 
-    private Function1 mOnClickedOpenImage = (Function1<HistoryData, Unit>) item -> {
+    private Function1<HistoryData, Unit> mOnClickedOpenImage = item -> {
         mListener.onIncreaseClickCounter(4, false);
         // Set before the image viewer is started.
         SharedPref.getInstance(getContext()).setOnResumeButStillInapp(true);
@@ -431,14 +430,14 @@ public class StorageFragment extends Fragment implements
         return null;
     };
 
-    private Function1 mOnClickedOpenVideo = (Function1<HistoryData, Unit>) item -> {
+    private Function1<HistoryData, Unit> mOnClickedOpenVideo = item -> {
         mListener.onIncreaseClickCounter(3, false);
         SharedPref.getInstance(getContext()).setOnResumeButStillInapp(true);
         ActivityUtils.openExoPlayer(getActivity(), item.getDownloadedPath());
         return null;
     };
 
-    private Function2 mOnClickedDropDown = new Function2<HistoryData, View, Unit>() {
+    private Function2<HistoryData, View, Unit> mOnClickedDropDown = new Function2<HistoryData, View, Unit>() {
         @Override
         public Unit invoke(HistoryData post, View view) {
             loadDropDownMenu(post, view);
@@ -449,8 +448,7 @@ public class StorageFragment extends Fragment implements
         // outside 100–104 do nothing but still count as handled.
         private void loadDropDownMenu(HistoryData post, View view) {
             PopupMenu popupMenu = new PopupMenu(getActivity(), view);
-            MenuInflater m = popupMenu.getMenuInflater();
-            m.inflate(R.menu.storage_menu, popupMenu.getMenu());
+            popupMenu.getMenuInflater().inflate(R.menu.storage_menu, popupMenu.getMenu());
 
             setForceShowIcon(popupMenu);
             // On Click
@@ -551,7 +549,7 @@ public class StorageFragment extends Fragment implements
 
         // The list changes only when onDeleteDownloadSuccess reports back.
         private void onClickedRemove(HistoryData post) {
-            getStoragePresenter();
+            ensureStoragePresenter();
             mStoragePresenter.deleteDownload(
                     getContext(),
                     post.getDownloadedPath()
