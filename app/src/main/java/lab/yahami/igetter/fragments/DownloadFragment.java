@@ -131,13 +131,13 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_download, container, false);
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_history);
+        mSwipeRefreshLayout = view.findViewById(R.id.swipe_refresh_history);
         mSwipeRefreshLayout.setColorSchemeColors(android.graphics.Color.RED, android.graphics.Color.GREEN, android.graphics.Color.BLUE, android.graphics.Color.YELLOW);
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
             mSwipeRefreshLayout.setRefreshing(true);
             refreshList();
         });
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.posts_recycler_view);
+        mRecyclerView = view.findViewById(R.id.posts_recycler_view);
         mParsedPatternConfig = FirebaseConfigService.getInstance().getParsedPatternConfig();
         setupWebView(view);
         mMediaList = new ArrayList<>();
@@ -420,7 +420,6 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
             mRecyclerView.scrollToPosition(itemPos);
             Utils.copyToClipboard(getContext(), mCurrentPostUrl, "");
         } else {
-            List<IG_4_ShortcodeMedia> resultLinks = new ArrayList<>();
             onCheckUrlSuccess(true, historyData.getInstaMedia());
         }
         if (mFirebaseAnalytics == null) {
@@ -998,8 +997,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
             e.printStackTrace();
             CrashlyticsHelper.report(TAG, "[Solved] askLocationToSaveVideo, with username = " + username, e.getMessage());
         }
-        Intent intent;
-        intent = new Intent(getActivity(), SaveFileDialogActivity.class);
+        Intent intent = new Intent(getActivity(), SaveFileDialogActivity.class);
         intent.putExtra("BUNDLE_PATH_REMMBER", false);
         intent.putExtra("BUNDLE_SAVING_INDEX", position);
         intent.putExtra("BUNDLE_FILE_NAME", username + Utils.getCurrentReadableTime());
@@ -1612,7 +1610,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
 
             for (int pos = 0; pos < displayableMedias.length; pos++) {
                 IG_7_Node node = edgeSidecarToChildren.getEdges().get(pos).getNode();
-                IG_4_ShortcodeMedia resultLink = new IG_4_ShortcodeMedia(node.getId(), node.isVideo().booleanValue(), node.getVideoUrl(), graphQl.getMedia().getOwner());
+                IG_4_ShortcodeMedia resultLink = new IG_4_ShortcodeMedia(node.getId(), node.isVideo(), node.getVideoUrl(), graphQl.getMedia().getOwner());
                 resultLink.setImageUrlManually(node.getImageUrl());
                 displayableMedias[pos] = resultLink;
             }
