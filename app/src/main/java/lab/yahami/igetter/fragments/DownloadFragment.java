@@ -40,6 +40,8 @@ import lab.yahami.downloader.manager.DownloadFileManager;
 import lab.yahami.downloader.model.DownloadFile;
 import lab.yahami.downloader.model.OnDownloadProgressUpdateEvent;
 import lab.yahami.downloader.service.download.DownloadRunnable;
+import lab.yahami.downloader.typedef.BroadcastStatus;
+import lab.yahami.igetter.BuildConfig;
 import lab.yahami.igetter.R;
 import lab.yahami.igetter.adapter.PostAdapter;
 import lab.yahami.igetter.adapter.post_viewholder.OnItemClickListener;
@@ -77,6 +79,7 @@ import lab.yahami.igetter.utils.ViewUtils;
 import lab.yahami.igetter.utils.extention.ActivityExtensionsKt;
 import lab.yahami.igetter.views.spinner.QueueSpinnerAdapter;
 import lab.yahami.libfilemanager.ui.SaveFileDialogActivity;
+import lab.yahami.libfilemanager.utils.Constants;
 import lab.yahami.utils.SharedPref;
 
 import org.greenrobot.eventbus.EventBus;
@@ -334,7 +337,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
             Bundle trackingBundle = new Bundle();
             trackingBundle.putString("INFO_FETCH_URL_FCM_TOKEN", FcmInteractor.getToken(getContext()));
             trackingBundle.putString("INFO_FETCH_URL_THE_URL", mCurrentPostUrl);
-            mFirebaseAnalytics.logEvent("40447EVENT_FETCH_URL", trackingBundle);
+            mFirebaseAnalytics.logEvent(BuildConfig.VERSION_CODE + "EVENT_FETCH_URL", trackingBundle);
         }
     }
 
@@ -429,7 +432,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
         Bundle trackingBundle = new Bundle();
         trackingBundle.putString("INFO_FETCH_URL_FCM_TOKEN", FcmInteractor.getToken(getContext()));
         trackingBundle.putString("REFETCH_URL_HISTORY_URL", mCurrentPostUrl);
-        mFirebaseAnalytics.logEvent("40447EVENT_FETCH_URL", trackingBundle);
+        mFirebaseAnalytics.logEvent(BuildConfig.VERSION_CODE + "EVENT_FETCH_URL", trackingBundle);
     }
 
     @Override
@@ -966,8 +969,8 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
     private void askLocationToSaveImage(int position, HistoryData historyData) {
         mCurrentSavingMedia = historyData;
         Intent intent = setIntentValues(position, historyData);
-        intent.putExtra("BUNDLE_FILE_EXTENSION", EXT_IMAGE);
-        intent.putExtra("BUNDLE_DIALOG_TITLE", "Saving image");
+        intent.putExtra(Constants.BUNDLE_FILE_EXTENSION, EXT_IMAGE);
+        intent.putExtra(Constants.BUNDLE_DIALOG_TITLE, "Saving image");
         getActivity().startActivityForResult(intent, REQUEST_CODE_CHOOSE_IMAGE_FILE_PATH);
     }
 
@@ -975,16 +978,16 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
     private void askLocationToSaveProfile(int position, HistoryData historyData) {
         mCurrentSavingMedia = historyData;
         Intent intent = setIntentValues(position, historyData);
-        intent.putExtra("BUNDLE_FILE_EXTENSION", EXT_IMAGE);
-        intent.putExtra("BUNDLE_DIALOG_TITLE", "Saving profile image");
+        intent.putExtra(Constants.BUNDLE_FILE_EXTENSION, EXT_IMAGE);
+        intent.putExtra(Constants.BUNDLE_DIALOG_TITLE, "Saving profile image");
         getActivity().startActivityForResult(intent, REQUEST_CODE_CHOOSE_PROFILE_FILE_PATH);
     }
 
     @Deprecated
     private void askLocationToSaveVideo(int position, HistoryData historyData) {
         Intent intent = setIntentValues(position, historyData);
-        intent.putExtra("BUNDLE_FILE_EXTENSION", EXT_VIDEO);
-        intent.putExtra("BUNDLE_DIALOG_TITLE", "Saving video");
+        intent.putExtra(Constants.BUNDLE_FILE_EXTENSION, EXT_VIDEO);
+        intent.putExtra(Constants.BUNDLE_DIALOG_TITLE, "Saving video");
         getActivity().startActivityForResult(intent, REQUEST_CODE_CHOOSE_VIDEO_FILE_PATH);
     }
 
@@ -998,14 +1001,14 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
             CrashlyticsHelper.report(TAG, "[Solved] askLocationToSaveVideo, with username = " + username, e.getMessage());
         }
         Intent intent = new Intent(getActivity(), SaveFileDialogActivity.class);
-        intent.putExtra("BUNDLE_PATH_REMMBER", false);
-        intent.putExtra("BUNDLE_SAVING_INDEX", position);
-        intent.putExtra("BUNDLE_FILE_NAME", username + Utils.getCurrentReadableTime());
+        intent.putExtra(Constants.BUNDLE_PATH_REMMBER, false);
+        intent.putExtra(Constants.BUNDLE_SAVING_INDEX, position);
+        intent.putExtra(Constants.BUNDLE_FILE_NAME, username + Utils.getCurrentReadableTime());
         String defaultPath = SharedPref.getInstance(getContext()).getPathStorage();
         if (defaultPath == null || defaultPath.isEmpty()) {
             defaultPath = FileUtils.getAbsoluteFolderPath("InstaDownloader");
         }
-        intent.putExtra("BUNDLE_FOLDER_PATH", defaultPath);
+        intent.putExtra(Constants.BUNDLE_FOLDER_PATH, defaultPath);
         return intent;
     }
 
@@ -1207,11 +1210,11 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
                 case REQUEST_CODE_CHOOSE_VIDEO_FILE_PATH:
                     try {
                         Bundle extras = data.getExtras();
-                        final int savingIndex = extras.getInt("BUNDLE_SAVING_INDEX");
-                        String saveFolderPath = extras.getString("BUNDLE_FOLDER_PATH");
-                        String saveFileName = extras.getString("BUNDLE_FILE_NAME");
-                        String saveFileExts = extras.getString("BUNDLE_FILE_EXTENSION");
-                        boolean isRemember = extras.getBoolean("BUNDLE_PATH_REMMBER");
+                        final int savingIndex = extras.getInt(Constants.BUNDLE_SAVING_INDEX);
+                        String saveFolderPath = extras.getString(Constants.BUNDLE_FOLDER_PATH);
+                        String saveFileName = extras.getString(Constants.BUNDLE_FILE_NAME);
+                        String saveFileExts = extras.getString(Constants.BUNDLE_FILE_EXTENSION);
+                        boolean isRemember = extras.getBoolean(Constants.BUNDLE_PATH_REMMBER);
 
                         final String folderWithSeparator = saveFolderPath.endsWith(File.separator) ? saveFolderPath : saveFolderPath + File.separator;
                         final String savedPath = folderWithSeparator + saveFileName + saveFileExts;
@@ -1240,11 +1243,11 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
 
                 case REQUEST_CODE_CHOOSE_PROFILE_FILE_PATH:
                     Bundle extras = data.getExtras();
-                    final int savingIndex = extras.getInt("BUNDLE_SAVING_INDEX");
-                    String saveFolderPath = extras.getString("BUNDLE_FOLDER_PATH");
-                    String saveFileName = extras.getString("BUNDLE_FILE_NAME");
-                    String saveFileExts = extras.getString("BUNDLE_FILE_EXTENSION");
-                    boolean isRemember = extras.getBoolean("BUNDLE_PATH_REMMBER");
+                    final int savingIndex = extras.getInt(Constants.BUNDLE_SAVING_INDEX);
+                    String saveFolderPath = extras.getString(Constants.BUNDLE_FOLDER_PATH);
+                    String saveFileName = extras.getString(Constants.BUNDLE_FILE_NAME);
+                    String saveFileExts = extras.getString(Constants.BUNDLE_FILE_EXTENSION);
+                    boolean isRemember = extras.getBoolean(Constants.BUNDLE_PATH_REMMBER);
 
                     final String folderWithSeparator = saveFolderPath.endsWith(File.separator) ? saveFolderPath : saveFolderPath + File.separator;
                     final String savedPath = folderWithSeparator + saveFileName + saveFileExts;
@@ -1258,9 +1261,9 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
                 default:
                     break;
             }
-        } else if (resultCode == 0) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             AppLog.i(TAG, requestCode + "error, use first value");
-        } else if (resultCode == 1) {
+        } else if (resultCode == Activity.RESULT_FIRST_USER) {
             AppLog.i(TAG, requestCode + "use first values");
         }
     }
@@ -1310,38 +1313,38 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
     public void onMessageEvent(OnDownloadProgressUpdateEvent event) {
         AppLog.i(TAG, "returnBroadcastCode: " + event.getDownloadStatus());
         switch (event.getDownloadStatus()) {
-            case -1:
+            case BroadcastStatus.ERR_DOWNLOAD_FAILED:
                 if (SharedPref.getInstance(getContext()).getFirebaseReportLog()) {
-                    CrashlyticsHelper.report(TAG, String.valueOf(-1), event.getMessage());
+                    CrashlyticsHelper.report(TAG, String.valueOf(BroadcastStatus.ERR_DOWNLOAD_FAILED), event.getMessage());
                 }
                 updateUiError(event.setMessage(getString(R.string.download_failed_error)));
                 break;
-            case -2:
+            case BroadcastStatus.ERR_INVALID_STORAGE:
                 updateUiError(event.setMessage(getString(R.string.download_failed_error_invalid_storage)));
                 break;
-            case -3:
+            case BroadcastStatus.ERR_OFFLINE:
                 updateUiError(event.setMessage(getString(R.string.download_failed_error_network_error)));
                 break;
-            case -4:
+            case BroadcastStatus.ERR_FILE_PATH:
                 if (SharedPref.getInstance(getContext()).getFirebaseReportLog()) {
-                    CrashlyticsHelper.report(TAG, String.valueOf(-4), event.getMessage());
+                    CrashlyticsHelper.report(TAG, String.valueOf(BroadcastStatus.ERR_FILE_PATH), event.getMessage());
                 }
                 updateUiError(event.setMessage(getString(R.string.download_failed_error_path_storage)));
                 break;
-            case 0:
+            case BroadcastStatus.DOWNLOAD_UPDATED:
                 updateUiNewProgress(event);
                 break;
-            case 1:
+            case BroadcastStatus.DOWNLOAD_COMPLETED:
                 updateUiDownloadDone(event);
                 break;
-            case 2:
-            case 4:
+            case BroadcastStatus.DOWNLOAD_STOP:
+            case BroadcastStatus.DOWNLOAD_PAUSE:
                 updateUiPauseDownload(event);
                 break;
-            case 3:
+            case BroadcastStatus.DOWNLOAD_START:
                 updateUiStartProgress(event);
                 break;
-            case 5:
+            case BroadcastStatus.DOWNLOAD_CONTINUE:
                 Toast.makeText(getContext(), "Continuing download ...", Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -1496,7 +1499,7 @@ public class DownloadFragment extends Fragment implements CheckUrlContract.View,
     }
 
     public void clearWebViewCache() {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.removeAllCookies(null);
             cookieManager.flush();
