@@ -369,8 +369,7 @@ public class HomeActivity extends AppCompatActivity
         if (isFinishing())
             return;
 
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(SharedPref.getInstance(this).getUpdateAlertTitle())
                 .setMessage(SharedPref.getInstance(this).getUpdateAlertMessage())
