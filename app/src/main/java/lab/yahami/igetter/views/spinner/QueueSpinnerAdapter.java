@@ -33,7 +33,7 @@ public class QueueSpinnerAdapter extends SimpleAdapter {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        String queueSistemAllCaps = "";
+        String title = "";
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.spinner_row, null);
         }
@@ -44,14 +44,14 @@ public class QueueSpinnerAdapter extends SimpleAdapter {
             queueSize = dataRecieved.size() - 1;   //-1 - the first one "Trash"
 
         if (queueSize <= 1) {
-            queueSistemAllCaps = "Select url from queue";
+            title = "Select url from queue";
         } else {
-            queueSistemAllCaps = String.format("Select from %d in queue", queueSize);
+            title = String.format("Select from %d in queue", queueSize);
         }
 
 
         TextView tv = convertView.findViewById(R.id.spinner_textview);
-        tv.setText(queueSistemAllCaps);
+        tv.setText(title);
         tv.setTypeface(null, Typeface.BOLD);
 
         convertView.findViewById(R.id.spinner_icon).setBackgroundResource(R.drawable.ic_queue);
@@ -71,14 +71,14 @@ public class QueueSpinnerAdapter extends SimpleAdapter {
         TextView tv = convertView.findViewById(R.id.spinner_textview);
         tv.setText((String) dataRecieved.get(position).get("Url"));
         tv.setTypeface(null, (position == 0) ? Typeface.BOLD : Typeface.NORMAL);
-        int lastShareResIcon;
+        int iconRes;
         if (position == 0) {
-            lastShareResIcon = R.drawable.ic_trash;
+            iconRes = R.drawable.ic_trash;
         } else {
             Boolean checked = (Boolean) dataRecieved.get(position).get("Checked");
-            lastShareResIcon = (checked) ? R.drawable.ic_action_done_teal : R.drawable.ic_igetter_orange_small;
+            iconRes = (checked) ? R.drawable.ic_action_done_teal : R.drawable.ic_igetter_orange_small;
         }
-        convertView.findViewById(R.id.spinner_icon).setBackgroundResource(lastShareResIcon);
+        convertView.findViewById(R.id.spinner_icon).setBackgroundResource(iconRes);
 
         // Listeners are set again on every bind, since recycled rows would otherwise report an old
         // position.
