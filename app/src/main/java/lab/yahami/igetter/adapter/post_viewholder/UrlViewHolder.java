@@ -98,7 +98,7 @@ public class UrlViewHolder extends RecyclerView.ViewHolder {
                     R.layout.spinner_row,
                     new String[]{"Url", "Checked"},
                     new int[]{R.id.spinner_textview, R.id.spinner_icon});
-            spinnerAdapter.setOnLongClickListener(new QueueSpinnerAdapter.ClickListener() {
+            spinnerAdapter.setClickListener(new QueueSpinnerAdapter.ClickListener() {
                 @Override
                 public void onItemLongClicked(int position) {
                     AppLog.e(TAG, "onItemLongClicked " + position);

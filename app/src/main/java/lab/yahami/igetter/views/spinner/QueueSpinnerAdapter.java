@@ -121,7 +121,7 @@ public class QueueSpinnerAdapter extends SimpleAdapter {
     /**
      * Registers the listener for both click and long click.
      */
-    public void setOnLongClickListener(ClickListener clickListener) {
+    public void setClickListener(ClickListener clickListener) {
         mClickListener = clickListener;
     }
 }
