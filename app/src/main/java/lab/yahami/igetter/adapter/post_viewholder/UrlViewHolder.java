@@ -137,10 +137,10 @@ public class UrlViewHolder extends RecyclerView.ViewHolder {
         public void afterTextChanged(Editable s) {
         }
 
-        public void beforeTextChanged(CharSequence s, int st, int c, int d) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
-        public void onTextChanged(CharSequence s, int st, int b, int a) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             mBtnSearch.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
             mBtnClearInput.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
             mBtnPasteUrl.setVisibility(s.length() > 0 ? View.GONE : View.VISIBLE);
