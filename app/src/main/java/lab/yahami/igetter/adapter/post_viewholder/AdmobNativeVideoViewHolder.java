@@ -32,10 +32,10 @@ public class AdmobNativeVideoViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         //show container
-        ViewUtils.setLayoutVisibility(TAG,true, (mContainer = (LinearLayout) itemView.findViewById(R.id.container)));
+        ViewUtils.setLayoutVisibility(TAG,true, (mContainer = itemView.findViewById(R.id.container)));
 
         //adview default visibility gone
-        mNativeAdView = (NativeExpressAdView) itemView.findViewById(R.id.adNativeExpressView);
+        mNativeAdView = itemView.findViewById(R.id.adNativeExpressView);
         // Stays gone until onAdLoaded fades it in.
         mNativeAdView.setVisibility(View.GONE);
 
