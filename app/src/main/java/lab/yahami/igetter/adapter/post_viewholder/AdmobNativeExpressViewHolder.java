@@ -36,11 +36,11 @@ public class AdmobNativeExpressViewHolder extends RecyclerView.ViewHolder {
         // view.
         mNativeAdView.setVisibility(View.GONE);
         //google mobile ads -> native express ad request
-        AdRequest.Builder mNativeAdRequest = new AdRequest.Builder();
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
-        mNativeAdRequest.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
-        for(String ids : Configs.TEST_DEVICES) {
-            mNativeAdRequest.addTestDevice(ids);
+        adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+        for(String deviceId : Configs.TEST_DEVICES) {
+            adRequestBuilder.addTestDevice(deviceId);
         }
 
 
@@ -78,7 +78,7 @@ public class AdmobNativeExpressViewHolder extends RecyclerView.ViewHolder {
         });
 
         // The listener is set before loading, so the load result reaches it.
-        mNativeAdView.loadAd(mNativeAdRequest.build());
+        mNativeAdView.loadAd(adRequestBuilder.build());
     }
 
 }

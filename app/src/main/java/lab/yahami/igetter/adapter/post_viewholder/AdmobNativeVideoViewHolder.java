@@ -69,14 +69,14 @@ public class AdmobNativeVideoViewHolder extends RecyclerView.ViewHolder {
         });
 
         //google mobile ads -> native express ad request
-        AdRequest.Builder mNativeAdRequest = new AdRequest.Builder();
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
-        mNativeAdRequest.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
-        for(String ids : Configs.TEST_DEVICES) {
-            mNativeAdRequest.addTestDevice(ids);
+        adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+        for(String deviceId : Configs.TEST_DEVICES) {
+            adRequestBuilder.addTestDevice(deviceId);
         }
         // Loaded last, after video options, callbacks and listener are all in place.
-        mNativeAdView.loadAd(mNativeAdRequest.build());
+        mNativeAdView.loadAd(adRequestBuilder.build());
     }
 
 }
