@@ -54,9 +54,9 @@ public class AdmobNativeExpressViewHolder extends RecyclerView.ViewHolder {
             // On failure the whole container is hidden so the row collapses; this holder never
             // makes it visible again.
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                AppLog.i(TAG, "onAdFailedToLoad " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                AppLog.i(TAG, "onAdFailedToLoad " + errorCode);
 
                 //hide container
                 ViewUtils.setLayoutVisibility(TAG, false, mContainer);
