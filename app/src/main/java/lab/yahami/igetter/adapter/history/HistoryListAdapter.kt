@@ -29,11 +29,9 @@ class HistoryListAdapter(
     }
 
     override fun onBindViewHolder(holder: HistoryViewHolder, position: Int) {
-        // The cast assumes every submitted item is HistoryData; any other type throws
-        // ClassCastException here.
         val current = getItem(position)
         holder.bindView(
-            current as HistoryData,
+            current,
             onClickedDelete, onClickedFetchUrl, onClickedBackPost, onClickedShareUrl, onClickedOpenProfile, onLongClickedCopyUsername
         )
     }
