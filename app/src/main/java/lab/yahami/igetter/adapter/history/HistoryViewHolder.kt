@@ -18,7 +18,7 @@ import lab.yahami.igetter.database.model.igmodel.IG_4_ShortcodeMedia
 class HistoryViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     companion object {
-        val TAG: String = HistoryViewHolder::class.java.simpleName!!
+        val TAG: String = HistoryViewHolder::class.java.simpleName
 
     }
 
