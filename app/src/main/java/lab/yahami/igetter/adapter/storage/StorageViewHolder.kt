@@ -187,12 +187,10 @@ class StorageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         }
 
         override fun doInBackground(vararg params: String?): Bitmap? {
-            val MINI_KIND: Int = 1
-
             // Out-of-memory and runtime failures both end in null, which onPostExecute only logs;
             // no image is set in that case.
             try {
-                return ThumbnailUtils.createVideoThumbnail(filepath, MINI_KIND)
+                return ThumbnailUtils.createVideoThumbnail(filepath, MediaStore.Images.Thumbnails.MINI_KIND)
             } catch (e: OutOfMemoryError) {
                 e.printStackTrace()
             } catch (e: RuntimeException) {
