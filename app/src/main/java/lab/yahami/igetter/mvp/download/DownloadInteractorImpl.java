@@ -343,17 +343,17 @@ public class DownloadInteractorImpl implements DownloadInteractor {
             fos.write(mybuff, 0, Math.max(read, 0));
 
             byte[] buffer = new byte[1024];
-            int len1 = 0;
+            int bytesRead = 0;
             int current = 0;
-            while ((len1 = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
-                current += len1;
+            while ((bytesRead = is.read(buffer)) > 0) {
+                fos.write(buffer, 0, bytesRead);
+                current += bytesRead;
                 // Both values are in whole kilobytes: 5,242,880 bytes gives 5120.
-                final int n_current = current / 1024,
-                        n_total = totalSize / 1024;
+                final int currentKb = current / 1024,
+                        totalKb = totalSize / 1024;
 
                 // Runs on this download thread, once per 1 KB buffer read.
-                if (callback != null) callback.onProgressChanged(item, n_current, n_total);
+                if (callback != null) callback.onProgressChanged(item, currentKb, totalKb);
             }
             success = true;
         } catch (Exception e) {
