@@ -28,19 +28,19 @@ public class AdmobNativeExpressViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         //show container
-        ViewUtils.setLayoutVisibility(TAG,true, (mContainer = (LinearLayout) itemView.findViewById(R.id.container)));
+        ViewUtils.setLayoutVisibility(TAG,true, (mContainer = itemView.findViewById(R.id.container)));
 
         //adview default visibility gone
-        mNativeAdView = (NativeExpressAdView) itemView.findViewById(R.id.adNativeExpressView);
+        mNativeAdView = itemView.findViewById(R.id.adNativeExpressView);
         // Stays gone until onAdLoaded fades it in, so an unfilled slot never shows an empty ad
         // view.
         mNativeAdView.setVisibility(View.GONE);
         //google mobile ads -> native express ad request
-        AdRequest.Builder mNativeAdRequest = new AdRequest.Builder();
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
-        mNativeAdRequest.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
-        for(String ids : Configs.TEST_DEVICES) {
-            mNativeAdRequest.addTestDevice(ids);
+        adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+        for(String deviceId : Configs.TEST_DEVICES) {
+            adRequestBuilder.addTestDevice(deviceId);
         }
 
 
@@ -54,9 +54,9 @@ public class AdmobNativeExpressViewHolder extends RecyclerView.ViewHolder {
             // On failure the whole container is hidden so the row collapses; this holder never
             // makes it visible again.
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
-                AppLog.i(TAG, "onAdFailedToLoad " + i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
+                AppLog.i(TAG, "onAdFailedToLoad " + errorCode);
 
                 //hide container
                 ViewUtils.setLayoutVisibility(TAG, false, mContainer);
@@ -78,7 +78,7 @@ public class AdmobNativeExpressViewHolder extends RecyclerView.ViewHolder {
         });
 
         // The listener is set before loading, so the load result reaches it.
-        mNativeAdView.loadAd(mNativeAdRequest.build());
+        mNativeAdView.loadAd(adRequestBuilder.build());
     }
 
 }

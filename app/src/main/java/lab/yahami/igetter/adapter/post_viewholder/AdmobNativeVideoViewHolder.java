@@ -32,10 +32,10 @@ public class AdmobNativeVideoViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
 
         //show container
-        ViewUtils.setLayoutVisibility(TAG,true, (mContainer = (LinearLayout) itemView.findViewById(R.id.container)));
+        ViewUtils.setLayoutVisibility(TAG,true, (mContainer = itemView.findViewById(R.id.container)));
 
         //adview default visibility gone
-        mNativeAdView = (NativeExpressAdView) itemView.findViewById(R.id.adNativeExpressView);
+        mNativeAdView = itemView.findViewById(R.id.adNativeExpressView);
         // Stays gone until onAdLoaded fades it in.
         mNativeAdView.setVisibility(View.GONE);
 
@@ -69,14 +69,14 @@ public class AdmobNativeVideoViewHolder extends RecyclerView.ViewHolder {
         });
 
         //google mobile ads -> native express ad request
-        AdRequest.Builder mNativeAdRequest = new AdRequest.Builder();
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
-        mNativeAdRequest.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
-        for(String ids : Configs.TEST_DEVICES) {
-            mNativeAdRequest.addTestDevice(ids);
+        adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+        for(String deviceId : Configs.TEST_DEVICES) {
+            adRequestBuilder.addTestDevice(deviceId);
         }
         // Loaded last, after video options, callbacks and listener are all in place.
-        mNativeAdView.loadAd(mNativeAdRequest.build());
+        mNativeAdView.loadAd(adRequestBuilder.build());
     }
 
 }
