@@ -276,15 +276,6 @@ public class DownloadFileService extends Service {
                     downloadRunnable == mDownloadPoolTasks.get(downloadRunnable.getUrl()));
         }
 
-        // Any runnable stored under the URL counts here.
-        private boolean checkExistingDownloadRunanbleTask(String videoUrl) {
-
-            if (mDownloadPoolTasks == null) {
-                return false;
-            }
-            return (mDownloadPoolTasks.get(videoUrl) != null);
-        }
-
         @Override
         public <T> void updateProcess(final T downloadRunnable) {
             // T must be a DownloadRunnable; the cast throws otherwise.
