@@ -42,7 +42,7 @@ public class FileUtils {
     public static String alreadyExists(String fileAbsolutePath) {
         if (fileAbsolutePath != null && !"".equals(fileAbsolutePath)) {
             String finalPath = getAbsolutePath(fileAbsolutePath);
-            if (new File(getAbsolutePath(fileAbsolutePath)).exists()) {
+            if (new File(finalPath).exists()) {
                 return finalPath;
             }
         }
